@@ -52,7 +52,7 @@ public class TrialMidlet extends MIDlet {
 			canvas.pauseGame(0);
 		}
 		paused = true;
-		GameScreen.musicSetting = false;
+		GameScreen.prefMusic = false;
 	}
 
 	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {

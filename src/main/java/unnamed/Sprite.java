@@ -212,9 +212,9 @@ public final class Sprite {
 			speedFactor = 0;
 		} else {
 			speedFactor = (tick * speed) / 2;
-			if ((type == 1) && (GameScreen.defaultDifficulty != 0)) {
+			if ((type == 1) && (GameScreen.prefDifficulty != 0)) {
 				// Difficulty adds to enemy speed. Speed 2, difficulty 1, tick 3 gives 3*12/10 = 3.
-				speedFactor = (tick * (speed * 5 + GameScreen.defaultDifficulty * 2)) / 10;
+				speedFactor = (tick * (speed * 5 + GameScreen.prefDifficulty * 2)) / 10;
 			}
 		}
 		if ((flags & 2) != 0) {
@@ -269,13 +269,13 @@ public final class Sprite {
 				move(step, 0);
 				int currentX = posX;
 				int rightX = currentX + getWidth();
-				int topY = posY + getHeight() - GameEngine.world.tileHeight;
+				int topY = posY + getHeight() - GameEngine.engine.tileHeight;
 				int bottomY = posY + getHeight();
 				if (currentX < 0) {
 					move(-currentX, 0);
-				} else if (rightX >= GameEngine.world.mapWidth) {
-					move(GameEngine.world.mapWidth - rightX, 0);
-				} else if (GameEngine.world.isBlocked(currentX, topY, rightX, bottomY, direction) || GameEngine.world.hitsOtherSprite(this)) {
+				} else if (rightX >= GameEngine.engine.mapWidth) {
+					move(GameEngine.engine.mapWidth - rightX, 0);
+				} else if (GameEngine.engine.isBlocked(currentX, topY, rightX, bottomY, direction) || GameEngine.engine.hitsOtherSprite(this)) {
 					move(-step, 0);
 				}
 				horizontalMove -= step;
@@ -292,13 +292,13 @@ public final class Sprite {
 				move(0, step);
 				int currentX = posX;
 				int rightX = currentX + getWidth();
-				int topY = posY + getHeight() - GameEngine.world.tileHeight;
+				int topY = posY + getHeight() - GameEngine.engine.tileHeight;
 				int bottomY = posY + getHeight();
 				if (topY < 0) {
 					move(0, -topY);
-				} else if (bottomY >= GameEngine.world.mapHeight) {
-					move(0, GameEngine.world.mapHeight - bottomY);
-				} else if (GameEngine.world.isBlocked(currentX, topY, rightX, bottomY, direction) || GameEngine.world.hitsOtherSprite(this)) {
+				} else if (bottomY >= GameEngine.engine.mapHeight) {
+					move(0, GameEngine.engine.mapHeight - bottomY);
+				} else if (GameEngine.engine.isBlocked(currentX, topY, rightX, bottomY, direction) || GameEngine.engine.hitsOtherSprite(this)) {
 					move(0, -step);
 				}
 				verticalMove -= step;
@@ -368,25 +368,25 @@ public final class Sprite {
 								direction = 1;
 								// Each turn also shifts the sprite two tiles, so four turns close
 								// the loop.
-								posY += 2 * GameEngine.world.tileHeight;
+								posY += 2 * GameEngine.engine.tileHeight;
 								break;
 							}
 							case 1: // SE to SW
 							{
 								direction = 2;
-								posX -= 2 * GameEngine.world.tileWidth;
+								posX -= 2 * GameEngine.engine.tileWidth;
 								break;
 							}
 							case 2: // SW to NW
 							{
 								direction = 3;
-								posY -= 2 * GameEngine.world.tileHeight;
+								posY -= 2 * GameEngine.engine.tileHeight;
 								break;
 							}
 							case 3: // NW to NE
 							{
 								direction = 0;
-								posX += 2 * GameEngine.world.tileWidth;
+								posX += 2 * GameEngine.engine.tileWidth;
 								break;
 							}
 						}
@@ -403,9 +403,9 @@ public final class Sprite {
 			if ((flags & 2) == 0) {
 				// An aggressive wait lasts 40 updates and a passive one 30, divided by speed plus
 				// difficulty, which must be nonzero.
-				waitThreshold = (aggressive ? 40 : 30) / (speed + GameScreen.defaultDifficulty);
+				waitThreshold = (aggressive ? 40 : 30) / (speed + GameScreen.prefDifficulty);
 			} else {
-				waitThreshold = ((aggressive ? 40 : 30) * 2) / ((speed + GameScreen.defaultDifficulty) * 3);
+				waitThreshold = ((aggressive ? 40 : 30) * 2) / ((speed + GameScreen.prefDifficulty) * 3);
 			}
 			if (timer >= waitThreshold) {
 				waiting = false;
@@ -420,14 +420,14 @@ public final class Sprite {
 			cooldown--;
 		}
 		// The first sprite of the world is the one being chased
-		Sprite chaseTarget = GameEngine.world.sprites[0];
-		int targetTileX = (chaseTarget.posX + chaseTarget.getWidth() / 2) / GameEngine.world.tileWidth;
+		Sprite chaseTarget = GameEngine.engine.sprites[0];
+		int targetTileX = (chaseTarget.posX + chaseTarget.getWidth() / 2) / GameEngine.engine.tileWidth;
 		// The tile is taken at the sprite's horizontal centre and 4 pixels above its bottom edge.
-		int targetTileY = (chaseTarget.posY + chaseTarget.getHeight() - 4) / GameEngine.world.tileHeight;
-		int selfTileX = (posX + getWidth() / 2) / GameEngine.world.tileWidth;
-		int selfTileY = (posY + getHeight() - 4) / GameEngine.world.tileHeight;
+		int targetTileY = (chaseTarget.posY + chaseTarget.getHeight() - 4) / GameEngine.engine.tileHeight;
+		int selfTileX = (posX + getWidth() / 2) / GameEngine.engine.tileWidth;
+		int selfTileY = (posY + getHeight() - 4) / GameEngine.engine.tileHeight;
 		int distSq = (targetTileX - selfTileX) * (targetTileX - selfTileX) + (targetTileY - selfTileY) * (targetTileY - selfTileY);
-		int leash = GameEngine.world.sightRanges[levelIndex] & 255;
+		int leash = GameEngine.engine.sightRanges[levelIndex] & 255;
 		// Chases only when strictly inside the sight range. With range 5, an offset of 3,3 gives
 		// 18 < 25.
 		if ((team != chaseTarget.team) && (distSq < leash * leash)) {
@@ -445,7 +445,7 @@ public final class Sprite {
 				// Exactly one tile away on both axes, a diagonal neighbour.
 				boolean closeEnough = (dx == 1) && (dy == 1);
 				boolean nearOrtho = (dx == dy) && (dy < 4);
-				short mask = GameEngine.world.skillMasks[levelIndex];
+				short mask = GameEngine.engine.skillMasks[levelIndex];
 				short bit = 1;
 				// Bit i of the mask enables skill i. Only 14 bits are read.
 				byte[] candidates = new byte[17];
@@ -476,7 +476,7 @@ public final class Sprite {
 							default:
 								break;
 						}
-						if (shapeFits && (GameEngine.world.findSkillTarget(this, skillIndex, false) != -1)) {
+						if (shapeFits && (GameEngine.engine.findSkillTarget(this, skillIndex, false) != -1)) {
 							candidates[count++] = skillIndex;
 						}
 					}
@@ -528,7 +528,7 @@ public final class Sprite {
 				for (int y = selfTileY - dirY; y != selfTileY + dirY + dirY; y += dirY) {
 					for (int x = selfTileX - dirX; x != selfTileX + dirX + dirX; x += dirX) {
 						byte layer;
-						if ((y >= 0) && (x >= 0) && (y < GameEngine.world.rowCount) && (x < GameEngine.world.columnCount)
+						if ((y >= 0) && (x >= 0) && (y < GameEngine.engine.rowCount) && (x < GameEngine.engine.columnCount)
 								&& (layer = GameEngine.pathMap[y][x]) > 1
 								&& ((aiState == 1 && layer < fallbackScore) || (aiState == 3 && layer > fallbackScore))) {
 							fallbackScore = layer;
@@ -576,7 +576,7 @@ public final class Sprite {
 				return;
 			}
 			if (!waiting) {
-				GameEngine.world.castSkill(this, skill);
+				GameEngine.engine.castSkill(this, skill);
 				return;
 			}
 		} else {
@@ -625,13 +625,13 @@ public final class Sprite {
 		source.drawFrame(dg, frameIndex, posX - GameEngine.cameraX, posY - GameEngine.cameraY);
 		if (type == 0) {
 			short width = getWidth();
-			// playerStats[4] and [5] must be nonzero. Hp 30 of 60 on a 24-pixel sprite gives a
+			// att[4] and [5] must be nonzero. Hp 30 of 60 on a 24-pixel sprite gives a
 			// 12-pixel bar.
-			int hpWidth = (GameEngine.playerHp * width) / GameEngine.playerStats[4];
+			int hpWidth = (GameEngine.hp * width) / GameEngine.att[4];
 			if (hpWidth > width) {
 				hpWidth = width;
 			}
-			int mpWidth = (GameEngine.playerMp * width) / GameEngine.playerStats[5];
+			int mpWidth = (GameEngine.energy * width) / GameEngine.att[5];
 			if (mpWidth > width) {
 				mpWidth = width;
 			}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+import midlet.TrialMidlet;
+
+/**
+ * Starts the game as the host does (MicroEmulator's Headless, records in memory), once per test
+ * class, and sends keys to the engine.
+ */
+public abstract class GameTest {
+	static final int SOFT_LEFT = -6;
+	static final int SOFT_RIGHT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+
+	static GameEngine engine;
+
+	@BeforeClass
+	public static void launch() throws Exception {
+		if (engine != null) {
+			return;
+		}
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "176", "208", "--appclassloader", "system",
+				"midlet.TrialMidlet", "--propertiesjad", "mulan.jad" });
+		engine = GameEngine.engine;
+		waitFor(() -> top() != null && top().screenType == 1, 10000);
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Lets n updates pass. */
+	static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			long seen = engine.frameTime;
+			waitFor(() -> engine.frameTime != seen, 2000);
+		}
+	}
+
+	static void press(int keyCode) throws InterruptedException {
+		engine.keyPressed(keyCode);
+		frames(1);
+		engine.keyReleased(keyCode);
+		frames(1);
+	}
+
+	static void hold(int keyCode, int updates) throws InterruptedException {
+		engine.keyPressed(keyCode);
+		frames(updates);
+		engine.keyReleased(keyCode);
+		frames(1);
+	}
+
+	static GameScreen top() {
+		return engine.screens.isEmpty() ? null : (GameScreen) engine.screens.lastElement();
+	}
+
+	static boolean destroyed() {
+		return TrialMidlet.instance.canvas == null;
+	}
+
+	static int num(int n) {
+		return Canvas.KEY_NUM0 + n;
+	}
+}
