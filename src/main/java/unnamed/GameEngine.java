@@ -88,7 +88,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private boolean paused;
 	private int heldKeys;
 	private int latchedKeys;
-	private Player music;
+	Player music;
 	private Hashtable files = new Hashtable();
 	private Sprite[] sheets;
 	private Image background;

@@ -77,6 +77,20 @@ public abstract class GameTest {
 		return TrialMidlet.instance.canvas == null;
 	}
 
+	/** A private field of the game's own classes, read as the screen shows it. */
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Moves the title's selection to entry n, from entry 0. */
+	static void titleEntry(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			press(RIGHT);
+		}
+	}
+
 	static int num(int n) {
 		return Canvas.KEY_NUM0 + n;
 	}
