@@ -278,7 +278,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- screens
 
+	/** Pushes a screen, or removes the top one for null. Presses not yet taken act on neither. */
 	public synchronized void setScreen(GameScreen screen, boolean push) {
+		latchedKeys = 0;
 		if (screen != null) {
 			screens.addElement(screen);
 		} else if (screens.size() > 0) {

@@ -91,6 +91,23 @@ public abstract class GameTest {
 		}
 	}
 
+	/** From the title: a new game, confirming the question when a save exists. */
+	static void newGame() throws InterruptedException {
+		press(SOFT_LEFT);
+		if (top().confirmDelete) {
+			press(SOFT_LEFT);
+		}
+		waitFor(() -> engine.screens.isEmpty(), 5000);
+	}
+
+	static int tileX(Sprite s) {
+		return (s.posX + s.getWidth() / 2) / engine.tileWidth;
+	}
+
+	static int tileY(Sprite s) {
+		return (s.posY + s.getHeight() - 4) / engine.tileHeight;
+	}
+
 	static int num(int n) {
 		return Canvas.KEY_NUM0 + n;
 	}
