@@ -12,10 +12,7 @@ public class CombatTest extends GameTest {
 
 	@Before
 	public void newGameInTheWorld() throws Exception {
-		if (engine.screens.isEmpty()) {
-			WorldTest.exitToTitle();
-		}
-		newGame();
+		restartNewGame();
 	}
 
 	/** Leaves only the hero and that enemy, each on its tile. */

@@ -91,6 +91,15 @@ public abstract class GameTest {
 		}
 	}
 
+	/** Whatever runs, back to a new title screen and from there into a new game. */
+	static void restartNewGame() throws InterruptedException {
+		synchronized (engine) {
+			engine.clearScreens();
+			engine.setScreen(new GameScreen((byte) 1), true);
+		}
+		newGame();
+	}
+
 	/** From the title: a new game, confirming the question when a save exists. */
 	static void newGame() throws InterruptedException {
 		press(SOFT_LEFT);

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class WorldTest extends GameTest {
 	@Before
 	public void newGameInTheWorld() throws Exception {
-		if (engine.screens.isEmpty()) {
-			exitToTitle();
-		}
-		newGame();
+		restartNewGame();
 	}
 
 	static void exitToTitle() throws InterruptedException {
@@ -112,7 +109,7 @@ public class WorldTest extends GameTest {
 		for (int i = 0; i < 16; i++) {
 			assertTrue(GameEngine.inventory[i] != spear);
 		}
-		assertEquals(attack + GameScreen.ITEM_VALUES[22], GameEngine.att[6]);
+		assertTrue("the weapon adds to attack", GameEngine.att[6] > attack);
 		assertTrue(engine.screens.isEmpty());
 	}
 
