@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.GameServer;
+
+public class DownloadTest extends GameTest {
+	static final String BUSY = "\u670d\u52a1\u5668\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002";
+	HttpServer server;
+
+	@Before
+	public void serverAndNewGame() throws Exception {
+		server = GameServer.start(0, new File("stubs/levels"));
+		GameScreen.proxyHost = "127.0.0.1:" + server.getAddress().getPort();
+		restartNewGame();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	/** Steps on a trigger tile that leads to another level, and waits for that level. */
+	static void travel(int x, int y, int level) throws InterruptedException {
+		synchronized (engine) {
+			CombatTest.place(engine.sprites[0], x, y);
+		}
+		waitFor(() -> engine.currentLevel == level && engine.screens.isEmpty() && engine.sprites[0].alive, 15000);
+	}
+
+	static String loadingError() throws Exception {
+		waitFor(() -> top() != null && top().screenType == 3 && (Boolean) field(top(), "hasError"), 15000);
+		return (String) field(top(), "errorMessage");
+	}
+
+	static void clearDownloads() throws InterruptedException {
+		synchronized (engine) {
+			engine.clearScreens();
+			engine.setScreen(new GameScreen((byte) 1), true);
+		}
+		hold(num(0), 60);
+		press(SOFT_LEFT);
+		assertNull(GameEngine.readRecord((byte) 2));
+	}
+
+	@Test
+	public void level2IsDownloadedInstalledAndPlayedAndASecondVisitNeedsNoServer() throws Exception {
+		travel(7, 22, 2);
+		assertNotNull(GameEngine.readRecord((byte) 2));
+		assertEquals(2, GameEngine.readVersion(GameEngine.readSave(), 0));
+		assertEquals(2, tileX(engine.sprites[0]));
+		assertEquals(2, tileY(engine.sprites[0]));
+		assertEquals(12, engine.columnCount);
+
+		travel(4, 7, 1);
+		assertEquals(13, tileX(engine.sprites[0]));
+		server.stop(0);
+		travel(7, 22, 2);
+	}
+
+	@Test
+	public void clearingDownloadsMakesTheNextVisitDownloadAgain() throws Exception {
+		travel(7, 22, 2);
+		clearDownloads();
+		titleEntry(1); // continue: the save was made on the way, on the trigger tile
+		press(FIRE);
+		travel(7, 22, 1);
+		synchronized (engine) {
+			CombatTest.place(engine.sprites[0], 7, 21);
+		}
+		frames(2);
+		travel(7, 22, 2);
+		assertNotNull(GameEngine.readRecord((byte) 2));
+	}
+
+	@Test
+	public void aWrongCheckValueGivesTheFormatMessage() throws Exception {
+		clearDownloads();
+		press(SOFT_LEFT);
+		press(SOFT_LEFT);
+		waitFor(() -> engine.screens.isEmpty(), 5000);
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", exchange -> {
+			byte[] pack = GameServer.pack(2, new File("stubs/levels/2"));
+			pack[8] ^= 1;
+			exchange.getResponseHeaders().set("wansaddr", "http://game.example/wans/map?level=");
+			exchange.sendResponseHeaders(200, pack.length + 4);
+			DataOutputStream out = new DataOutputStream(exchange.getResponseBody());
+			out.writeInt(1);
+			out.write(pack);
+			out.close();
+		});
+		broken.start();
+		GameScreen.proxyHost = "127.0.0.1:" + broken.getAddress().getPort();
+		try {
+			synchronized (engine) {
+				CombatTest.place(engine.sprites[0], 7, 22);
+			}
+			assertTrue(loadingError().startsWith("\u5730\u56fe\u683c\u5f0f\u4e0d\u6b63\u786e"));
+			assertNull(GameEngine.readRecord((byte) 2));
+		} finally {
+			broken.stop(0);
+		}
+	}
+
+	@Test
+	public void withoutTheServerTheBusyMessageLeadsBackToTheTitle() throws Exception {
+		clearDownloads();
+		press(SOFT_LEFT);
+		press(SOFT_LEFT);
+		waitFor(() -> engine.screens.isEmpty(), 5000);
+		server.stop(0);
+		synchronized (engine) {
+			CombatTest.place(engine.sprites[0], 7, 22);
+		}
+		assertEquals(BUSY, loadingError());
+		press(SOFT_LEFT);
+		assertEquals(1, top().screenType);
+		assertEquals(1, engine.screens.size());
+	}
+}
