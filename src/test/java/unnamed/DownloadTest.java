@@ -62,7 +62,7 @@ public class DownloadTest extends GameTest {
 		assertEquals(2, tileY(engine.sprites[0]));
 		assertEquals(12, engine.columnCount);
 
-		travel(4, 7, 1);
+		travel(4, 15, 1);
 		assertEquals(13, tileX(engine.sprites[0]));
 		server.stop(0);
 		travel(7, 22, 2);
