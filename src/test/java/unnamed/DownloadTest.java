@@ -85,27 +85,8 @@ public class DownloadTest extends GameTest {
 
 	@Test
 	public void aWrongCheckValueGivesTheFormatMessage() throws Exception {
-		clearDownloads();
-		press(SOFT_LEFT);
-		press(SOFT_LEFT);
-		waitFor(() -> engine.screens.isEmpty(), 5000);
-		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		broken.createContext("/", exchange -> {
-			byte[] pack = GameServer.pack(2, new File("stubs/levels/2"));
-			pack[8] ^= 1;
-			exchange.getResponseHeaders().set("wansaddr", "http://game.example/wans/map?level=");
-			exchange.sendResponseHeaders(200, pack.length + 4);
-			DataOutputStream out = new DataOutputStream(exchange.getResponseBody());
-			out.writeInt(1);
-			out.write(pack);
-			out.close();
-		});
-		broken.start();
-		GameScreen.proxyHost = "127.0.0.1:" + broken.getAddress().getPort();
+		HttpServer broken = serveLevel2(false, 0);
 		try {
-			synchronized (engine) {
-				CombatTest.place(engine.sprites[0], 7, 22);
-			}
 			assertTrue(loadingError().startsWith("\u5730\u56fe\u683c\u5f0f\u4e0d\u6b63\u786e"));
 			assertNull(GameEngine.readRecord((byte) 2));
 		} finally {
@@ -114,11 +95,54 @@ public class DownloadTest extends GameTest {
 	}
 
 	@Test
+	public void theRightSoftKeyCancelsTheDownload() throws Exception {
+		HttpServer slow = serveLevel2(true, 2000);
+		try {
+			waitFor(() -> top() != null && top().screenType == 3, 5000);
+			press(SOFT_RIGHT);
+			assertEquals(1, top().screenType);
+			Thread.sleep(2500);
+			assertEquals("the cancelled download leaves the title", 1, top().screenType);
+			assertEquals(1, engine.screens.size());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	/**
+	 * Without downloaded data, points the game at a server of this test that answers after delay
+	 * with level 2's package, its check value right or wrong, and steps on the way to level 2.
+	 */
+	HttpServer serveLevel2(boolean checkValueRight, int delay) throws Exception {
+		clearDownloads();
+		newGame();
+		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		own.createContext("/", exchange -> {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+			}
+			byte[] pack = GameServer.pack(2, new File("stubs/levels/2"));
+			pack[8] ^= checkValueRight ? 0 : 1;
+			exchange.getResponseHeaders().set("wansaddr", "http://game.example/wans/map?level=");
+			exchange.sendResponseHeaders(200, pack.length + 4);
+			DataOutputStream out = new DataOutputStream(exchange.getResponseBody());
+			out.writeInt(1);
+			out.write(pack);
+			out.close();
+		});
+		own.start();
+		GameScreen.proxyHost = "127.0.0.1:" + own.getAddress().getPort();
+		synchronized (engine) {
+			CombatTest.place(engine.sprites[0], 7, 22);
+		}
+		return own;
+	}
+
+	@Test
 	public void withoutTheServerTheBusyMessageLeadsBackToTheTitle() throws Exception {
 		clearDownloads();
-		press(SOFT_LEFT);
-		press(SOFT_LEFT);
-		waitFor(() -> engine.screens.isEmpty(), 5000);
+		newGame();
 		server.stop(0);
 		synchronized (engine) {
 			CombatTest.place(engine.sprites[0], 7, 22);
