@@ -18,8 +18,8 @@ public class EventTest extends GameTest {
 		return GameScreen.actionQueue.isEmpty() ? 0 : ((Byte) ((Object[]) GameScreen.actionQueue.elementAt(0))[0]).intValue();
 	}
 
-	/** Talks to the elder from the tile south-west of him, through the dialog to the choice. */
-	static void talkToTheElder() throws InterruptedException {
+	/** Talks to the elder from the tile south-west of him, and waits for his dialog to show. */
+	static void startTheElderDialog() throws InterruptedException {
 		synchronized (engine) {
 			CombatTest.place(engine.sprites[0], 7, 4);
 			engine.sprites[0].setDirection((byte) 0, true);
@@ -27,6 +27,11 @@ public class EventTest extends GameTest {
 		press(FIRE);
 		waitFor(() -> action() == 1, 2000);
 		frames(1);
+	}
+
+	/** Through the elder's dialog to his choice. */
+	static void talkToTheElder() throws InterruptedException {
+		startTheElderDialog();
 		press(FIRE); // the second page
 		assertEquals(1, action());
 		press(FIRE);
@@ -35,13 +40,7 @@ public class EventTest extends GameTest {
 
 	@Test
 	public void dialogPagesThenCloses() throws Exception {
-		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 7, 4);
-			engine.sprites[0].setDirection((byte) 0, true);
-		}
-		press(FIRE);
-		waitFor(() -> action() == 1, 2000);
-		frames(1);
+		startTheElderDialog();
 		Object[] dialog = (Object[]) GameScreen.actionQueue.elementAt(0);
 		assertEquals(2, ((Integer) dialog[4]).intValue() >> 16 & 0xFF);
 		press(FIRE);
