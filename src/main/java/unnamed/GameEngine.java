@@ -109,8 +109,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	private int heroTile = -1;
 	private int startX;
 	private int startY;
+	/** Where finishLoading places the hero; -1 for the map's start. */
 	private int heroX = -1;
 	private int heroY;
+	/** Set by unloadMap on a move to another level: the state in memory is the one to load. */
 	private boolean levelChange;
 	private boolean heroMoving;
 	private int moveTargetX;
@@ -562,8 +564,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		return data != null ? data : (byte[]) files.get(name);
 	}
 
-	private Image image(String name) {
-		byte[] png = file(name);
+	private static Image image(byte[] png) {
 		return Image.createImage(png, 0, png.length);
 	}
 
@@ -572,7 +573,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) files.get("sheets")));
 		sheets = new Sprite[in.readByte()];
 		for (int i = 0; i < sheets.length; i++) {
-			Image png = image(in.readUTF());
+			Image png = image((byte[]) files.get(in.readUTF()));
 			Image mutable = Image.createImage(png.getWidth(), png.getHeight());
 			mutable.getGraphics().drawImage(png, 0, 0, Graphics.TOP | Graphics.LEFT);
 			sheets[i] = new Sprite(mutable, in.readByte(), in.readByte(), SHEET_TILES, null);
@@ -702,7 +703,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/** Renders the map's tiles into the background image. */
 	public void reloadTiles() {
-		Image tileSet = image("tiles.png");
+		Image tileSet = image(file("tiles.png"));
 		background = Image.createImage(mapWidth, mapHeight);
 		Graphics g = background.getGraphics();
 		for (int i = 0; i < tiles.length; i++) {
@@ -791,12 +792,15 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	/** Uses the first bag item of that type. */
+	/** Uses the first bag item of that type; an emptied slot closes up, as the bag screen does. */
 	private void useFirst(int type) {
 		for (int i = 0; i < inventory.length; i++) {
 			if (GameScreen.getItemType(inventory[i]) == type) {
 				GameScreen.useConsumable(i);
-				GameScreen.compactInventory();
+				if (inventory[i] == 0) {
+					System.arraycopy(inventory, i + 1, inventory, i, inventory.length - i - 1);
+					inventory[inventory.length - 1] = 0;
+				}
 				return;
 			}
 		}
@@ -954,7 +958,6 @@ public final class GameEngine extends Canvas implements Runnable {
 			((Sprite) order.elementAt(i)).paint(g);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		GameScreen.drawShadowText(g, "\u6728\u5170 " + level + "\u7ea7  \u91d1" + money, 2, 2, 16777011);
 		GameScreen.drawSoftKeys(g, "\u83dc\u5355", null);
 	}
 
