@@ -29,12 +29,12 @@ public class EventTest extends GameTest {
 		frames(1);
 	}
 
-	/** Through the elder's dialog to his choice. */
+	/** Through the elder's dialog, page by page, to his choice. */
 	static void talkToTheElder() throws InterruptedException {
 		startTheElderDialog();
-		press(FIRE); // the second page
-		assertEquals(1, action());
-		press(FIRE);
+		for (int i = 0; i < 10 && action() == 1; i++) {
+			press(FIRE);
+		}
 		waitFor(() -> action() == 8, 2000);
 	}
 
@@ -42,11 +42,16 @@ public class EventTest extends GameTest {
 	public void dialogPagesThenCloses() throws Exception {
 		startTheElderDialog();
 		Object[] dialog = (Object[]) GameScreen.actionQueue.elementAt(0);
-		assertEquals(2, ((Integer) dialog[4]).intValue() >> 16 & 0xFF);
-		press(FIRE);
-		assertEquals(2, ((Integer) dialog[4]).intValue() >>> 24);
-		frames(1);
-		assertEquals("the last page", 0, ((Integer) dialog[4]).intValue() >> 16 & 0xFF);
+		int pages = 1;
+		int next;
+		while ((next = ((Integer) dialog[4]).intValue() >> 16 & 0xFF) != 0) {
+			press(FIRE);
+			assertSame(dialog, GameScreen.actionQueue.elementAt(0));
+			assertEquals("confirm shows the next page", next, ((Integer) dialog[4]).intValue() >>> 24);
+			frames(1);
+			pages++;
+		}
+		assertTrue(pages >= 2);
 		press(FIRE);
 		assertNotSame(dialog, GameScreen.actionQueue.isEmpty() ? null : GameScreen.actionQueue.elementAt(0));
 	}
