@@ -56,10 +56,7 @@ public abstract class GameTest {
 	}
 
 	static void press(int keyCode) throws InterruptedException {
-		engine.keyPressed(keyCode);
-		frames(1);
-		engine.keyReleased(keyCode);
-		frames(1);
+		hold(keyCode, 1);
 	}
 
 	static void hold(int keyCode, int updates) throws InterruptedException {
