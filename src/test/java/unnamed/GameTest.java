@@ -28,7 +28,7 @@ public abstract class GameTest {
 			return;
 		}
 		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "176", "208", "--appclassloader", "system",
-				"midlet.TrialMidlet", "--propertiesjad", "mulan.jad" });
+				"midlet.TrialMidlet", "--propertiesjad", "game.jad" });
 		engine = GameEngine.engine;
 		waitFor(() -> top() != null && top().screenType == 1, 10000);
 	}

@@ -7,7 +7,6 @@ import javax.microedition.rms.RecordStore;
 
 import javax.microedition.media.Player;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -117,11 +116,6 @@ public class TitleTest extends GameTest {
 
 	@Test
 	public void musicPlaysWhileOnAndStopsWhenTurnedOff() throws Exception {
-		try {
-			javax.sound.midi.MidiSystem.getSequencer().open();
-		} catch (Exception noSoundDevice) {
-			Assume.assumeNoException(noSoundDevice);
-		}
 		GameScreen.prefMusic = true;
 		engine.playSound(0, 0);
 		assertEquals(Player.STARTED, engine.music.getState());
