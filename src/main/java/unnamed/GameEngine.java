@@ -441,7 +441,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		loadMap();
 		Sprite hero = sprites[0];
 		if (heroX < 0) {
-			hero.setPosition(startX * tileWidth, (startY + 1) * tileHeight - hero.getHeight());
+			placeOnTile(hero, startX, startY);
 		} else {
 			hero.setPosition(heroX, heroY);
 		}
@@ -672,9 +672,14 @@ public final class GameEngine extends Canvas implements Runnable {
 		Sprite s = new Sprite((byte) type, sheets[sheet]);
 		// Walkers collide with their foot box, one tile high.
 		s.setBounds(0, s.getHeight() - tileHeight, s.getWidth() - 1, tileHeight - 1);
-		s.setPosition(x * tileWidth, (y + 1) * tileHeight - s.getHeight());
+		placeOnTile(s, x, y);
 		s.setDirection((byte) direction, true);
 		return s;
+	}
+
+	/** Stands the sprite on that tile: its left edge on the tile's, its bottom edge on the tile's. */
+	void placeOnTile(Sprite s, int x, int y) {
+		s.setPosition(x * tileWidth, (y + 1) * tileHeight - s.getHeight());
 	}
 
 	public void unloadMap() {
@@ -806,11 +811,11 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private int tileX(Sprite s) {
+	int tileX(Sprite s) {
 		return (s.posX + s.getWidth() / 2) / tileWidth;
 	}
 
-	private int tileY(Sprite s) {
+	int tileY(Sprite s) {
 		return (s.posY + s.getHeight() - 4) / tileHeight;
 	}
 

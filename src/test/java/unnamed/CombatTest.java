@@ -23,19 +23,15 @@ public class CombatTest extends GameTest {
 					engine.sprites[i].alive = false;
 				}
 			}
-			place(engine.sprites[0], heroX, heroY);
-			place(engine.sprites[enemy], x, y);
+			engine.placeOnTile(engine.sprites[0], heroX, heroY);
+			engine.placeOnTile(engine.sprites[enemy], x, y);
 			engine.sprites[enemy].alive = true;
 			return engine.sprites[enemy];
 		}
 	}
 
-	static void place(Sprite s, int x, int y) {
-		s.setPosition(x * engine.tileWidth, (y + 1) * engine.tileHeight - s.getHeight());
-	}
-
 	static int distance(Sprite a, Sprite b) {
-		return Math.max(Math.abs(tileX(a) - tileX(b)), Math.abs(tileY(a) - tileY(b)));
+		return Math.max(Math.abs(engine.tileX(a) - engine.tileX(b)), Math.abs(engine.tileY(a) - engine.tileY(b)));
 	}
 
 	@Test

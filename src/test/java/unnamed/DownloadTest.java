@@ -33,7 +33,7 @@ public class DownloadTest extends GameTest {
 	/** Steps on a trigger tile that leads to another level, and waits for that level. */
 	static void travel(int x, int y, int level) throws InterruptedException {
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], x, y);
+			engine.placeOnTile(engine.sprites[0], x, y);
 		}
 		waitFor(() -> engine.currentLevel == level && engine.screens.isEmpty() && engine.sprites[0].alive, 15000);
 	}
@@ -58,12 +58,12 @@ public class DownloadTest extends GameTest {
 		travel(7, 22, 2);
 		assertNotNull(GameEngine.readRecord((byte) 2));
 		assertEquals(2, GameEngine.readVersion(GameEngine.readSave(), 0));
-		assertEquals(2, tileX(engine.sprites[0]));
-		assertEquals(2, tileY(engine.sprites[0]));
+		assertEquals(2, engine.tileX(engine.sprites[0]));
+		assertEquals(2, engine.tileY(engine.sprites[0]));
 		assertEquals(12, engine.columnCount);
 
 		travel(4, 15, 1);
-		assertEquals(13, tileX(engine.sprites[0]));
+		assertEquals(13, engine.tileX(engine.sprites[0]));
 		server.stop(0);
 		travel(7, 22, 2);
 	}
@@ -76,7 +76,7 @@ public class DownloadTest extends GameTest {
 		press(FIRE);
 		travel(7, 22, 1);
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 7, 21);
+			engine.placeOnTile(engine.sprites[0], 7, 21);
 		}
 		frames(2);
 		travel(7, 22, 2);
@@ -134,7 +134,7 @@ public class DownloadTest extends GameTest {
 		own.start();
 		GameScreen.proxyHost = "127.0.0.1:" + own.getAddress().getPort();
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 7, 22);
+			engine.placeOnTile(engine.sprites[0], 7, 22);
 		}
 		return own;
 	}
@@ -145,7 +145,7 @@ public class DownloadTest extends GameTest {
 		newGame();
 		server.stop(0);
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 7, 22);
+			engine.placeOnTile(engine.sprites[0], 7, 22);
 		}
 		assertEquals(BUSY, loadingError());
 		press(SOFT_LEFT);

@@ -21,7 +21,7 @@ public class EventTest extends GameTest {
 	/** Talks to the elder from the tile south-west of him, and waits for his dialog to show. */
 	static void startTheElderDialog() throws InterruptedException {
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 7, 4);
+			engine.placeOnTile(engine.sprites[0], 7, 4);
 			engine.sprites[0].setDirection((byte) 0, true);
 		}
 		press(FIRE);
@@ -112,14 +112,14 @@ public class EventTest extends GameTest {
 	@Test
 	public void triggerMovesTheHeroWithinTheLevel() throws Exception {
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 13, 11);
+			engine.placeOnTile(engine.sprites[0], 13, 11);
 		}
 		waitFor(() -> action() == 9, 2000);
 		waitFor(() -> top() != null && top().screenType == 3, 4000);
 		waitFor(() -> action() == 2, 4000);
 		Sprite hero = engine.sprites[0];
-		assertEquals(3, tileX(hero));
-		assertEquals(12, tileY(hero));
+		assertEquals(3, engine.tileX(hero));
+		assertEquals(12, engine.tileY(hero));
 		assertEquals(1, engine.currentLevel);
 		assertTrue(engine.screens.isEmpty());
 	}
@@ -129,7 +129,7 @@ public class EventTest extends GameTest {
 		Sprite villager = engine.sprites[VILLAGER];
 		int x = villager.posX;
 		synchronized (engine) {
-			CombatTest.place(engine.sprites[0], 11, 10);
+			engine.placeOnTile(engine.sprites[0], 11, 10);
 			engine.sprites[0].setDirection((byte) 0, true);
 		}
 		press(FIRE);

@@ -110,14 +110,6 @@ public abstract class GameTest {
 		waitFor(() -> engine.screens.isEmpty(), 5000);
 	}
 
-	static int tileX(Sprite s) {
-		return (s.posX + s.getWidth() / 2) / engine.tileWidth;
-	}
-
-	static int tileY(Sprite s) {
-		return (s.posY + s.getHeight() - 4) / engine.tileHeight;
-	}
-
 	static int num(int n) {
 		return Canvas.KEY_NUM0 + n;
 	}

@@ -24,8 +24,8 @@ public class WorldTest extends GameTest {
 	public void newGameStartsAtTheMapStart() throws Exception {
 		Sprite hero = engine.sprites[0];
 		assertEquals(1, engine.currentLevel);
-		assertEquals(5, tileX(hero));
-		assertEquals(4, tileY(hero));
+		assertEquals(5, engine.tileX(hero));
+		assertEquals(4, engine.tileY(hero));
 		assertEquals(GameEngine.att[4], GameEngine.hp);
 		assertEquals(1, GameEngine.level);
 	}
