@@ -2384,8 +2384,8 @@ public final class GameScreen implements Runnable
   }
 
   /**
-   * Reads to the end of the stream in 256-byte chunks. Returns null once 30000 bytes or more have
-   * arrived, so callers must expect null.
+   * Reads to the end of the stream in 256-byte chunks. Throws an IOException once 30000 bytes or
+   * more have arrived.
    */
   public static final byte[] readAll( DataInputStream dataInputStream ) throws IOException
   {
@@ -2399,7 +2399,7 @@ public final class GameScreen implements Runnable
       totalBytesRead += bytesRead;
       if ( totalBytesRead >= 30000 )
       {
-        return null;
+        throw new IOException();
       }
       bos.write( dataChunk, 0, bytesRead );
     }
@@ -2465,10 +2465,10 @@ public final class GameScreen implements Runnable
 
   public static final int getItemCount( int itemId )
   {
-    // Only types 4 and 5 stack. Their count lives in bits 16-23, which overlap the quality and
-    // bonus bits of equipment. Everything else, type 6 included, counts as 1.
+    // Only types 4, 5 and 6 stack. Their count lives in bits 16-23, which overlap the quality and
+    // bonus bits of equipment. Everything else counts as 1.
     byte itemType = ITEM_TYPES[( itemId >> 24) & 0xFF];
-    if ( itemType != 4 && itemType != 5 )
+    if ( itemType < 4 || itemType > 6 )
     {
       return 1;
     }
@@ -3912,8 +3912,8 @@ public final class GameScreen implements Runnable
   }
 
   /**
-   * Sells bag slot selectedIndex for getItemPrice. A stack of type 4 or 5 loses one unit.
-   * Equipment and type 6 items leave the bag, since type 6 always counts as 1.
+   * Sells bag slot selectedIndex for getItemPrice. A stack of type 4, 5 or 6 loses one unit.
+   * Equipment leaves the bag.
    */
   private void consumeItem()
   {
@@ -4182,7 +4182,7 @@ public final class GameScreen implements Runnable
             totalGained = ((GameEngine.energy - oldEnergy) << 16) + (GameEngine.hp - oldHp);
         }
 
-        // Type 6 always reports a count of 1, so each use empties its slot.
+        // The last unit of a stack empties its slot.
         int qty = getItemCount(itemRef);
         qty--;
         if (qty == 0) {

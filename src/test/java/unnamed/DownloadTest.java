@@ -85,7 +85,7 @@ public class DownloadTest extends GameTest {
 
 	@Test
 	public void aWrongCheckValueGivesTheFormatMessage() throws Exception {
-		HttpServer broken = serveLevel2(false, 0);
+		HttpServer broken = serveLevel2(false, 0, 0);
 		try {
 			assertTrue(loadingError().startsWith("\u5730\u56fe\u683c\u5f0f\u4e0d\u6b63\u786e"));
 			assertNull(GameEngine.readRecord((byte) 2));
@@ -95,8 +95,19 @@ public class DownloadTest extends GameTest {
 	}
 
 	@Test
+	public void aPackageOf30000BytesGivesTheBusyMessage() throws Exception {
+		HttpServer big = serveLevel2(true, 0, 30000);
+		try {
+			assertEquals(BUSY, loadingError());
+			assertNull(GameEngine.readRecord((byte) 2));
+		} finally {
+			big.stop(0);
+		}
+	}
+
+	@Test
 	public void theRightSoftKeyCancelsTheDownload() throws Exception {
-		HttpServer slow = serveLevel2(true, 2000);
+		HttpServer slow = serveLevel2(true, 2000, 0);
 		try {
 			waitFor(() -> top() != null && top().screenType == 3, 5000);
 			press(SOFT_RIGHT);
@@ -111,9 +122,10 @@ public class DownloadTest extends GameTest {
 
 	/**
 	 * Without downloaded data, points the game at a server of this test that answers after delay
-	 * with level 2's package, its check value right or wrong, and steps on the way to level 2.
+	 * with level 2's package, its check value right or wrong, followed by padding bytes, and steps
+	 * on the way to level 2.
 	 */
-	HttpServer serveLevel2(boolean checkValueRight, int delay) throws Exception {
+	HttpServer serveLevel2(boolean checkValueRight, int delay, int padding) throws Exception {
 		clearDownloads();
 		newGame();
 		HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -125,10 +137,11 @@ public class DownloadTest extends GameTest {
 			byte[] pack = GameServer.pack(2, new File("stubs/levels/2"));
 			pack[8] ^= checkValueRight ? 0 : 1;
 			exchange.getResponseHeaders().set("wansaddr", "http://game.example/wans/map?level=");
-			exchange.sendResponseHeaders(200, pack.length + 4);
+			exchange.sendResponseHeaders(200, pack.length + 4 + padding);
 			DataOutputStream out = new DataOutputStream(exchange.getResponseBody());
 			out.writeInt(1);
 			out.write(pack);
+			out.write(new byte[padding]);
 			out.close();
 		});
 		own.start();

@@ -110,6 +110,32 @@ public class EventTest extends GameTest {
 	}
 
 	@Test
+	public void theMixedRestoreItemStacksWhenBoughtAndSold() throws Exception {
+		GameEngine.shopRewards = new byte[] { 7 };
+		GameEngine.shopQualities = new byte[] { 0 };
+		GameEngine.shopPrices = new int[] { 50 };
+		GameEngine.money = 100;
+		synchronized (engine) {
+			engine.setScreen(new GameScreen((byte) 9), true);
+		}
+		press(FIRE); // buy
+		press(FIRE);
+		press(FIRE);
+		assertEquals(0, GameEngine.money);
+		assertEquals(2, GameScreen.getItemCount(GameEngine.inventory[3]));
+
+		press(SOFT_RIGHT); // to the chooser
+		press(DOWN);
+		press(FIRE); // sell
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(1, GameScreen.getItemCount(GameEngine.inventory[3]));
+		assertEquals(7, GameEngine.inventory[3] >>> 24);
+	}
+
+	@Test
 	public void triggerMovesTheHeroWithinTheLevel() throws Exception {
 		synchronized (engine) {
 			engine.placeOnTile(engine.sprites[0], 13, 11);
