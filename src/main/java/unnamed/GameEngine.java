@@ -371,8 +371,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			for (int i = 0; i < inventory.length; i++) {
 				out.writeInt(inventory[i]);
 			}
-			out.writeByte(GameScreen.QUICK_ITEM_A);
-			out.writeByte(GameScreen.QUICK_ITEM_B);
+			out.writeByte(GameScreen.QUICK_SKILL_A);
+			out.writeByte(GameScreen.QUICK_SKILL_B);
 		} catch (IOException e) {
 			return false;
 		}
@@ -402,11 +402,11 @@ public final class GameEngine extends Canvas implements Runnable {
 			freePoints = 0;
 			money = 100;
 			inventory = new int[16];
-			inventory[0] = GameScreen.new_item(1 << 24, 5);
-			inventory[1] = GameScreen.new_item(4 << 24, 5);
+			inventory[0] = GameScreen.makeStack(1 << 24, 5);
+			inventory[1] = GameScreen.makeStack(4 << 24, 5);
 			inventory[2] = GameScreen.generateItem((byte) 22, (byte) 1);
-			GameScreen.QUICK_ITEM_A = -1;
-			GameScreen.QUICK_ITEM_B = -1;
+			GameScreen.QUICK_SKILL_A = -1;
+			GameScreen.QUICK_SKILL_B = -1;
 			heroX = -1;
 			return;
 		}
@@ -430,8 +430,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		for (int i = 0; i < inventory.length; i++) {
 			inventory[i] = in.readInt();
 		}
-		GameScreen.QUICK_ITEM_A = in.readByte();
-		GameScreen.QUICK_ITEM_B = in.readByte();
+		GameScreen.QUICK_SKILL_A = in.readByte();
+		GameScreen.QUICK_SKILL_B = in.readByte();
 	}
 
 	/** Loads the level of saveHeader, places the hero and leaves only the loading screen. */
@@ -499,12 +499,12 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	public static byte[] readSave() {
+	public static byte[] readInstalledMap() {
 		return readInstalled("map");
 	}
 
 	/** The level number stored at off, as the first short of a map block. */
-	public static short readVersion(byte[] bytes, int off) {
+	public static short readLevel(byte[] bytes, int off) {
 		return (short) ((bytes[off] & 0xFF) << 8 | bytes[off + 1] & 0xFF);
 	}
 
@@ -586,8 +586,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	public void loadMap() throws IOException {
 		int wanted = saveHeader >> 4 & 0xFFF;
-		mapBlock = wanted == 1 ? (byte[]) files.get("map") : readSave();
-		if (mapBlock == null || readVersion(mapBlock, 0) != wanted) {
+		mapBlock = wanted == 1 ? (byte[]) files.get("map") : readInstalledMap();
+		if (mapBlock == null || readLevel(mapBlock, 0) != wanted) {
 			throw new IOException("level " + wanted);
 		}
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(mapBlock));
@@ -786,10 +786,10 @@ public final class GameEngine extends Canvas implements Runnable {
 			} else {
 				castSkill(hero, (byte) -1);
 			}
-		} else if (pressed(18, true) && GameScreen.QUICK_ITEM_A >= 0) {
-			castSkill(hero, GameScreen.QUICK_ITEM_A);
-		} else if (pressed(20, true) && GameScreen.QUICK_ITEM_B >= 0) {
-			castSkill(hero, GameScreen.QUICK_ITEM_B);
+		} else if (pressed(18, true) && GameScreen.QUICK_SKILL_A >= 0) {
+			castSkill(hero, GameScreen.QUICK_SKILL_A);
+		} else if (pressed(20, true) && GameScreen.QUICK_SKILL_B >= 0) {
+			castSkill(hero, GameScreen.QUICK_SKILL_B);
 		} else if (pressed(12, true)) {
 			useFirst(4);
 		} else if (pressed(14, true)) {
@@ -972,7 +972,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- combat
 
-	public static boolean hasItem(byte skill) {
+	public static boolean hasSkill(byte skill) {
 		return skill >= 0 && skill < 9 && skill < level;
 	}
 
@@ -1029,7 +1029,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public void castSkill(Sprite caster, byte skill) {
 		int self = indexOf(caster);
 		if (self == 0 && skill >= 0) {
-			if (!hasItem(skill)) {
+			if (!hasSkill(skill)) {
 				return;
 			}
 			if (energy < SKILL_COSTS[skill]) {
@@ -1280,7 +1280,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					break;
 				case 12: {
 					byte[] targets = (byte[]) step[1];
-					int next = targets[GameScreen.LAST_SKILL_KEY];
+					int next = targets[GameScreen.LAST_CHOICE];
 					eventPos = next < 0 ? -1 : eventStarts[next];
 					return;
 				}

@@ -59,12 +59,12 @@ public final class GameScreen implements Runnable
     "< \u9000\u51fa\u6c5f\u6e56 >"
   };
   /**
-   * CONSUMABLE_NAMES, PRICES, ITEM_DESCRIPTIONS, ITEM_VALUES and ITEM_TYPES are parallel tables
+   * ITEM_NAMES, PRICES, ITEM_DESCRIPTIONS, ITEM_VALUES and ITEM_TYPES are parallel tables
    * indexed by the item id in bits 24-31. All hold 27 entries, and id 0 is the empty slot (type
    * -1, price 0). Types 0 to 3 are equipment slots, 4 restores hp, 5 restores energy, and 6
    * restores a percentage of both.
    */
-  public static final String[] CONSUMABLE_NAMES = {
+  public static final String[] ITEM_NAMES = {
     "", "\u8102\u7c89\u5305", "\u8349\u836f\u7bb1", "\u4e07\u7075\u6c34", "\u7626\u8eab\u6c64", "\u9a6c\u5976\u9152", "\u795e\u9a7c\u8349",
     "\u7075\u829d\u8349", "\u7389\u7c2a", "\u85e4\u76d4", "\u94a2\u76d4", "\u9ec4\u91d1\u76d4", "\u7ea2\u5e03\u515c", "\u5e14\u5e1b", "\u4e1d\u7ef8\u888d",
     "\u9501\u5b50\u7532", "\u51e4\u7fbd\u91d1\u7532", "\u7fd8\u5934\u5c65", "\u7ee3\u82b1\u978b", "\u4e91\u7eb9\u9774", "\u795e\u884c\u9774", "\u51e4\u7fbd\u9774",
@@ -134,9 +134,9 @@ public final class GameScreen implements Runnable
   /**
    * Skill ids bound to the two quick keys, -1 when unbound.
    */
-  public static byte QUICK_ITEM_A;
-  public static byte QUICK_ITEM_B;
-  public static int LAST_SKILL_KEY;
+  public static byte QUICK_SKILL_A;
+  public static byte QUICK_SKILL_B;
+  public static int LAST_CHOICE;
   public static boolean prefMusic = true;
   public static boolean prefSound = true;
   public static boolean prefVibration = true;
@@ -329,7 +329,7 @@ public final class GameScreen implements Runnable
       skillIds = new int[ 12 ];
       for ( int s = 0; s < 12; s++ )
       {
-        if ( GameEngine.hasItem( ( byte ) s ) )
+        if ( GameEngine.hasSkill( ( byte ) s ) )
         {
           skillIds[ numSkills++ ] = s;
         }
@@ -340,15 +340,15 @@ public final class GameScreen implements Runnable
 
       quickKeys = new byte[ skillIds.length ];
 
-      // quickKeys mirrors skillIds: 0 is unbound, 1 is bound to QUICK_ITEM_A, and 2 to
-      // QUICK_ITEM_B.
+      // quickKeys mirrors skillIds: 0 is unbound, 1 is bound to QUICK_SKILL_A, and 2 to
+      // QUICK_SKILL_B.
       for ( int l = 0; l < skillIds.length; l++ )
       {
-        if ( QUICK_ITEM_A == skillIds[ l ] )
+        if ( QUICK_SKILL_A == skillIds[ l ] )
         {
           quickKeys[ l ] = 1;
         }
-        else if ( QUICK_ITEM_B == skillIds[ l ] )
+        else if ( QUICK_SKILL_B == skillIds[ l ] )
         {
           quickKeys[ l ] = 2;
         }
@@ -374,7 +374,7 @@ public final class GameScreen implements Runnable
       {
         byte itemType;
         // Equipment gets random bonuses at the shop's quality. Anything else is stored as its id
-        // alone, with count bits 0 until new_item sets them on purchase.
+        // alone, with count bits 0 until makeStack sets them on purchase.
         if ( ( itemType = ITEM_TYPES[ GameEngine.shopRewards[ i1 ] ] ) >= 0 && itemType <= 3 )
         {
           shopItems[ i1 ] = generateItem( GameEngine.shopRewards[ i1 ], GameEngine.shopQualities[ i1 ] );
@@ -393,7 +393,7 @@ public final class GameScreen implements Runnable
   /**
    * Even-index bytes are XORed into the high byte and odd-index bytes into the low byte; a
    * trailing odd byte goes to the high byte. A package that carries its own check value XORs to
-   * zero, which parseSave requires. Example: {0x12, 0x34, 0x12, 0x34} gives 0.
+   * zero, which parsePackage requires. Example: {0x12, 0x34, 0x12, 0x34} gives 0.
    */
   public static final short checksum( byte[] paramArrayOfByte )
   {
@@ -420,7 +420,7 @@ public final class GameScreen implements Runnable
    * when the item was placed. Every refusal sets hasError and message and returns before the
    * deduction.
    */
-  private void useItem()
+  private void buyItem()
   {
     int item;
     byte itemId = ( byte ) ( ( item = this.shopItems[ this.selectedIndex ] ) >> 24 & 0xFF );
@@ -455,7 +455,7 @@ public final class GameScreen implements Runnable
 
           return;
         }
-        GameEngine.inventory[ k ] = new_item( owned, count + 1 );
+        GameEngine.inventory[ k ] = makeStack( owned, count + 1 );
 
         break;
       }
@@ -472,7 +472,7 @@ public final class GameScreen implements Runnable
           this.message = "\u7269\u54c1\u5df2\u6ee1\u3002";
           return;
         }
-        GameEngine.inventory[ freeSlot ] = new_item( item, 1 );
+        GameEngine.inventory[ freeSlot ] = makeStack( item, 1 );
       }
     }
     else
@@ -764,7 +764,7 @@ public final class GameScreen implements Runnable
         stream.close();
         // The package is parsed before the new session id is adopted, so a malformed package
         // leaves the old id in place.
-        parseSave( responseData );
+        parsePackage( responseData );
         sessionId = newSessionId;
         GameEngine.writeState();
         if ( worker == Thread.currentThread() )
@@ -799,7 +799,7 @@ public final class GameScreen implements Runnable
     catch ( IOException ioe )
     {
       // An IOException gets the fixed busy message. Other exceptions carry their own text, such as
-      // the server's message or the format error from parseSave.
+      // the server's message or the format error from parsePackage.
       this.errorMessage = "\u670d\u52a1\u5668\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002";
       this.hasError = true;
       this.saveDone = true;
@@ -1497,7 +1497,7 @@ public final class GameScreen implements Runnable
 
   public final void paintLogo( Graphics g )
   {
-    // Phase 0 shows the logo on white; phase 1 shows a loading line on black while updateMain runs
+    // Phase 0 shows the logo on white; phase 1 shows a loading line on black while updateLogo runs
     // the blocking loads.
     if ( this.logoPhase == 0 )
     {
@@ -2084,14 +2084,14 @@ public final class GameScreen implements Runnable
         // tile stands on that tile.
         sprite3.setPosition( GameEngine.engine.tileWidth * byte1, GameEngine.engine.tileHeight * (byte3 + 1) - sprite3.getHeight() );
 
-        // Same level: a loading screen in the reload mode set by startSaving. New level: the map
+        // Same level: a loading screen in the reload mode set by startReload. New level: the map
         // is unloaded, the screens are cleared, the title is set, and then a loading screen is set
         // that may download the level.
         if ( levelChanged == 0 )
         {
           GameScreen localGameScreen = new GameScreen( (byte) 3 );
 
-          localGameScreen.startSaving();
+          localGameScreen.startReload();
 
           GameEngine.engine.setScreen( localGameScreen, true );
 
@@ -2121,7 +2121,7 @@ public final class GameScreen implements Runnable
       case 8:
       {
         // Choice action: {code, text, option count}. Key code 12 + k, for k below the count,
-        // records k in LAST_SKILL_KEY and ends the action. Confirm only turns pages and never
+        // records k in LAST_CHOICE and ends the action. Confirm only turns pages and never
         // closes it.
         byte count = ( ( Byte ) paramVector[ 2 ] ).byteValue();
 
@@ -2131,7 +2131,7 @@ public final class GameScreen implements Runnable
           {
             continue;
           }
-          LAST_SKILL_KEY = k3;
+          LAST_CHOICE = k3;
 
           actionQueue.removeElementAt( 0 );
 
@@ -2501,7 +2501,7 @@ public final class GameScreen implements Runnable
 
   public static final String getItemName(int itemId)
   {
-      return CONSUMABLE_NAMES[(itemId >> 24) & 0xff];
+      return ITEM_NAMES[(itemId >> 24) & 0xff];
   }
 
   /**
@@ -2540,7 +2540,7 @@ public final class GameScreen implements Runnable
    * remain, and back closes it and drops the text. Pages move by visibleRows from 0, so the offset
    * always stays on a page start.
    */
-  public final void openSettings()
+  public final void updateHelp()
   {
     if ( (GameEngine.engine.pressed( 0, true )) || (GameEngine.engine.pressed( 2, true )) )
     {
@@ -2587,7 +2587,7 @@ public final class GameScreen implements Runnable
   }
 
   /**
-   * Settings are edited on copies; paintSavePlaceholder writes them back only on confirm.
+   * Settings are edited on copies; updateSettings writes them back only on confirm.
    */
   public final void openSettingsScreen()
   {
@@ -2606,7 +2606,7 @@ public final class GameScreen implements Runnable
     switch ( screenType )
     {
       case 0:
-        updateMain();
+        updateLogo();
 
         return;
       case 1:
@@ -2690,11 +2690,11 @@ public final class GameScreen implements Runnable
       {
         if ( this.buyMode )
         {
-          useItem();
+          buyItem();
         }
         else
         {
-          consumeItem();
+          sellItem();
         }
         return;
       }
@@ -3140,8 +3140,8 @@ public final class GameScreen implements Runnable
 
         if ( !this.hasError )
         {
-          QUICK_ITEM_A = (byte) i;
-          QUICK_ITEM_B = (byte) j;
+          QUICK_SKILL_A = (byte) i;
+          QUICK_SKILL_B = (byte) j;
 
           GameEngine.engine.setScreen( null, true );
 
@@ -3166,12 +3166,12 @@ public final class GameScreen implements Runnable
     // the exit prompt close, the next update also removes this menu.
     if ( this.settingsOpen )
     {
-      paintSavePlaceholder();
+      updateSettings();
       return;
     }
     if ( this.showHelp )
     {
-      openSettings();
+      updateHelp();
       return;
     }
     if ( this.confirmExit )
@@ -3312,7 +3312,7 @@ public final class GameScreen implements Runnable
     this.saveDone = false;
   }
 
-  public final void updateMain()
+  public final void updateLogo()
   {
     // The logo shows for 2 seconds. startTime is not reset, so the phase-1 test below is already
     // true on the next update, and the loading text is up for one update before the blocking
@@ -3347,12 +3347,12 @@ public final class GameScreen implements Runnable
   {
     if ( this.settingsOpen )
     {
-      paintSavePlaceholder();
+      updateSettings();
       return;
     }
     if ( this.showHelp )
     {
-      openSettings();
+      updateHelp();
       return;
     }
     if ( this.confirmDelete )
@@ -3647,7 +3647,7 @@ public final class GameScreen implements Runnable
    * and one chunk per name, each with an unsigned-short length. A non-zero type carries a UTF
    * message that is thrown as the error text.
    */
-  private void parseSave( byte[] bytes ) throws Exception
+  private void parsePackage( byte[] bytes ) throws Exception
   {
     try
     {
@@ -3814,7 +3814,7 @@ public final class GameScreen implements Runnable
 
   /**
    * Worker body, with music off while it runs. musicEnabled chooses the mode. When set by
-   * startSaving, it reloads the package and the map for the current level. Otherwise it prepares a
+   * startReload, it reloads the package and the map for the current level. Otherwise it prepares a
    * load and fetches the level from the server when the local data does not match.
    */
   public final void run()
@@ -3848,12 +3848,12 @@ public final class GameScreen implements Runnable
         GameEngine.engine.prepareLoad();
         short playerLevel;
         // Level 1 needs no download. For other levels, a download is made unless the value
-        // GameEngine.readVersion reads from the stored save equals the level; with no stored save
+        // GameEngine.readLevel reads from the stored save equals the level; with no stored save
         // that value is 1.
         if ( ( playerLevel = ( short ) ( GameEngine.saveHeader >> 4 & 0xFFF ) ) != 1 )
         {
           byte[] currentSave;
-          short score = ( currentSave = GameEngine.readSave() ) == null ? ( short ) 1 : GameEngine.readVersion( currentSave, 0 );
+          short score = ( currentSave = GameEngine.readInstalledMap() ) == null ? ( short ) 1 : GameEngine.readLevel( currentSave, 0 );
           if ( playerLevel != score && !syncWithServer( playerLevel, score, GameEngine.readRecord( (byte) 2 ) ) )
           {
             return;
@@ -3915,7 +3915,7 @@ public final class GameScreen implements Runnable
    * Sells bag slot selectedIndex for getItemPrice. A stack of type 4, 5 or 6 loses one unit.
    * Equipment leaves the bag.
    */
-  private void consumeItem()
+  private void sellItem()
   {
     int localObject3;
     byte byte0 = getItemType( localObject3 = GameEngine.inventory[this.selectedIndex]);
@@ -3932,7 +3932,7 @@ public final class GameScreen implements Runnable
       {
         if ( ( k = getItemCount( localObject3 ) ) > 1 )
         {
-          GameEngine.inventory[this.selectedIndex] = new_item( localObject3, k - 1 );
+          GameEngine.inventory[this.selectedIndex] = makeStack( localObject3, k - 1 );
         }
         else {
           removeSelectedItem();
@@ -3947,7 +3947,7 @@ public final class GameScreen implements Runnable
    * quality and bonus bits, so it suits stackable items only. Counts above 255 would spill into
    * the id byte; callers stop at 99.
    */
-  public static final int new_item( int j, int i )
+  public static final int makeStack( int j, int i )
   {
     int k = j & 0xFF000000;
 
@@ -3958,7 +3958,7 @@ public final class GameScreen implements Runnable
    * Puts a loading screen into reload mode for run() with musicEnabled true, and shows the loading
    * message from the start.
    */
-  public final void startSaving()
+  public final void startReload()
   {
     this.musicEnabled = true;
 
@@ -3969,7 +3969,7 @@ public final class GameScreen implements Runnable
    * Settings input: left and right toggle the three switches, or step the difficulty through 0-3
    * with wraparound.
    */
-  public final void paintSavePlaceholder()
+  public final void updateSettings()
   {
     if ( handleDirectionalInput( false, 4, true ) )
     {
@@ -4188,7 +4188,7 @@ public final class GameScreen implements Runnable
         if (qty == 0) {
             GameEngine.inventory[idx] = 0;
         } else {
-            GameEngine.inventory[idx] = new_item(itemRef, qty);
+            GameEngine.inventory[idx] = makeStack(itemRef, qty);
         }
         return totalGained;
     }

@@ -61,7 +61,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void aSkillCostsEnergyAndIsRefusedWithout() throws Exception {
-		GameScreen.QUICK_ITEM_A = 0;
+		GameScreen.QUICK_SKILL_A = 0;
 		GameEngine.energy = 5; // skill 0 costs 6
 		press(num(7));
 		assertEquals(5, GameEngine.energy);

@@ -57,7 +57,7 @@ public class DownloadTest extends GameTest {
 	public void level2IsDownloadedInstalledAndPlayedAndASecondVisitNeedsNoServer() throws Exception {
 		travel(7, 22, 2);
 		assertNotNull(GameEngine.readRecord((byte) 2));
-		assertEquals(2, GameEngine.readVersion(GameEngine.readSave(), 0));
+		assertEquals(2, GameEngine.readLevel(GameEngine.readInstalledMap(), 0));
 		assertEquals(2, engine.tileX(engine.sprites[0]));
 		assertEquals(2, engine.tileY(engine.sprites[0]));
 		assertEquals(12, engine.columnCount);

@@ -86,7 +86,7 @@ public class EventTest extends GameTest {
 		press(SOFT_RIGHT);
 
 		GameEngine.money = 10000;
-		GameEngine.inventory[0] = GameScreen.new_item(1 << 24, 99);
+		GameEngine.inventory[0] = GameScreen.makeStack(1 << 24, 99);
 		press(FIRE);
 		assertEquals("\u7269\u54c1\u5df2\u8fbe\u5230\u6700\u5927\u6570\u91cf\u3002", field(top(), "message"));
 		press(SOFT_RIGHT);

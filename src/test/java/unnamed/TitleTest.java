@@ -107,7 +107,7 @@ public class TitleTest extends GameTest {
 		press(SOFT_LEFT);
 		assertFalse(top().confirmClear);
 		assertNull(GameEngine.readRecord((byte) 2));
-		assertNull(GameEngine.readSave());
+		assertNull(GameEngine.readInstalledMap());
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++) {
 			assertFalse(stores[i].equals("dir") || stores[i].equals("file"));

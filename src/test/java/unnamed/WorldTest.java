@@ -119,7 +119,7 @@ public class WorldTest extends GameTest {
 		press(num(3));
 		press(RIGHT); // skill 0 on key 7
 		press(SOFT_LEFT);
-		assertEquals(0, GameScreen.QUICK_ITEM_A);
+		assertEquals(0, GameScreen.QUICK_SKILL_A);
 		GameEngine.energy = GameEngine.att[5];
 		press(num(7));
 		assertEquals(GameEngine.att[5] - 6, GameEngine.energy);
