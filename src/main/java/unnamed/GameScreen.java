@@ -24,7 +24,7 @@ import midlet.TrialMidlet;
 
 public final class GameScreen implements Runnable
 {
-  public static Font font = Font.getFont( 0, 0, Font.SIZE_SMALL );
+  public static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
   /**
    * One label per attribute index 0-9 of GameEngine.att. equipItem indexes it with every att
    * index, so att must not grow past ten entries.
@@ -893,7 +893,7 @@ public final class GameScreen implements Runnable
     {
       for ( int k2 = y + 2; k2 < y + h - 2; k2 += gridImage.getHeight() )
       {
-        g.drawImage( gridImage, j2, k2, 20 );
+        g.drawImage( gridImage, j2, k2, Graphics.TOP | Graphics.LEFT );
       }
     }
     g.setClip( j1, k1, l1, i2 );
@@ -926,12 +926,12 @@ public final class GameScreen implements Runnable
     if ( left != null )
     {
       g.setClip( 0, GameEngine.screenHeight - 9, 9, 9 );
-      g.drawImage( buttonsImage, 0, GameEngine.screenHeight - 9, 20 );
+      g.drawImage( buttonsImage, 0, GameEngine.screenHeight - 9, Graphics.TOP | Graphics.LEFT );
     }
     if ( right != null )
     {
       g.setClip( GameEngine.screenWidth - 9, GameEngine.screenHeight - 9, 9, 9 );
-      g.drawImage( buttonsImage, GameEngine.screenWidth - 18, GameEngine.screenHeight - 9, 20 );
+      g.drawImage( buttonsImage, GameEngine.screenWidth - 18, GameEngine.screenHeight - 9, Graphics.TOP | Graphics.LEFT );
     }
     g.setClip( l, i1, j1, k1 );
   }
@@ -1341,10 +1341,10 @@ public final class GameScreen implements Runnable
     int l = 0;
     if ( backgroundImage != null )
     {
-      g.drawImage( backgroundImage, x, y, 20 );
+      g.drawImage( backgroundImage, x, y, Graphics.TOP | Graphics.LEFT );
       DirectGraphics dg=DirectUtils.getDirectGraphics(g);
       // The right half is the same background mirrored with the Nokia DirectGraphics flip.
-      dg.drawImage(backgroundImage, x+backgroundImage.getWidth(), y, 20, DirectGraphics.FLIP_HORIZONTAL );
+      dg.drawImage(backgroundImage, x+backgroundImage.getWidth(), y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL );
 
     }
     else if ( gridImage != null )
@@ -1377,7 +1377,7 @@ public final class GameScreen implements Runnable
     {
       if ( selectionImage != null )
       {
-        g.drawImage( selectionImage, l, j1, 20 );
+        g.drawImage( selectionImage, l, j1, Graphics.TOP | Graphics.LEFT );
         drawShadowText( g, l2[j2], l + 12, j1 + 2, j2 == this.selectedIndex ? 16746496 : 16777215 );
       }
       else
@@ -1425,7 +1425,7 @@ public final class GameScreen implements Runnable
     int k1 = g.getClipWidth();
     int l1 = g.getClipHeight();
     g.setClip( x, y, 12, 10 );
-    g.drawImage( buttonsImage, x - 36, y, 20 );
+    g.drawImage( buttonsImage, x - 36, y, Graphics.TOP | Graphics.LEFT );
 
     g.setClip( i1, j1, k1, l1 );
   }
@@ -1505,7 +1505,7 @@ public final class GameScreen implements Runnable
       g.fillRect( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
       if ( logoImage != null )
       {
-        g.drawImage( logoImage, ( GameEngine.screenWidth - logoImage.getWidth() ) / 2, ( GameEngine.screenHeight - logoImage.getHeight() ) / 2, 20 );
+        g.drawImage( logoImage, ( GameEngine.screenWidth - logoImage.getWidth() ) / 2, ( GameEngine.screenHeight - logoImage.getHeight() ) / 2, Graphics.TOP | Graphics.LEFT );
 
         return;
       }
@@ -1516,7 +1516,7 @@ public final class GameScreen implements Runnable
       g.fillRect( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
       g.setColor( 16711680 );
       g.setFont( font );
-      g.drawString( "正在载入，请稍候...", GameEngine.screenWidth / 2, ( GameEngine.screenHeight - font.getHeight() ) / 2, 17 );
+      g.drawString( "正在载入，请稍候...", GameEngine.screenWidth / 2, ( GameEngine.screenHeight - font.getHeight() ) / 2, Graphics.TOP | Graphics.HCENTER );
     }
   }
 
@@ -1529,17 +1529,17 @@ public final class GameScreen implements Runnable
     if ( splashBackground != null )
     {
       y = ( GameEngine.screenHeight - splashBackground.getHeight() ) / 2 - 20;
-      g.drawImage( splashBackground, ( GameEngine.screenWidth - splashBackground.getWidth() ) / 2, y, 20 );
+      g.drawImage( splashBackground, ( GameEngine.screenWidth - splashBackground.getWidth() ) / 2, y, Graphics.TOP | Graphics.LEFT );
       if ( pressImage != null )
       {
-        g.drawImage( pressImage, GameEngine.screenWidth - pressImage.getWidth() - 2, y + splashBackground.getHeight() + 1, 20 );
+        g.drawImage( pressImage, GameEngine.screenWidth - pressImage.getWidth() - 2, y + splashBackground.getHeight() + 1, Graphics.TOP | Graphics.LEFT );
       }
     }
     String first = MAIN_MENU_LABELS[ this.selectedIndex ];
     j = font.stringWidth( first );
     g.setFont( font );
     g.setColor( 16724736 );
-    g.drawString( first, ( GameEngine.screenWidth - j ) / 2, GameEngine.screenHeight - 20, 20 );
+    g.drawString( first, ( GameEngine.screenWidth - j ) / 2, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.LEFT );
     if ( this.settingsOpen )
     {
       paintSettings( g );
@@ -1732,12 +1732,12 @@ public final class GameScreen implements Runnable
     {
       // The up arrow and the down arrow are stacked 7 pixels apart.
       g.setClip( x, y + 2, 9, 9 );
-      g.drawImage( buttonsImage, x - 18, y + 2, 20 );
+      g.drawImage( buttonsImage, x - 18, y + 2, Graphics.TOP | Graphics.LEFT );
     }
     if ( showDown )
     {
       g.setClip( x, y + 9, 9, 9 );
-      g.drawImage( buttonsImage, x - 27, y + 9, 20 );
+      g.drawImage( buttonsImage, x - 27, y + 9, Graphics.TOP | Graphics.LEFT );
     }
     g.setClip( clipX, clipY, clipW, clipH );
   }
@@ -1809,15 +1809,14 @@ public final class GameScreen implements Runnable
   }
 
   /**
-   * A black copy is drawn one pixel down-right first, then the coloured text on top. Anchor 20 is
-   * top-left.
+   * A black copy is drawn one pixel down-right first, then the coloured text on top.
    */
   public static final void drawShadowText( Graphics g, String text, int x, int y, int textColor )
   {
     g.setColor( 0 );
-    g.drawString( text, x + 1, y + 1, 20 );
+    g.drawString( text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT );
     g.setColor( textColor );
-    g.drawString( text, x, y, 20 );
+    g.drawString( text, x, y, Graphics.TOP | Graphics.LEFT );
   }
 
   /**
@@ -3637,7 +3636,7 @@ public final class GameScreen implements Runnable
     for ( int j = 0; j < GameEngine.screenHeight; j++ )
     {
       // The same row buffer is drawn once per screen line, with alpha processing on.
-      dg.drawPixels(row, true, 0, GameEngine.screenWidth, 0, j, GameEngine.screenWidth, 1, 0, 4444);
+      dg.drawPixels(row, true, 0, GameEngine.screenWidth, 0, j, GameEngine.screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
   }
 

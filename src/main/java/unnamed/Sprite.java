@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * through its source sheet. Type 6 is a text popup with no source.
  */
 public final class Sprite {
-	public static final int[] TRANSFORMS = { 0, 16384, 8192, 180 };
+	public static final int[] TRANSFORMS = { 0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.ROTATE_180 };
 	public Object[] frames;
 	public byte frameIndex;
 	public byte[] slots;
@@ -62,7 +62,7 @@ public final class Sprite {
 			for (int x = 0; x < frameIndex; x++) {
 				if (wanted == null || wanted[row]) {
 					frames[row] = new short[w * h];
-					graphics.getPixels((short[]) frames[row], 0, w, x * w, y * h, w, h, 4444);
+					graphics.getPixels((short[]) frames[row], 0, w, x * w, y * h, w, h, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 				row++;
 			}
@@ -162,10 +162,10 @@ public final class Sprite {
 	public final void drawFrame(DirectGraphics graphics, int frame, int x, int y) {
 		// High byte: frame number, low three bits: transform
 		byte frameIndex = (byte) (tileIndices[frame] >> 8);
-		// TRANSFORMS has four entries, so the low bits must be 0-3: none, flip horizontal, flip
-		// vertical, rotate 180.
+		// TRANSFORMS has four entries, so the low bits must be 0-3: none, flip vertical, flip
+		// horizontal, rotate 180.
 		int transform = TRANSFORMS[tileIndices[frame] & 0x7];
-		graphics.drawPixels((short[]) frames[frameIndex], true, 0, posX, x, y, posX, posY, transform, 4444);
+		graphics.drawPixels((short[]) frames[frameIndex], true, 0, posX, x, y, posX, posY, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	public final int frameCount() {
