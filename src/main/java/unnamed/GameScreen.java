@@ -13,8 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -395,24 +393,24 @@ public final class GameScreen implements Runnable
    * trailing odd byte goes to the high byte. A package that carries its own check value XORs to
    * zero, which parsePackage requires. Example: {0x12, 0x34, 0x12, 0x34} gives 0.
    */
-  public static final short checksum( byte[] paramArrayOfByte )
+  public static final short checksum( byte[] data )
   {
-    byte b1 = 0;
-    byte b2 = 0;
+    byte high = 0;
+    byte low = 0;
 
-    for ( int i = 0; i < paramArrayOfByte.length; i += 2 )
+    for ( int i = 0; i < data.length; i += 2 )
     {
-      if ( i < paramArrayOfByte.length - 1 )
+      if ( i < data.length - 1 )
       {
-        b1 ^= paramArrayOfByte[ i ];
-        b2 ^= paramArrayOfByte[ ( i + 1 ) ];
+        high ^= data[ i ];
+        low ^= data[ ( i + 1 ) ];
       }
       else
       {
-        b1 ^= paramArrayOfByte[ i ];
+        high ^= data[ i ];
       }
     }
-    return ( short ) (b1 << 8 | b2 & 0xFF);
+    return ( short ) (high << 8 | low & 0xFF);
   }
 
   /**
@@ -502,72 +500,70 @@ public final class GameScreen implements Runnable
    * 4-9, so calling it twice is harmless. Example with base 10, 8, 6, 5 and nothing worn: 4 = 54,
    * 5 = 15, 6 = 24, 7 = 17, 8 = 10, 9 = 6.
    */
-  public static final void applyEquipmentStats( short[] pAtt, int[] pEq )
+  public static final void applyEquipmentStats( short[] att, int[] worn )
   {
-    pAtt[ 4 ] = ( short ) (pAtt[ 0 ] * 4 + ( pAtt[ 1 ] + pAtt[ 2 ] ));
-    pAtt[ 5 ] = ( short ) (15 + ( pAtt[ 3 ] - 5 ) * 2);
-    pAtt[ 6 ] = ( short ) (pAtt[ 1 ] * 3);
-    pAtt[ 7 ] = ( short ) (pAtt[ 1 ] + pAtt[ 2 ] * 3 / 2);
-    pAtt[ 8 ] = ( short ) (pAtt[ 2 ] + pAtt[ 1 ] / 2);
-    pAtt[ 9 ] = ( short ) (pAtt[ 2 ]);
+    att[ 4 ] = ( short ) (att[ 0 ] * 4 + ( att[ 1 ] + att[ 2 ] ));
+    att[ 5 ] = ( short ) (15 + ( att[ 3 ] - 5 ) * 2);
+    att[ 6 ] = ( short ) (att[ 1 ] * 3);
+    att[ 7 ] = ( short ) (att[ 1 ] + att[ 2 ] * 3 / 2);
+    att[ 8 ] = ( short ) (att[ 2 ] + att[ 1 ] / 2);
+    att[ 9 ] = att[ 2 ];
 
     // Slot 1, the weapon, adds its ITEM_VALUES entry to stat 6 and its third bonus field to stat
     // 8; the other slots feed stats 7 and 9. An empty slot is 0, whose id has value 0 and no
     // bonus, so it adds nothing. The first two bonus fields are not read here; applyItemBonus
     // folds them into the base stats.
-    for ( int l = 0; l < 4; l++ )
+    for ( int slot = 0; slot < 4; slot++ )
     {
-      int i3 = ( l == 1 ) ? 1 : 0;
-      int j3 = pEq[ l ] >> 24 & 0xFF;
-      if ( i3 != 0 )
+      int itemId = worn[ slot ] >> 24 & 0xFF;
+      if ( slot == 1 )
       {
-        pAtt[ 6 ] = ( short ) (pAtt[ 6 ] + ITEM_VALUES[ j3 ]);
-        pAtt[ 8 ] = ( short ) (pAtt[ 8 ] + (pEq[ l ] >> 2 & 0x3F));
+        att[ 6 ] = ( short ) (att[ 6 ] + ITEM_VALUES[ itemId ]);
+        att[ 8 ] = ( short ) (att[ 8 ] + (worn[ slot ] >> 2 & 0x3F));
       }
       else
       {
-        pAtt[ 7 ] = ( short ) (pAtt[ 7 ] + ITEM_VALUES[ j3 ]);
-        pAtt[ 9 ] = ( short ) (pAtt[ 9 ] + (pEq[ l ] >> 2 & 0x3F));
+        att[ 7 ] = ( short ) (att[ 7 ] + ITEM_VALUES[ itemId ]);
+        att[ 9 ] = ( short ) (att[ 9 ] + (worn[ slot ] >> 2 & 0x3F));
       }
     }
   }
 
   /**
-   * Adds (flag false) or removes (flag true) the first two bonus fields of item i1 on the base
+   * Adds (remove false) or removes (remove true) the first two bonus fields of item on the base
    * stats. Slot 1 changes stats 1 and 2; any other slot changes stats 0 and 3. Derived stats stay
    * stale until applyEquipmentStats runs, and item 0 changes nothing.
    */
-  public static final void applyItemBonus( int j, int i1, boolean flag, short[] pAtt )
+  public static final void applyItemBonus( int slot, int item, boolean remove, short[] att )
   {
-    int k1 = ( j == 1 ) ? 1 : 0;
-    if ( i1 != 0 )
+    if ( item != 0 )
     {
-      if ( k1 != 0 )
+      if ( slot == 1 )
       {
-        pAtt[ 1 ] = ( short ) (pAtt[ 1 ] + (i1 >> 14 & 0x3F) * (flag ? -1 : 1));
-        pAtt[ 2 ] = ( short ) (pAtt[ 2 ] + (i1 >> 8 & 0x3F) * (flag ? -1 : 1));
+        att[ 1 ] = ( short ) (att[ 1 ] + (item >> 14 & 0x3F) * (remove ? -1 : 1));
+        att[ 2 ] = ( short ) (att[ 2 ] + (item >> 8 & 0x3F) * (remove ? -1 : 1));
       }
       else
       {
-        pAtt[ 0 ] = ( short ) (pAtt[ 0 ] + (i1 >> 14 & 0x3F) * (flag ? -1 : 1));
-        pAtt[ 3 ] = ( short ) (pAtt[ 3 ] + (i1 >> 8 & 0x3F) * (flag ? -1 : 1));
+        att[ 0 ] = ( short ) (att[ 0 ] + (item >> 14 & 0x3F) * (remove ? -1 : 1));
+        att[ 3 ] = ( short ) (att[ 3 ] + (item >> 8 & 0x3F) * (remove ? -1 : 1));
       }
     }
   }
 
   /**
-   * Moves selectedIndex through i entries with wraparound and shifts scrollOffset just enough to
-   * keep it inside the visibleRows window. Example: with 20 entries and 7 rows, up from 0 selects
+   * Moves selectedIndex through count entries with wraparound and shifts scrollOffset just enough
+   * to keep it inside the visibleRows window. Example: with 20 entries and 7 rows, up from 0 selects
    * 19 and scrolls to 13. Returns true when a key was used.
    */
-  private boolean moveSelection( int i )
+  private boolean moveSelection( int count )
   {
     if ( GameEngine.engine.pressed( 0, true ) )
     {
       this.selectedIndex -= 1;
       if ( this.selectedIndex < 0 )
       {
-        this.selectedIndex = ( i - 1 );
+        this.selectedIndex = ( count - 1 );
       }
       if ( this.selectedIndex < this.scrollOffset )
       {
@@ -583,7 +579,7 @@ public final class GameScreen implements Runnable
     if ( GameEngine.engine.pressed( 1, true ) )
     {
       this.selectedIndex += 1;
-      if ( this.selectedIndex >= i )
+      if ( this.selectedIndex >= count )
       {
         this.selectedIndex = 0;
       }
@@ -601,43 +597,43 @@ public final class GameScreen implements Runnable
   }
 
   /**
-   * Wrapping selection over j entries without scrolling. flag also accepts codes 2 and 3, and
-   * flag1 moves settingsCursor instead of selectedIndex.
+   * Wrapping selection over count entries without scrolling. horizontal also accepts codes 2 and
+   * 3, and settings moves settingsCursor instead of selectedIndex.
    */
-  public final boolean handleDirectionalInput( boolean flag, int j, boolean flag1 )
+  public final boolean handleDirectionalInput( boolean horizontal, int count, boolean settings )
   {
-    int k = flag1 ? this.settingsCursor : this.selectedIndex;
-    if ( ( GameEngine.engine.pressed( 0, true ) ) || ( ( flag ) && ( GameEngine.engine.pressed( 2, true ) ) ) )
+    int index = settings ? this.settingsCursor : this.selectedIndex;
+    if ( ( GameEngine.engine.pressed( 0, true ) ) || ( ( horizontal ) && ( GameEngine.engine.pressed( 2, true ) ) ) )
     {
-      k--;
-      if ( k < 0 )
+      index--;
+      if ( index < 0 )
       {
-        k = j - 1;
+        index = count - 1;
       }
-      if ( flag1 )
+      if ( settings )
       {
-        this.settingsCursor = k;
+        this.settingsCursor = index;
       }
       else
       {
-        this.selectedIndex = k;
+        this.selectedIndex = index;
       }
       return true;
     }
-    if ( ( GameEngine.engine.pressed( 1, true ) ) || ( ( flag ) && ( GameEngine.engine.pressed( 3, true ) ) ) )
+    if ( ( GameEngine.engine.pressed( 1, true ) ) || ( ( horizontal ) && ( GameEngine.engine.pressed( 3, true ) ) ) )
     {
-      k++;
-      if ( k >= j )
+      index++;
+      if ( index >= count )
       {
-        k = 0;
+        index = 0;
       }
-      if ( flag1 )
+      if ( settings )
       {
-        this.settingsCursor = k;
+        this.settingsCursor = index;
       }
       else
       {
-        this.selectedIndex = k;
+        this.selectedIndex = index;
       }
       return true;
     }
@@ -681,12 +677,12 @@ public final class GameScreen implements Runnable
   }
 
   /**
-   * Runs on the worker thread. The first argument is appended to the data URL; the second is
-   * posted before packageDigest when a digest is present. Returns false after storing a message in
-   * errorMessage and setting hasError. Returns true on success, and also when the worker was
-   * cancelled, which run() then detects itself.
+   * Runs on the worker thread. The level is appended to the data URL; installedLevel is posted
+   * before levelInfo when the installed level's info is present. Returns false after storing a
+   * message in errorMessage and setting hasError. Returns true on success, and also when the
+   * worker was cancelled, which run() then detects itself.
    */
-  private boolean syncWithServer( short pSaveHeader, short playerLevel, byte[] packageDigest )
+  private boolean syncWithServer( short level, short installedLevel, byte[] levelInfo )
   {
     try
     {
@@ -705,7 +701,7 @@ public final class GameScreen implements Runnable
             if ( serverAddress == null )
             {
               DataInputStream in;
-              byte[] data = readAll( ( in = ( ( InputConnection ) connection ).openDataInputStream() ) );
+              byte[] data = readAll( ( in = connection.openDataInputStream() ) );
               in.close();
               serverAddress = new String( data, "UTF-8" ).trim();
             }
@@ -717,7 +713,7 @@ public final class GameScreen implements Runnable
           {
             connection.close();
           }
-          catch ( Throwable localThrowable )
+          catch ( Throwable ignored )
           {
           }
         }
@@ -734,18 +730,18 @@ public final class GameScreen implements Runnable
       }
       // serverAddress is used as a prefix, so it must end where the level value can be appended
       // directly.
-      HttpConnection connection = openConnection( serverAddress + pSaveHeader + "&version=202" );
+      HttpConnection connection = openConnection( serverAddress + level + "&version=202" );
       try
       {
         connection.setRequestMethod( "POST" );
         DataOutputStream out;
-        ( out = ( ( OutputConnection ) connection ).openDataOutputStream() ).writeInt( sessionId );
-        // Body: int sessionId, then the second argument as a short followed by the record bytes,
-        // or the short -1 when there is no record.
-        if ( packageDigest != null )
+        ( out = connection.openDataOutputStream() ).writeInt( sessionId );
+        // Body: int sessionId, then installedLevel as a short followed by the info bytes, or the
+        // short -1 when there is no info.
+        if ( levelInfo != null )
         {
-          out.writeShort( playerLevel );
-          out.write( packageDigest );
+          out.writeShort( installedLevel );
+          out.write( levelInfo );
         }
         else
         {
@@ -759,8 +755,8 @@ public final class GameScreen implements Runnable
           throw new Exception( "\u670d\u52a1\u5668\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002" );
         }
         DataInputStream stream;
-        int newSessionId = ( stream = ( ( InputConnection ) connection ).openDataInputStream() ).readInt();
-        byte[] responseData = GameScreen.readAll( stream );
+        int newSessionId = ( stream = connection.openDataInputStream() ).readInt();
+        byte[] responseData = readAll( stream );
         stream.close();
         // The package is parsed before the new session id is adopted, so a malformed package
         // leaves the old id in place.
@@ -790,7 +786,7 @@ public final class GameScreen implements Runnable
         {
           connection.close();
         }
-        catch ( Throwable localThrowable1 )
+        catch ( Throwable ignored )
         {
         }
       }
