@@ -866,7 +866,7 @@ public final class GameScreen implements Runnable
       {
         gridImage = Image.createImage( "/grid.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
     }
@@ -878,21 +878,21 @@ public final class GameScreen implements Runnable
     {
       return;
     }
-    int j1 = g.getClipX();
-    int k1 = g.getClipY();
-    int l1 = g.getClipWidth();
-    int i2 = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     // clipRect intersects with the current clip, so tiles never spill past the border or past the
     // caller's clip.
     g.clipRect( x + 2, y + 2, w - 4, h - 4 );
-    for ( int j2 = x + 2; j2 < x + w - 2; j2 += gridImage.getWidth() )
+    for ( int tileX = x + 2; tileX < x + w - 2; tileX += gridImage.getWidth() )
     {
-      for ( int k2 = y + 2; k2 < y + h - 2; k2 += gridImage.getHeight() )
+      for ( int tileY = y + 2; tileY < y + h - 2; tileY += gridImage.getHeight() )
       {
-        g.drawImage( gridImage, j2, k2, Graphics.TOP | Graphics.LEFT );
+        g.drawImage( gridImage, tileX, tileY, Graphics.TOP | Graphics.LEFT );
       }
     }
-    g.setClip( j1, k1, l1, i2 );
+    g.setClip( clipX, clipY, clipW, clipH );
   }
 
   /**
@@ -907,7 +907,7 @@ public final class GameScreen implements Runnable
       {
         buttonsImage = Image.createImage( "/buttons.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
       if ( buttonsImage == null )
@@ -915,10 +915,10 @@ public final class GameScreen implements Runnable
         return;
       }
     }
-    int l = g.getClipX();
-    int i1 = g.getClipY();
-    int j1 = g.getClipWidth();
-    int k1 = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     if ( left != null )
     {
       g.setClip( 0, GameEngine.screenHeight - 9, 9, 9 );
@@ -929,7 +929,7 @@ public final class GameScreen implements Runnable
       g.setClip( GameEngine.screenWidth - 9, GameEngine.screenHeight - 9, 9, 9 );
       g.drawImage( buttonsImage, GameEngine.screenWidth - 18, GameEngine.screenHeight - 9, Graphics.TOP | Graphics.LEFT );
     }
-    g.setClip( l, i1, j1, k1 );
+    g.setClip( clipX, clipY, clipW, clipH );
   }
 
   public final void paintShop( Graphics g )
@@ -949,38 +949,38 @@ public final class GameScreen implements Runnable
     drawFrame( g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false );
     if ( this.itemCount == 0 )
     {
-      String s = "\u6ca1\u6709\u9053\u5177\u3002";
-      drawShadowText( g, s, ( GameEngine.screenWidth - font.stringWidth( s ) ) / 2, ( GameEngine.screenHeight - font.getHeight() ) / 2, 16777011 );
+      String emptyText = "\u6ca1\u6709\u9053\u5177\u3002";
+      drawShadowText( g, emptyText, ( GameEngine.screenWidth - font.stringWidth( emptyText ) ) / 2, ( GameEngine.screenHeight - font.getHeight() ) / 2, 16777011 );
 
       drawSoftKeys( g, null, "\u8fd4\u56de" );
 
       return;
     }
-    int i = font.getHeight() + 2;
-    int j = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
-    int k = j + 4;
-    int l = i + 4;
+    int rowHeight = font.getHeight() + 2;
+    int dividerX = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
+    int textX = dividerX + 4;
+    int listTop = rowHeight + 4;
     drawShadowText( g, "\u91d1" + GameEngine.money, 4, 4, 16777011 );
     g.setColor( 13408716 );
-    g.drawLine( j, 4, j, GameEngine.screenHeight - 4 );
-    g.drawLine( 4, l, j, l );
+    g.drawLine( dividerX, 4, dividerX, GameEngine.screenHeight - 4 );
+    g.drawLine( 4, listTop, dividerX, listTop );
 
     // selectedIndex indexes shopItems when buying and the bag when selling.
-    int j1 = this.buyMode ? this.shopItems[ this.selectedIndex ] : GameEngine.inventory[ this.selectedIndex ];
-    String text = getItemDescription( j1 );
-    int color = getItemColor( j1 );
+    int selectedItem = this.buyMode ? this.shopItems[ this.selectedIndex ] : GameEngine.inventory[ this.selectedIndex ];
+    String text = getItemDescription( selectedItem );
+    int color = getItemColor( selectedItem );
     // Buying shows the shop's own price; selling shows half the item's list price.
-    int l1 = this.buyMode ? GameEngine.shopPrices[ this.selectedIndex ] : getItemPrice( j1 );
+    int price = this.buyMode ? GameEngine.shopPrices[ this.selectedIndex ] : getItemPrice( selectedItem );
 
-    String[] desc = wrapText( text + "\n" + "\u4ef7\u683c\uff1a" + l1, font, GameEngine.screenWidth - 2 - k );
-    for ( int l2 = 0; l2 < desc.length; l2++ )
+    String[] desc = wrapText( text + "\n" + "\u4ef7\u683c\uff1a" + price, font, GameEngine.screenWidth - 2 - textX );
+    for ( int line = 0; line < desc.length; line++ )
     {
-      drawShadowText( g, desc[ l2 ], k, 4 + i * l2, color );
+      drawShadowText( g, desc[ line ], textX, 4 + rowHeight * line, color );
     }
 
-    for ( int i2 = this.scrollOffset; ( i2 < this.itemCount ) && ( i2 < this.scrollOffset + this.visibleRows ); i2++ )
+    for ( int row = this.scrollOffset; ( row < this.itemCount ) && ( row < this.scrollOffset + this.visibleRows ); row++ )
     {
-      int itemRef = this.buyMode ? this.shopItems[ i2 ] : GameEngine.inventory[ i2 ];
+      int itemRef = this.buyMode ? this.shopItems[ row ] : GameEngine.inventory[ row ];
       String name = getItemName( itemRef );
       int cnt;
       if ( ( cnt = getItemCount( itemRef ) ) > 1 )
@@ -988,11 +988,11 @@ public final class GameScreen implements Runnable
         name = name + cnt;
       }
 
-      drawShadowText( g, name, 4, l + 4 + (i2 - this.scrollOffset) * i, getItemColor( itemRef ));
-      if ( i2 == this.selectedIndex )
+      drawShadowText( g, name, 4, listTop + 4 + (row - this.scrollOffset) * rowHeight, getItemColor( itemRef ));
+      if ( row == this.selectedIndex )
       {
         int cursorX = 6 + font.stringWidth( name );
-        int cursorY = l + 4 + (i2 - this.scrollOffset) * i + (font.getHeight() - 10) / 2;
+        int cursorY = listTop + 4 + (row - this.scrollOffset) * rowHeight + (font.getHeight() - 10) / 2;
         // Cursor bounce: frameTime/100 modulo 10, minus 5, taken as an absolute value, gives
         // offsets 5,4,3,2,1,0,1,2,3,4 over one cycle.
         long anim = GameEngine.engine.frameTime / 100L % 10L - 5L;
@@ -1003,7 +1003,7 @@ public final class GameScreen implements Runnable
     boolean down = this.scrollOffset + this.visibleRows < this.itemCount;
     if ( up || down )
     {
-      drawScrollArrows( g, j - 10, GameEngine.screenHeight - 16, up, down );
+      drawScrollArrows( g, dividerX - 10, GameEngine.screenHeight - 16, up, down );
     }
 
     if ( this.hasError )
@@ -1026,11 +1026,11 @@ public final class GameScreen implements Runnable
     int charWidth = font.stringWidth( "\u7ea7<99>" ) + 4;
     String hp = "\u547d " + GameEngine.hp + "/" + this.stats[ 4 ];
     String energy = "\u6c14 " + GameEngine.energy + "/" + this.stats[ 5 ];
-    int stringWidth = font.stringWidth( hp );
-    int i = font.stringWidth( energy );
-    int j = stringWidth > i ? stringWidth : i;
-    int columnStartX = (GameEngine.screenWidth - charWidth - j - 8) / 2;
-    int ss = GameEngine.screenWidth - columnStartX - j - 5;
+    int hpWidth = font.stringWidth( hp );
+    int energyWidth = font.stringWidth( energy );
+    int valueWidth = hpWidth > energyWidth ? hpWidth : energyWidth;
+    int columnStartX = (GameEngine.screenWidth - charWidth - valueWidth - 8) / 2;
+    int dividerX = GameEngine.screenWidth - columnStartX - valueWidth - 5;
     int labelWidth = font.stringWidth( "\u547d" );
 
     drawShadowText( g, "\u6728\u5170 " + GameEngine.level + "\u7ea7", 4, 4, 16777011 );
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Runnable
 
     g.setColor( 13408716 );
     g.drawLine( 4, 4 + topAreaHeight * 2, GameEngine.screenWidth - 4, 4 + topAreaHeight * 2 );
-    g.drawLine( ss, 4 + topAreaHeight * 2, ss, GameEngine.screenHeight - 4 );
+    g.drawLine( dividerX, 4 + topAreaHeight * 2, dividerX, GameEngine.screenHeight - 4 );
 
     drawShadowText( g, "\u70b9\u6570 " + this.points, 4, 8 + topAreaHeight * 2, 16777011 );
 
@@ -1057,12 +1057,12 @@ public final class GameScreen implements Runnable
     drawShadowText( g, "<" + this.stats[ 2 ] + ">", 8 + labelWidth, 10 + topAreaHeight * 5, this.selectedIndex == 2 ? 16724736 : 16777011 );
     drawShadowText( g, "\u8c8c", 4, 10 + topAreaHeight * 6, 16777011 );
     drawShadowText( g, "<" + this.stats[ 3 ] + ">", 8 + labelWidth, 10 + topAreaHeight * 6, this.selectedIndex == 3 ? 16724736 : 16777011 );
-    drawShadowText( g, "\u547d " + GameEngine.hp + "/" + this.stats[ 4 ], ss + columnStartX + 1, 8 + topAreaHeight * 2, 16777011 );
-    drawShadowText( g, "\u6c14 " + GameEngine.energy + "/" + this.stats[ 5 ], ss + columnStartX + 1, 8 + topAreaHeight * 3, 16777011 );
-    drawShadowText( g, "\u653b " + this.stats[ 6 ], ss + columnStartX + 1, 8 + topAreaHeight * 4, 16777011 );
-    drawShadowText( g, "\u9632 " + this.stats[ 7 ], ss + columnStartX + 1, 8 + topAreaHeight * 5, 16777011 );
-    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], ss + columnStartX + 1, 8 + topAreaHeight * 6, 16777011 );
-    drawShadowText( g, "\u95ea " + this.stats[ 9 ], ss + columnStartX + 1, 8 + topAreaHeight * 7, 16777011 );
+    drawShadowText( g, "\u547d " + GameEngine.hp + "/" + this.stats[ 4 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 2, 16777011 );
+    drawShadowText( g, "\u6c14 " + GameEngine.energy + "/" + this.stats[ 5 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 3, 16777011 );
+    drawShadowText( g, "\u653b " + this.stats[ 6 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 4, 16777011 );
+    drawShadowText( g, "\u9632 " + this.stats[ 7 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 5, 16777011 );
+    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 6, 16777011 );
+    drawShadowText( g, "\u95ea " + this.stats[ 9 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 7, 16777011 );
 
     drawSoftKeys( g, "\u786e\u8ba4", "\u53d6\u6d88" );
   }
@@ -1075,62 +1075,62 @@ public final class GameScreen implements Runnable
 
     int topAreaHeight;
     topAreaHeight = font.getHeight() + 2;
-    int ss = GameEngine.screenHeight - 8 - 4 * topAreaHeight;
-    int i = ss + 4;
-    int j = GameEngine.screenWidth - font.stringWidth( "\u653b 155    \u653b 155" ) - 4;
-    int k = j + ( GameEngine.screenWidth - 4 - j ) / 2;
-    int l = ( ss - 8 - 4 * font.getHeight() ) / 3;
-    for ( int i1 = 0; i1 < 4; i1++ )
+    int statsTop = GameEngine.screenHeight - 8 - 4 * topAreaHeight;
+    int statsY = statsTop + 4;
+    int baseColumnX = GameEngine.screenWidth - font.stringWidth( "\u653b 155    \u653b 155" ) - 4;
+    int derivedColumnX = baseColumnX + ( GameEngine.screenWidth - 4 - baseColumnX ) / 2;
+    int slotGap = ( statsTop - 8 - 4 * font.getHeight() ) / 3;
+    for ( int slot = 0; slot < 4; slot++ )
     {
-      String s1 = getEquipName( i1 );
-      int color = getEquipColor( i1 );
-      char c = "\u5934\u624b\u8eab\u811a".charAt( i1 );
-      int stringWidth = 4;
+      String name = getEquipName( slot );
+      int color = getEquipColor( slot );
+      char slotLabel = "\u5934\u624b\u8eab\u811a".charAt( slot );
+      int textX = 4;
       // Slots 0 and 3 are centred, slot 1 is left-aligned and slot 2 right-aligned.
-      if ( ( i1 == 0 ) || ( i1 == 3 ) )
+      if ( ( slot == 0 ) || ( slot == 3 ) )
       {
-        stringWidth = GameEngine.screenWidth / 2 - font.stringWidth( c + " < " + s1 + " >" ) / 2;
+        textX = GameEngine.screenWidth / 2 - font.stringWidth( slotLabel + " < " + name + " >" ) / 2;
       }
-      else if ( i1 == 2 )
+      else if ( slot == 2 )
       {
-        stringWidth = GameEngine.screenWidth - font.stringWidth( c + " < " + s1 + " >" ) - 4;
+        textX = GameEngine.screenWidth - font.stringWidth( slotLabel + " < " + name + " >" ) - 4;
       }
 
-      int j2 = 4 + i1 * (l + font.getHeight());
+      int slotY = 4 + slot * (slotGap + font.getHeight());
 
-      drawShadowText( g, c + " < ", stringWidth, j2, i1 == this.selectedIndex ? 16724736 : 16777011 );
-      stringWidth += font.stringWidth( c + " < " );
+      drawShadowText( g, slotLabel + " < ", textX, slotY, slot == this.selectedIndex ? 16724736 : 16777011 );
+      textX += font.stringWidth( slotLabel + " < " );
 
-      drawShadowText( g, s1, stringWidth, j2, color );
-      drawShadowText( g, " >", stringWidth + font.stringWidth( s1 ), j2, i1 == this.selectedIndex ? 16724736 : 16777011 );
+      drawShadowText( g, name, textX, slotY, color );
+      drawShadowText( g, " >", textX + font.stringWidth( name ), slotY, slot == this.selectedIndex ? 16724736 : 16777011 );
     }
 
     g.setColor( 13408716 );
-    g.drawLine( 4, ss, GameEngine.screenWidth - 4, ss );
-    g.drawLine( j, ss, j, GameEngine.screenHeight - 4 );
-    g.drawLine( k, ss, k, GameEngine.screenHeight - 4 );
+    g.drawLine( 4, statsTop, GameEngine.screenWidth - 4, statsTop );
+    g.drawLine( baseColumnX, statsTop, baseColumnX, GameEngine.screenHeight - 4 );
+    g.drawLine( derivedColumnX, statsTop, derivedColumnX, GameEngine.screenHeight - 4 );
 
-    int j1 = getEquipItem( this.selectedIndex );
-    int k1 = getEquipColor( this.selectedIndex );
-    if ( j1 != 0 )
+    int selectedItem = getEquipItem( this.selectedIndex );
+    int selectedColor = getEquipColor( this.selectedIndex );
+    if ( selectedItem != 0 )
     {
-      String s3 = describeItem( j1, false, false );
-      String[] desc = wrapText( s3, font, j - 8 );
-      for ( int k2 = 0; k2 < desc.length; k2++ )
+      String description = describeItem( selectedItem, false, false );
+      String[] desc = wrapText( description, font, baseColumnX - 8 );
+      for ( int line = 0; line < desc.length; line++ )
       {
-        drawShadowText( g, desc[ k2 ], 4, i + topAreaHeight * k2, k1 );
+        drawShadowText( g, desc[ line ], 4, statsY + topAreaHeight * line, selectedColor );
       }
     }
 
-    drawShadowText( g, "\u97e7 " + this.stats[ 0 ], j + 4, i, 16777011 );
-    drawShadowText( g, "\u67d4 " + this.stats[ 1 ], j + 4, i + topAreaHeight, 16777011 );
-    drawShadowText( g, "\u7075 " + this.stats[ 2 ], j + 4, i + topAreaHeight * 2, 16777011 );
-    drawShadowText( g, "\u8c8c " + this.stats[ 3 ], j + 4, i + topAreaHeight * 3, 16777011 );
+    drawShadowText( g, "\u97e7 " + this.stats[ 0 ], baseColumnX + 4, statsY, 16777011 );
+    drawShadowText( g, "\u67d4 " + this.stats[ 1 ], baseColumnX + 4, statsY + topAreaHeight, 16777011 );
+    drawShadowText( g, "\u7075 " + this.stats[ 2 ], baseColumnX + 4, statsY + topAreaHeight * 2, 16777011 );
+    drawShadowText( g, "\u8c8c " + this.stats[ 3 ], baseColumnX + 4, statsY + topAreaHeight * 3, 16777011 );
 
-    drawShadowText( g, "\u653b " + this.stats[ 6 ], k + 4, i, 16777011 );
-    drawShadowText( g, "\u9632 " + this.stats[ 7 ], k + 4, i + topAreaHeight, 16777011 );
-    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], k + 4, i + topAreaHeight * 2, 16777011 );
-    drawShadowText( g, "\u95ea " + this.stats[ 9 ], k + 4, i + topAreaHeight * 3, 16777011 );
+    drawShadowText( g, "\u653b " + this.stats[ 6 ], derivedColumnX + 4, statsY, 16777011 );
+    drawShadowText( g, "\u9632 " + this.stats[ 7 ], derivedColumnX + 4, statsY + topAreaHeight, 16777011 );
+    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], derivedColumnX + 4, statsY + topAreaHeight * 2, 16777011 );
+    drawShadowText( g, "\u95ea " + this.stats[ 9 ], derivedColumnX + 4, statsY + topAreaHeight * 3, 16777011 );
 
     if ( this.hasError )
     {
@@ -1150,60 +1150,60 @@ public final class GameScreen implements Runnable
     drawFrame( g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false );
     g.setFont( font );
 
-    int i;
+    int rowHeight;
     if ( this.itemCount != 0 )
     {
-      i = font.getHeight() + 2;
-      int j = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
-      int k = j + 4;
+      rowHeight = font.getHeight() + 2;
+      int dividerX = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
+      int textX = dividerX + 4;
       g.setColor( 13408716 );
-      g.drawLine( j, 4, j, GameEngine.screenHeight - 4 );
+      g.drawLine( dividerX, 4, dividerX, GameEngine.screenHeight - 4 );
 
       int selectedItem = GameEngine.inventory[ this.selectedIndex ];
       String text = getItemDescription( selectedItem );
       int color = getItemColor( selectedItem );
 
-      String[] desc = wrapText( text, font, GameEngine.screenWidth - 2 - k );
-      for ( int k2 = 0; k2 < desc.length; k2++ )
+      String[] desc = wrapText( text, font, GameEngine.screenWidth - 2 - textX );
+      for ( int line = 0; line < desc.length; line++ )
       {
-        drawShadowText( g, desc[ k2 ], k, 4 + i * k2, color );
+        drawShadowText( g, desc[ line ], textX, 4 + rowHeight * line, color );
       }
 
-      for ( int j2 = this.scrollOffset; ( j2 < this.itemCount ) && ( j2 < this.scrollOffset + this.visibleRows ); j2++ )
+      for ( int row = this.scrollOffset; ( row < this.itemCount ) && ( row < this.scrollOffset + this.visibleRows ); row++ )
       {
-        int i1 = GameEngine.inventory[ j2 ];
-        String s = getItemName( i1 );
-        int l1;
-        if ( ( l1 = getItemCount( i1 ) ) > 1 )
+        int item = GameEngine.inventory[ row ];
+        String name = getItemName( item );
+        int count;
+        if ( ( count = getItemCount( item ) ) > 1 )
         {
-          s = s + l1;
+          name = name + count;
         }
-        drawShadowText( g, s, 4, 4 + (j2 - this.scrollOffset) * i, getItemColor( i1 ));
-        if ( ( j2 != this.selectedIndex ) || (this.itemMenuOpen) )
+        drawShadowText( g, name, 4, 4 + (row - this.scrollOffset) * rowHeight, getItemColor( item ));
+        if ( ( row != this.selectedIndex ) || (this.itemMenuOpen) )
         {
           continue;
         }
-        int cursorX = 4 + font.stringWidth( s ) - 5;
-        int cursorY = 4 + (j2 - this.scrollOffset) * i + (font.getHeight() - 10) / 2;
+        int cursorX = 4 + font.stringWidth( name ) - 5;
+        int cursorY = 4 + (row - this.scrollOffset) * rowHeight + (font.getHeight() - 10) / 2;
         long anim = GameEngine.engine.frameTime / 100L % 10L - 5L;
 
         drawCursor( g, ( int ) ( cursorX + ( anim > 0L ? anim : -anim ) ), cursorY );
       }
-      boolean flag = this.scrollOffset > 0;
-      boolean flag1 = this.scrollOffset + this.visibleRows < this.itemCount;
-      if ( flag || flag1 )
+      boolean up = this.scrollOffset > 0;
+      boolean down = this.scrollOffset + this.visibleRows < this.itemCount;
+      if ( up || down )
       {
-        drawScrollArrows( g, j - 10, GameEngine.screenHeight - 16, flag, flag1 );
+        drawScrollArrows( g, dividerX - 10, GameEngine.screenHeight - 16, up, down );
       }
 
       if ( this.itemMenuOpen )
       {
         // Types 0-3 get the equip label and everything else the use label; the option list uses
         // menuY as its selection.
-        byte byte0 = getItemType( selectedItem );
+        byte itemType = getItemType( selectedItem );
         drawOptionList( g, new String[]
         {
-          ( ( byte0 >= 0 ) && ( byte0 <= 3 ) ) ? "\u88c5\u5907" : "\u4f7f\u7528", "\u4e22\u5f03"
+          ( ( itemType >= 0 ) && ( itemType <= 3 ) ) ? "\u88c5\u5907" : "\u4f7f\u7528", "\u4e22\u5f03"
         }, 5, this.menuY );
 
         if ( !this.itemActionDone )
@@ -1234,9 +1234,9 @@ public final class GameScreen implements Runnable
 
   public final void paintSkills( Graphics g )
   {
-    int i;
-    int j;
-    int k;
+    int dividerX;
+    int textX;
+    int hotkeyRuleY;
     g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
 
     drawFrame( g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false );
@@ -1250,51 +1250,51 @@ public final class GameScreen implements Runnable
       return;
     }
     int topAreaHeight = font.getHeight() + 2;
-    i = font.stringWidth( "\u843d\u65e5\u6d6e\u4e91" ) + 8;
-    j = i + 4;
-    k = GameEngine.screenHeight - 2 - topAreaHeight - 4;
-    int ss = k + 4;
-    for ( int i2 = this.scrollOffset; ( i2 < this.skillIds.length ) && ( i2 < this.scrollOffset + this.visibleRows ); i2++ )
+    dividerX = font.stringWidth( "\u843d\u65e5\u6d6e\u4e91" ) + 8;
+    textX = dividerX + 4;
+    hotkeyRuleY = GameEngine.screenHeight - 2 - topAreaHeight - 4;
+    int hotkeyY = hotkeyRuleY + 4;
+    for ( int row = this.scrollOffset; ( row < this.skillIds.length ) && ( row < this.scrollOffset + this.visibleRows ); row++ )
     {
-      drawShadowText( g, SKILL_NAMES[this.skillIds[i2]], 4, 4 + (i2 - this.scrollOffset) * topAreaHeight, i2 == this.selectedIndex ? 16724736 : 16777011 );
+      drawShadowText( g, SKILL_NAMES[this.skillIds[row]], 4, 4 + (row - this.scrollOffset) * topAreaHeight, row == this.selectedIndex ? 16724736 : 16777011 );
 
     }
 
     g.setColor( 13408716 );
-    g.drawLine( i, 4, i, GameEngine.screenHeight - 4 );
-    g.drawLine( i, k, GameEngine.screenWidth - 4, k );
+    g.drawLine( dividerX, 4, dividerX, GameEngine.screenHeight - 4 );
+    g.drawLine( dividerX, hotkeyRuleY, GameEngine.screenWidth - 4, hotkeyRuleY );
 
     // selectedIndex is a list position, and skillIds turns it into the skill id for the
     // description tables.
     String desc = SKILL_DESCRIPTIONS[this.skillIds[this.selectedIndex]];
-    String[] parts = wrapText( desc, font, GameEngine.screenWidth - 4 - j );
-    for ( int k2 = 0; k2 < parts.length; k2++ )
+    String[] parts = wrapText( desc, font, GameEngine.screenWidth - 4 - textX );
+    for ( int line = 0; line < parts.length; line++ )
     {
-      drawShadowText( g, parts[ k2 ], j, 4 + topAreaHeight * k2, 16777011 );
+      drawShadowText( g, parts[ line ], textX, 4 + topAreaHeight * line, 16777011 );
 
     }
 
-    String s = "";
-    int j2 = this.quickKeys[this.selectedIndex];
-    if ( j2 == 1 )
+    String hotkeyText = "";
+    int quickKey = this.quickKeys[this.selectedIndex];
+    if ( quickKey == 1 )
     {
-      s = "\u70ed\u952e  <7>";
+      hotkeyText = "\u70ed\u952e  <7>";
     }
-    else if ( j2 == 2 )
+    else if ( quickKey == 2 )
     {
-      s = "\u70ed\u952e  <9>";
+      hotkeyText = "\u70ed\u952e  <9>";
     }
     else
     {
-      s = "\u70ed\u952e  <\u65e0>";
+      hotkeyText = "\u70ed\u952e  <\u65e0>";
     }
-    drawShadowText( g, s, j, ss, 16724736 );
+    drawShadowText( g, hotkeyText, textX, hotkeyY, 16724736 );
 
-    boolean flag = this.scrollOffset > 0;
-    boolean flag1 = this.scrollOffset + this.visibleRows < this.skillIds.length;
-    if ( flag || flag1 )
+    boolean up = this.scrollOffset > 0;
+    boolean down = this.scrollOffset + this.visibleRows < this.skillIds.length;
+    if ( up || down )
     {
-      drawScrollArrows( g, i - 10, GameEngine.screenHeight - 16, flag, flag1 );
+      drawScrollArrows( g, dividerX - 10, GameEngine.screenHeight - 16, up, down );
     }
 
     if ( this.hasError )
@@ -1334,7 +1334,7 @@ public final class GameScreen implements Runnable
     }
     int x = 0;
     int y = 0;
-    int l = 0;
+    int columnX = 0;
     if ( backgroundImage != null )
     {
       g.drawImage( backgroundImage, x, y, Graphics.TOP | Graphics.LEFT );
@@ -1349,52 +1349,52 @@ public final class GameScreen implements Runnable
       y+=2;
     }
     g.setFont( font );
-    for ( int i1 = 0; i1 < MENU_ITEMS.length; i1++ )
+    for ( int column = 0; column < MENU_ITEMS.length; column++ )
     {
-      drawShadowText( g, MENU_ITEMS[ i1 ][ 0 ], x + 2, y + 2, i1 == this.menuY ? 16746496 : 16777215 );
-      if ( i1 == this.menuY )
+      drawShadowText( g, MENU_ITEMS[ column ][ 0 ], x + 2, y + 2, column == this.menuY ? 16746496 : 16777215 );
+      if ( column == this.menuY )
       {
-        l = x;
+        columnX = x;
       }
-      x += font.stringWidth( MENU_ITEMS[ i1 ][ 0 ] + 5 );
+      x += font.stringWidth( MENU_ITEMS[ column ][ 0 ] + 5 );
     }
-    int j1;
+    int entryY;
     if ( backgroundImage != null )
     {
-      j1 = y + backgroundImage.getHeight();
+      entryY = y + backgroundImage.getHeight();
     }
     else
     {
-      j1 = y + font.getHeight() + 8;
+      entryY = y + font.getHeight() + 8;
     }
-    String[] l2 = MENU_ITEMS[ this.menuY ];
-    int i2 = font.stringWidth( l2[ 1 ] );
-    for ( int j2 = 1; (j2) < l2.length && l2[ j2 ] != null; j2++ )
+    String[] entries = MENU_ITEMS[ this.menuY ];
+    int entryWidth = font.stringWidth( entries[ 1 ] );
+    for ( int entry = 1; (entry) < entries.length && entries[ entry ] != null; entry++ )
     {
       if ( selectionImage != null )
       {
-        g.drawImage( selectionImage, l, j1, Graphics.TOP | Graphics.LEFT );
-        drawShadowText( g, l2[j2], l + 12, j1 + 2, j2 == this.selectedIndex ? 16746496 : 16777215 );
+        g.drawImage( selectionImage, columnX, entryY, Graphics.TOP | Graphics.LEFT );
+        drawShadowText( g, entries[entry], columnX + 12, entryY + 2, entry == this.selectedIndex ? 16746496 : 16777215 );
       }
       else
       {
         if ( gridImage != null )
         {
-          drawFrame( g, l, j1, i2 + 16, font.getHeight() + 6, false );
-          drawShadowText( g, l2[j2], l + 8, j1 + 3, j2 == this.selectedIndex ? 16746496 : 16777215 );
+          drawFrame( g, columnX, entryY, entryWidth + 16, font.getHeight() + 6, false );
+          drawShadowText( g, entries[entry], columnX + 8, entryY + 3, entry == this.selectedIndex ? 16746496 : 16777215 );
         }
         else
         {
-          drawShadowText( g, l2[j2], l + 12, j1 + 2, j2 == this.selectedIndex ? 16746496 : 16777215 );
+          drawShadowText( g, entries[entry], columnX + 12, entryY + 2, entry == this.selectedIndex ? 16746496 : 16777215 );
         }
       }
       if ( selectionImage != null )
       {
-        j1 += selectionImage.getHeight();
+        entryY += selectionImage.getHeight();
       }
       else
       {
-        j1 += font.getHeight() + 8;
+        entryY += font.getHeight() + 8;
       }
     }
     drawSoftKeys( g, "\u786e\u8ba4", "\u53d6\u6d88" );
@@ -1408,7 +1408,7 @@ public final class GameScreen implements Runnable
       {
         buttonsImage = Image.createImage( "/buttons.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
       if ( buttonsImage == null )
@@ -1416,23 +1416,23 @@ public final class GameScreen implements Runnable
         return;
       }
     }
-    int i1 = g.getClipX();
-    int j1 = g.getClipY();
-    int k1 = g.getClipWidth();
-    int l1 = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     g.setClip( x, y, 12, 10 );
     g.drawImage( buttonsImage, x - 36, y, Graphics.TOP | Graphics.LEFT );
 
-    g.setClip( i1, j1, k1, l1 );
+    g.setClip( clipX, clipY, clipW, clipH );
   }
 
   public final void paintHelp( Graphics g )
   {
     int x = 0;
     int y = 0;
-    int j = GameEngine.screenWidth - x - x;
-    int k = GameEngine.screenHeight - y - y;
-    drawFrame( g, x, y, j, k, true );
+    int width = GameEngine.screenWidth - x - x;
+    int height = GameEngine.screenHeight - y - y;
+    drawFrame( g, x, y, width, height, true );
     y += 4;
     g.setFont( font );
     // musicEnabled holds the help/about choice made in openHelp. The title is centred using the
@@ -1444,12 +1444,12 @@ public final class GameScreen implements Runnable
     g.setColor( 13408716 );
     g.drawLine( 4, y, GameEngine.screenWidth - 4 - x, y );
     y += 4;
-    int j1 = 4;
-    int k1 = y;
-    for ( int l1 = this.scrollOffset; (l1 < this.scrollOffset + this.visibleRows) && ( l1 < this.helpText.length ); l1++ )
+    int textX = 4;
+    int textY = y;
+    for ( int line = this.scrollOffset; (line < this.scrollOffset + this.visibleRows) && ( line < this.helpText.length ); line++ )
     {
-      drawShadowText( g, this.helpText[l1], j1, k1, 16777011 );
-      k1 += font.getHeight() + 2;
+      drawShadowText( g, this.helpText[line], textX, textY, 16777011 );
+      textY += font.getHeight() + 2;
     }
 
     drawScrollArrows( g, GameEngine.screenWidth / 2 - 5, GameEngine.screenHeight - 16, this.scrollOffset > 0, this.scrollOffset + this.visibleRows < this.helpText.length );
@@ -1459,12 +1459,12 @@ public final class GameScreen implements Runnable
 
   public final void paintLoading( Graphics g )
   {
-    int i = GameEngine.screenWidth;
-    int j = GameEngine.screenHeight;
+    int width = GameEngine.screenWidth;
+    int height = GameEngine.screenHeight;
 
-    g.setClip( 0, 0, i, j );
+    g.setClip( 0, 0, width, height );
     g.setColor( 0 );
-    g.fillRect( 0, 0, i, j );
+    g.fillRect( 0, 0, width, height );
 
     if ( this.hasError )
     {
@@ -1519,7 +1519,7 @@ public final class GameScreen implements Runnable
   public final void paintSplash( Graphics g )
   {
     int y;
-    int j = 0;
+    int labelWidth = 0;
     g.setColor( 0 );
     g.fillRect( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
     if ( splashBackground != null )
@@ -1532,10 +1532,10 @@ public final class GameScreen implements Runnable
       }
     }
     String first = MAIN_MENU_LABELS[ this.selectedIndex ];
-    j = font.stringWidth( first );
+    labelWidth = font.stringWidth( first );
     g.setFont( font );
     g.setColor( 16724736 );
-    g.drawString( first, ( GameEngine.screenWidth - j ) / 2, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.LEFT );
+    g.drawString( first, ( GameEngine.screenWidth - labelWidth ) / 2, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.LEFT );
     if ( this.settingsOpen )
     {
       paintSettings( g );
@@ -1746,24 +1746,24 @@ public final class GameScreen implements Runnable
     int y = (GameEngine.screenHeight - h) / 2;
 
     drawFrame( g, x, y + 0, w - 0 - 0, h - 0 - 0, true );
-    int i = x + 0 + 4;
-    int j = y + 0 + 4;
+    int textX = x + 0 + 4;
+    int textY = y + 0 + 4;
 
     g.setFont( font );
-    drawShadowText( g, "\u6e38\u620f\u8bbe\u7f6e", GameEngine.screenWidth / 2 - font.stringWidth( "\u6e38\u620f\u8bbe\u7f6e" ) / 2, j, 16777011 );
+    drawShadowText( g, "\u6e38\u620f\u8bbe\u7f6e", GameEngine.screenWidth / 2 - font.stringWidth( "\u6e38\u620f\u8bbe\u7f6e" ) / 2, textY, 16777011 );
 
-    j += font.getHeight() + 2;
+    textY += font.getHeight() + 2;
 
     g.setColor( 13408716 );
-    g.drawLine( 4, j, GameEngine.screenWidth - 4 - x, j );
-    j += 4;
-    for ( int i1 = 0; i1 < 4; i1++ )
+    g.drawLine( 4, textY, GameEngine.screenWidth - 4 - x, textY );
+    textY += 4;
+    for ( int row = 0; row < 4; row++ )
     {
-      int color = this.settingsCursor == i1 ? 16724736 : 16777011;
-      byte byte0 = SETTING_INDICES[i1];
+      int color = this.settingsCursor == row ? 16724736 : 16777011;
+      byte setting = SETTING_INDICES[row];
       String text = "";
 
-      switch ( byte0 )
+      switch ( setting )
       {
         case 0:
           text = "\u97f3\u4e50\uff1a< " + (this.musicEnabled ? "\u5f00" : "\u5173") + " >";
@@ -1775,30 +1775,30 @@ public final class GameScreen implements Runnable
           text = "\u632f\u52a8\uff1a< " + (this.vibrationEnabled ? "\u5f00" : "\u5173") + " >";
           break;
         case 3:
-          String s2 = "\u96be\u5ea6\uff1a< ";
+          String label = "\u96be\u5ea6\uff1a< ";
           if ( this.difficulty == 0 )
           {
-            s2 = s2 + "\u5165\u95e8\u7ea7";
+            label = label + "\u5165\u95e8\u7ea7";
           }
           else if ( this.difficulty == 1 )
           {
-            s2 = s2 + "\u719f\u7ec3\u7ea7";
+            label = label + "\u719f\u7ec3\u7ea7";
           }
           else if ( this.difficulty == 2 )
           {
-            s2 = s2 + "\u4e13\u5bb6\u7ea7";
+            label = label + "\u4e13\u5bb6\u7ea7";
           }
           else if ( this.difficulty == 3 )
           {
-            s2 = s2 + "\u9aa8\u7070\u7ea7";
+            label = label + "\u9aa8\u7070\u7ea7";
           }
-          text = s2 + " >";
+          text = label + " >";
           break;
         default:
           break;
       }
-      drawShadowText( g, text, i + 15, j, color );
-      j += font.getHeight() + 2;
+      drawShadowText( g, text, textX + 15, textY, color );
+      textY += font.getHeight() + 2;
     }
 
     drawSoftKeys( g, "\u786e\u8ba4", "\u53d6\u6d88" );
