@@ -1854,38 +1854,38 @@ public final class GameScreen implements Runnable
       return false;
     }
 
-    Object[] paramVector = (Object[]) actionQueue.elementAt( 0 );
+    Object[] action = (Object[]) actionQueue.elementAt( 0 );
 
-    switch ( ( (Byte) paramVector[0] ).byteValue() )
+    switch ( ( (Byte) action[0] ).byteValue() )
     {
       case 1:
       {
         // Dialog action: {code, sprite index, text, side} plus the state slot. paintActions writes
         // bits 16-23 of the state with the first line of the next page, or 0 when the last page is
         // shown. Bits 24-31 are the first line drawn.
-        int i = ( ( Integer ) paramVector[ 4 ] ).intValue();
+        int state = ( ( Integer ) action[ 4 ] ).intValue();
         if ( ( GameEngine.engine.pressed( 4, true ) ) || ( GameEngine.engine.pressed( 9, true ) ) )
         {
-          int j = i >> 16 & 0xFF;
+          int nextPage = state >> 16 & 0xFF;
           // On confirm, a dialog with no further page closes; otherwise the next page start moves
           // into bits 24-31. Example with 5 lines and 2 per page: the pages start at 0, 2 and 4,
           // and the third confirm closes the dialog. A confirm before the first paint finds bits
           // 16-23 still 0 and closes it at once.
-          if ( j == 0 )
+          if ( nextPage == 0 )
           {
             actionQueue.removeElementAt( 0 );
             GameEngine.engine.finishAction();
           }
           else
           {
-            i = i & 0xFFFFFF | j << 24;
+            state = state & 0xFFFFFF | nextPage << 24;
           }
         }
         else
         {
           GameEngine.engine.keyPending = false;
         }
-        paramVector[ 4 ] = new Integer( i );
+        action[ 4 ] = new Integer( state );
 
         return true;
       }
@@ -1895,31 +1895,31 @@ public final class GameScreen implements Runnable
         // the low 16 state bits count updates, and the message closes once count * speedFactor
         // exceeds timeout * 1000. Example: timeout 3 with speedFactor 100 closes at count 31.
         // Paging works as in the dialog action.
-        byte byte0 = ( ( Byte ) paramVector[ 2 ] ).byteValue();
-        int k = ( ( Integer ) paramVector[ 3 ] ).intValue();
-        if ( byte0 != -1 )
+        byte timeout = ( ( Byte ) action[ 2 ] ).byteValue();
+        int state = ( ( Integer ) action[ 3 ] ).intValue();
+        if ( timeout != -1 )
         {
-          int l = k & 0xFFFF;
-          if ( l * GameEngine.speedFactor > byte0 * 1000 )
+          int count = state & 0xFFFF;
+          if ( count * GameEngine.speedFactor > timeout * 1000 )
           {
             actionQueue.removeElementAt( 0 );
             GameEngine.engine.finishAction();
 
             return true;
           }
-          k = k & 0xFFFF0000 | l + 1;
+          state = state & 0xFFFF0000 | count + 1;
         }
         if ( ( GameEngine.engine.pressed( 4, true ) ) || ( GameEngine.engine.pressed( 9, true ) ) )
         {
-          int i1 = k >> 16 & 0xFF;
-          if ( i1 == 0 )
+          int nextPage = state >> 16 & 0xFF;
+          if ( nextPage == 0 )
           {
             actionQueue.removeElementAt( 0 );
             GameEngine.engine.finishAction();
           }
           else
           {
-            k = k & 0xFFFFFF | i1 << 24;
+            state = state & 0xFFFFFF | nextPage << 24;
           }
         }
         else
@@ -1927,17 +1927,17 @@ public final class GameScreen implements Runnable
           GameEngine.engine.keyPending = false;
         }
 
-        paramVector[ 3 ] = new Integer( k );
+        action[ 3 ] = new Integer( state );
 
         return true;
       }
       case 3:
       {
         // Hero move by a tile offset, repeated each update until moveHero reports false.
-        int m1 = ( ( Byte ) paramVector[ 1 ] ).byteValue() * GameEngine.engine.tileWidth;
-        int n1 = ( ( Byte ) paramVector[ 2 ] ).byteValue() * GameEngine.engine.tileHeight;
+        int dx = ( ( Byte ) action[ 1 ] ).byteValue() * GameEngine.engine.tileWidth;
+        int dy = ( ( Byte ) action[ 2 ] ).byteValue() * GameEngine.engine.tileHeight;
 
-        if ( !GameEngine.engine.moveHero( m1, n1, false ) )
+        if ( !GameEngine.engine.moveHero( dx, dy, false ) )
         {
           actionQueue.removeElementAt( 0 );
           GameEngine.engine.finishAction();
@@ -1947,30 +1947,30 @@ public final class GameScreen implements Runnable
       }
       case 4:
       {
-        // Sprite walk: {code, sprite, direction, distance in tiles, flag}. Type 2 sprites are
+        // Sprite walk: {code, sprite, direction, distance in tiles, activates}. Type 2 sprites are
         // moved by the whole distance at once and finish in the same update.
-        Sprite sprite1 = GameEngine.engine.sprites[ ( ( Byte ) paramVector[ 1 ] ).byteValue() ];
-        byte byte2 = ( ( Byte ) paramVector[ 2 ] ).byteValue();
-        byte byte3 = ( ( Byte ) paramVector[ 3 ] ).byteValue();
-        boolean flag1 = ( ( Boolean ) paramVector[ 4 ] ).booleanValue();
-        int j1 = ( ( Integer ) paramVector[ 5 ] ).intValue();
-        int k1 = byte3 * GameEngine.engine.tileWidth;
-        int l1 = byte3 * GameEngine.engine.tileHeight;
-        if ( sprite1.type == 2 )
+        Sprite sprite = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
+        byte direction = ( ( Byte ) action[ 2 ] ).byteValue();
+        byte distance = ( ( Byte ) action[ 3 ] ).byteValue();
+        boolean activates = ( ( Boolean ) action[ 4 ] ).booleanValue();
+        int steps = ( ( Integer ) action[ 5 ] ).intValue();
+        int dx = distance * GameEngine.engine.tileWidth;
+        int dy = distance * GameEngine.engine.tileHeight;
+        if ( sprite.type == 2 )
         {
-          switch ( byte2 )
+          switch ( direction )
           {
             case 0:
-              sprite1.move( k1, -l1 );
+              sprite.move( dx, -dy );
               break;
             case 1:
-              sprite1.move( k1, l1 );
+              sprite.move( dx, dy );
               break;
             case 2:
-              sprite1.move( -k1, l1 );
+              sprite.move( -dx, dy );
               break;
             case 3:
-              sprite1.move( -k1, -l1 );
+              sprite.move( -dx, -dy );
               break;
             default:
               break;
@@ -1985,22 +1985,22 @@ public final class GameScreen implements Runnable
         // Each later update counts down, and the sprite advances while the count stays above 0.
         // Example: one tile of 16 pixels at speed 4 gives 5 advances. The vertical tile size is
         // used for all four directions.
-        if ( j1 == 0 )
+        if ( steps == 0 )
         {
-          j1 = 1 + l1 / sprite1.speed;
+          steps = 1 + dy / sprite.speed;
         }
         else
         {
-          j1--;
+          steps--;
         }
-        paramVector[ 5 ] = new Integer( j1 );
-        if ( j1 > 0 )
+        action[ 5 ] = new Integer( steps );
+        if ( steps > 0 )
         {
-          sprite1.setDirection( byte2, false );
-          sprite1.advance();
-          if ( flag1 )
+          sprite.setDirection( direction, false );
+          sprite.advance();
+          if ( activates )
           {
-            GameEngine.engine.activate( sprite1, false );
+            GameEngine.engine.activate( sprite, false );
           }
           return true;
         }
@@ -2012,30 +2012,30 @@ public final class GameScreen implements Runnable
       }
       case 5:
       {
-        Sprite sprite2 = GameEngine.engine.sprites[ ( ( Byte ) paramVector[ 1 ] ).byteValue() ];
+        Sprite sprite = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
         int turns;
         // Four single turns bring the sprite back to the direction it started in.
-        if ( ( turns = ( ( Integer ) paramVector[ 2 ] ).intValue() ) < 4 )
+        if ( ( turns = ( ( Integer ) action[ 2 ] ).intValue() ) < 4 )
         {
           // turn clockwise one step
-          int i2;
-          switch ( sprite2.direction )
+          int nextDirection;
+          switch ( sprite.direction )
           {
             case 0:
-              i2 = 1;
+              nextDirection = 1;
               break;
             case 1:
-              i2 = 2;
+              nextDirection = 2;
               break;
             case 3:
-              i2 = 0;
+              nextDirection = 0;
               break;
             default:
-              i2 = 3;
+              nextDirection = 3;
               break;
           }
-          sprite2.setDirection( ( byte ) i2, true );
-          paramVector[ 2 ] = new Integer( turns + 1 );
+          sprite.setDirection( ( byte ) nextDirection, true );
+          action[ 2 ] = new Integer( turns + 1 );
 
           return true;
         }
@@ -2053,12 +2053,12 @@ public final class GameScreen implements Runnable
 
         // Bits 4-15 of the header are the level number. A different level forces saveAll, and if
         // that fails a message waiting for a key is queued instead of moving.
-        short header = ( ( Short ) paramVector[ 1 ] ).shortValue();
-        int levelChanged = ( header >> 4 & 0xFFF ) != GameEngine.engine.currentLevel ? 1 : 0;
-        byte byte1 = ( ( Byte ) paramVector[ 2 ] ).byteValue();
-        byte byte3 = ( ( Byte ) paramVector[ 3 ] ).byteValue();
+        short header = ( ( Short ) action[ 1 ] ).shortValue();
+        boolean levelChanged = ( header >> 4 & 0xFFF ) != GameEngine.engine.currentLevel;
+        byte column = ( ( Byte ) action[ 2 ] ).byteValue();
+        byte row = ( ( Byte ) action[ 3 ] ).byteValue();
         GameEngine.engine.reloadTiles();
-        if ( (levelChanged != 0) &&
+        if ( levelChanged &&
                 (!GameEngine.engine.saveAll()) )
         {
           enqueueAction( new Object[] {
@@ -2072,23 +2072,23 @@ public final class GameScreen implements Runnable
         // bits 4-15 and the difficulty from bits 0-3.
         GameEngine.saveHeader = header;
 
-        Sprite sprite3 = GameEngine.engine.sprites[ 0 ];
+        Sprite hero = GameEngine.engine.sprites[ 0 ];
 
-        sprite3.setDirection( sprite3.direction, true );
-        // The sprite's bottom edge lands on the bottom of row byte3, so a sprite taller than a
+        hero.setDirection( hero.direction, true );
+        // The sprite's bottom edge lands on the bottom of the row, so a sprite taller than a
         // tile stands on that tile.
-        sprite3.setPosition( GameEngine.engine.tileWidth * byte1, GameEngine.engine.tileHeight * (byte3 + 1) - sprite3.getHeight() );
+        hero.setPosition( GameEngine.engine.tileWidth * column, GameEngine.engine.tileHeight * (row + 1) - hero.getHeight() );
 
         // Same level: a loading screen in the reload mode set by startReload. New level: the map
         // is unloaded, the screens are cleared, the title is set, and then a loading screen is set
         // that may download the level.
-        if ( levelChanged == 0 )
+        if ( !levelChanged )
         {
-          GameScreen localGameScreen = new GameScreen( (byte) 3 );
+          GameScreen loading = new GameScreen( (byte) 3 );
 
-          localGameScreen.startReload();
+          loading.startReload();
 
-          GameEngine.engine.setScreen( localGameScreen, true );
+          GameEngine.engine.setScreen( loading, true );
 
           return true;
         }
@@ -2105,8 +2105,8 @@ public final class GameScreen implements Runnable
       }
       case 7:
       {
-        Sprite sprite4 = GameEngine.engine.sprites[ ( ( Byte ) paramVector[ 1 ] ).byteValue() ];
-        if ( !GameEngine.engine.activate( sprite4, false ) )
+        Sprite sprite = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
+        if ( !GameEngine.engine.activate( sprite, false ) )
         {
           actionQueue.removeElementAt( 0 );
           GameEngine.engine.finishAction();
@@ -2115,18 +2115,18 @@ public final class GameScreen implements Runnable
       }
       case 8:
       {
-        // Choice action: {code, text, option count}. Key code 12 + k, for k below the count,
-        // records k in LAST_CHOICE and ends the action. Confirm only turns pages and never
+        // Choice action: {code, text, option count}. Key code 12 + option, for an option below the
+        // count, records it in LAST_CHOICE and ends the action. Confirm only turns pages and never
         // closes it.
-        byte count = ( ( Byte ) paramVector[ 2 ] ).byteValue();
+        byte count = ( ( Byte ) action[ 2 ] ).byteValue();
 
-        for ( byte k3 = 0; k3 < count; k3++ )
+        for ( byte option = 0; option < count; option++ )
         {
-          if ( !GameEngine.engine.pressed( ( byte ) ( 12 + k3 ), true ) )
+          if ( !GameEngine.engine.pressed( 12 + option, true ) )
           {
             continue;
           }
-          LAST_CHOICE = k3;
+          LAST_CHOICE = option;
 
           actionQueue.removeElementAt( 0 );
 
@@ -2135,20 +2135,20 @@ public final class GameScreen implements Runnable
           break;
         }
 
-        int j3 = ( ( Integer ) paramVector[ 3 ] ).intValue();
+        int state = ( ( Integer ) action[ 3 ] ).intValue();
         if ( ( GameEngine.engine.pressed( 4, true ) ) || ( GameEngine.engine.pressed( 9, true ) ) )
         {
-          int l3 = j3 >> 16 & 0xFF;
-          if ( l3 != 0 )
+          int nextPage = state >> 16 & 0xFF;
+          if ( nextPage != 0 )
           {
-            j3 = j3 & 0xFFFFFF | l3 << 24;
+            state = state & 0xFFFFFF | nextPage << 24;
           }
         }
         else
         {
           GameEngine.engine.keyPending = false;
         }
-        paramVector[ 3 ] = new Integer( j3 );
+        action[ 3 ] = new Integer( state );
 
         return true;
       }
@@ -2156,10 +2156,10 @@ public final class GameScreen implements Runnable
       {
         // Flash: paintActions alternates black and white by the counter's parity. The action
         // finishes on the seventh update, at counter 6.
-        int flag2 = ( ( Integer ) paramVector[ 1 ] ).intValue();
+        int counter = ( ( Integer ) action[ 1 ] ).intValue();
 
-        paramVector[ 1 ] = new Integer( flag2 + 1 );
-        if ( flag2 > 5 )
+        action[ 1 ] = new Integer( counter + 1 );
+        if ( counter > 5 )
         {
           actionQueue.removeElementAt( 0 );
 
@@ -2177,10 +2177,10 @@ public final class GameScreen implements Runnable
       {
         // Fade {code, flag}: the counter, 0 to 5, sets the alpha in paintActions. The action ends
         // on the sixth update.
-        int b1 = ( ( Integer ) paramVector[ 2 ] ).intValue();
+        int counter = ( ( Integer ) action[ 2 ] ).intValue();
 
-        paramVector[ 2 ] = new Integer( b1 + 1 );
-        if ( b1 >= 5 )
+        action[ 2 ] = new Integer( counter + 1 );
+        if ( counter >= 5 )
         {
           actionQueue.removeElementAt( 0 );
 
@@ -2225,21 +2225,21 @@ public final class GameScreen implements Runnable
     Vector vec = new Vector();
     int previousLineBreak = 0;
     int currentLineStartX = 0;
-    int l1 = text.length();
-    for ( int i2 = 0; i2 < l1; i2++ )
+    int length = text.length();
+    for ( int pos = 0; pos < length; pos++ )
     {
       char c;
-      if ( ( c = text.charAt( i2 ) ) == '\n' )
+      if ( ( c = text.charAt( pos ) ) == '\n' )
       {
-        if ( ( ( i2 > 0 ) && ( text.charAt( i2 - 1 ) == '\r' ) ) )
+        if ( ( ( pos > 0 ) && ( text.charAt( pos - 1 ) == '\r' ) ) )
         {
-          vec.addElement( text.substring( previousLineBreak, i2 - 1 ) );
+          vec.addElement( text.substring( previousLineBreak, pos - 1 ) );
         }
         else
         {
-          vec.addElement( text.substring( previousLineBreak, i2 ) );
+          vec.addElement( text.substring( previousLineBreak, pos ) );
         }
-        previousLineBreak = i2 + 1;
+        previousLineBreak = pos + 1;
         currentLineStartX = 0;
       }
       else
@@ -2252,12 +2252,12 @@ public final class GameScreen implements Runnable
           {
             // Stepping back one index makes the previous character open the new line. The loop
             // increment then revisits the punctuation and adds its width.
-            i2--;
-            charWidth = font.charWidth( text.charAt( i2 ) );
+            pos--;
+            charWidth = font.charWidth( text.charAt( pos ) );
           }
-          vec.addElement( text.substring( previousLineBreak, i2 ) );
+          vec.addElement( text.substring( previousLineBreak, pos ) );
 
-          previousLineBreak = i2;
+          previousLineBreak = pos;
           currentLineStartX = charWidth;
         }
         else
@@ -2311,71 +2311,71 @@ public final class GameScreen implements Runnable
     return true;
   }
 
-  public static final int generateItem( byte typeIndex, byte kindIndex )
+  public static final int generateItem( byte itemId, byte quality )
   {
     // Columns 0 and 1 of QUALITY_TABLE are the inclusive bounds of the total bonus, so quality 3
-    // rolls 4 to 7 points. kindIndex must be 0 to 5.
-    int i1 = randomRange( QUALITY_TABLE[kindIndex][0], QUALITY_TABLE[kindIndex][1] );
-    int ran0 = randomRange( 0, 99 );
-    int ran1 = randomRange( 0, 99 );
-    int ran2 = randomRange( 0, 99 );
+    // rolls 4 to 7 points. quality must be 0 to 5.
+    int total = randomRange( QUALITY_TABLE[quality][0], QUALITY_TABLE[quality][1] );
+    int weight0 = randomRange( 0, 99 );
+    int weight1 = randomRange( 0, 99 );
+    int weight2 = randomRange( 0, 99 );
 
     // The rolled total is split in proportion to three random weights. Integer division drops the
-    // fractions, so i2 below is the leftover, at most 2. Example: total 7 with weights 10, 20 and
+    // fractions, so the leftover below is at most 2. Example: total 7 with weights 10, 20 and
     // 40 gives 1, 2 and 4, with nothing left over.
-    int j1 = (i1 * ran0) / (ran0 + ran1 + ran2);
-    int k1 = (i1 * ran1) / (ran0 + ran1 + ran2);
-    int l1 = (i1 * ran2) / (ran0 + ran1 + ran2);
-    int i2 = i1 - (j1 + k1 + l1);
+    int first = (total * weight0) / (weight0 + weight1 + weight2);
+    int second = (total * weight1) / (weight0 + weight1 + weight2);
+    int third = (total * weight2) / (weight0 + weight1 + weight2);
+    int leftover = total - (first + second + third);
 
     // The leftover is spread so the three fields always sum to the rolled total. Example: total 5
     // with equal weights gives 1, 1, 1 and a leftover of 2. That leftover goes to the first and
     // third field, ending as 2, 1, 2.
-    j1 += i2 / 3;
-    k1 += i2 / 3;
-    l1 += i2 / 3;
-    if ( (i2 = i2 % 3) == 1 )
+    first += leftover / 3;
+    second += leftover / 3;
+    third += leftover / 3;
+    if ( (leftover = leftover % 3) == 1 )
     {
-      k1++;
+      second++;
     }
-    else if ( i2 == 2 )
+    else if ( leftover == 2 )
     {
-      j1++;
-      l1++;
+      first++;
+      third++;
     }
     // Item word layout: bits 24-31 hold the item id, which indexes the item tables. Bits 20-23
     // hold the quality, a row of QUALITY_TABLE and QUALITY_COLORS, so 0 to 5. Then come three
     // 6-bit bonus fields at bits 14, 8 and 2, and bits 0-1 stay zero. A bonus above 63 would be
     // cut by the mask, but the largest table maximum is 16.
-    return (typeIndex & 0xFF) << 24 | (kindIndex & 0xF) << 20 | (j1 & 0x3F) << 14 | (k1 & 0x3F) << 8 | (l1 & 0x3F) << 2;
+    return (itemId & 0xFF) << 24 | (quality & 0xF) << 20 | (first & 0x3F) << 14 | (second & 0x3F) << 8 | (third & 0x3F) << 2;
   }
 
-  private int getEquipColor( int j )
+  private int getEquipColor( int slot )
   {
     // equipSlots -1 and an empty entry both show as quality 0.
-    if ( this.equipSlots[j] == -1 || equipmentItems[equipSlots[j]] == 0 )
+    if ( this.equipSlots[slot] == -1 || equipmentItems[equipSlots[slot]] == 0 )
     {
       return QUALITY_COLORS[0];
     }
-    return getItemColor( this.equipmentItems[this.equipSlots[j]] );
+    return getItemColor( this.equipmentItems[this.equipSlots[slot]] );
   }
 
-  private int getEquipItem( int j )
+  private int getEquipItem( int slot )
   {
-    if ( equipSlots[j] == -1 )
+    if ( equipSlots[slot] == -1 )
     {
       return 0;
     }
-    return this.equipmentItems[this.equipSlots[j]];
+    return this.equipmentItems[this.equipSlots[slot]];
   }
 
-  private String getEquipName( int j )
+  private String getEquipName( int slot )
   {
-    if ( this.equipSlots[j] == -1 || equipmentItems[equipSlots[j]] == 0 )
+    if ( this.equipSlots[slot] == -1 || equipmentItems[equipSlots[slot]] == 0 )
     {
       return "\u65e0";
     }
-    return getItemName( equipmentItems[equipSlots[j]] );
+    return getItemName( equipmentItems[equipSlots[slot]] );
   }
 
   /**
@@ -2434,69 +2434,69 @@ public final class GameScreen implements Runnable
    * defence value. sameLine puts pairs on one line. showExtra adds the weapon's QUALITY_TABLE
    * column-2 percentage when the quality is not 0.
    */
-  public static final String describeItem( int itemShort, boolean sameLine, boolean showExtra )
+  public static final String describeItem( int item, boolean sameLine, boolean showExtra )
   {
-    int itemType = itemShort >> 24 & 0xFF;
-    if ( ITEM_TYPES[itemType] == 1 )
+    int itemId = item >> 24 & 0xFF;
+    if ( ITEM_TYPES[itemId] == 1 )
     {
-      String str = "\u653b+" + ITEM_VALUES[itemType];
-      str = str + (sameLine ? "  " : "\n") + "\u67d4+" + (itemShort >> 14 & 0x3F);
-      str = str + "\n\u7075+" + (itemShort >> 8 & 0x3F);
-      str = str + (sameLine ? "  " : "\n") + "\u51c6+" + (itemShort >> 2 & 0x3F);
-      int s;
-      if ( showExtra && (s = itemShort >> 20 & 0xF) != 0 )
+      String str = "\u653b+" + ITEM_VALUES[itemId];
+      str = str + (sameLine ? "  " : "\n") + "\u67d4+" + (item >> 14 & 0x3F);
+      str = str + "\n\u7075+" + (item >> 8 & 0x3F);
+      str = str + (sameLine ? "  " : "\n") + "\u51c6+" + (item >> 2 & 0x3F);
+      int quality;
+      if ( showExtra && (quality = item >> 20 & 0xF) != 0 )
       {
-        str += "\n" + "\u6124\u51fb+" + QUALITY_TABLE[s][2] + "%";
+        str += "\n" + "\u6124\u51fb+" + QUALITY_TABLE[quality][2] + "%";
       }
       return str;
     }
-    String str = "\u9632+" + ITEM_VALUES[itemType];
-    str = str + (sameLine ? "  " : "\n") + "\u97e7+" + (itemShort >> 14 & 0x3F);
-    str = str + "\n\u8c8c+" + (itemShort >> 8 & 0x3F);
-    str = str + (sameLine ? "  " : "\n") + "\u95ea+" + (itemShort >> 2 & 0x3F);
+    String str = "\u9632+" + ITEM_VALUES[itemId];
+    str = str + (sameLine ? "  " : "\n") + "\u97e7+" + (item >> 14 & 0x3F);
+    str = str + "\n\u8c8c+" + (item >> 8 & 0x3F);
+    str = str + (sameLine ? "  " : "\n") + "\u95ea+" + (item >> 2 & 0x3F);
 
     return str;
   }
 
-  public static final int getItemCount( int itemId )
+  public static final int getItemCount( int item )
   {
     // Only types 4, 5 and 6 stack. Their count lives in bits 16-23, which overlap the quality and
     // bonus bits of equipment. Everything else counts as 1.
-    byte itemType = ITEM_TYPES[( itemId >> 24) & 0xFF];
+    byte itemType = ITEM_TYPES[( item >> 24) & 0xFF];
     if ( itemType < 4 || itemType > 6 )
     {
       return 1;
     }
-    return itemId >> 16 & 0xFF;
+    return item >> 16 & 0xFF;
   }
 
-  public static final int getItemColor(int itemId)
+  public static final int getItemColor(int item)
   {
       // Consumable words keep count bits where equipment keeps quality, so only types 0-3 take
       // their colour from those bits.
-      byte itemType = ITEM_TYPES[(itemId >> 24) & 0xff];
+      byte itemType = ITEM_TYPES[(item >> 24) & 0xff];
       if(itemType >= 0 && itemType <= 3)
-          return QUALITY_COLORS[(itemId >> 20) & 0xf];
+          return QUALITY_COLORS[(item >> 20) & 0xf];
       else
           return QUALITY_COLORS[0];
   }
 
-  public static final String getItemDescription(int itemId)
+  public static final String getItemDescription(int item)
   {
-      int itemType = (itemId >> 24) & 0xff;
-      byte itemCategory = ITEM_TYPES[itemType];
-      String itemDescription = ITEM_DESCRIPTIONS[itemType];
+      int itemId = (item >> 24) & 0xff;
+      byte itemCategory = ITEM_TYPES[itemId];
+      String itemDescription = ITEM_DESCRIPTIONS[itemId];
       if(itemCategory >= 0 && itemCategory <= 3)
       {
           itemDescription = itemDescription + "\n";
-          itemDescription = itemDescription + describeItem(itemId, true, true);
+          itemDescription = itemDescription + describeItem(item, true, true);
       }
       return itemDescription;
   }
 
-  public static final String getItemName(int itemId)
+  public static final String getItemName(int item)
   {
-      return ITEM_NAMES[(itemId >> 24) & 0xff];
+      return ITEM_NAMES[(item >> 24) & 0xff];
   }
 
   /**
@@ -2504,18 +2504,18 @@ public final class GameScreen implements Runnable
    * Example: list 1800 at quality 3 gives 1800 + 540 = 2340, sold for 1170; a list-10 consumable
    * sells for 5.
    */
-  public final int getItemPrice(int itemId)
+  public final int getItemPrice(int item)
   {
-      byte itemCategory = getItemType(itemId);
-      int itemBasePrice = PRICES[(itemId >> 24) & 0xff];
+      byte itemCategory = getItemType(item);
+      int itemBasePrice = PRICES[(item >> 24) & 0xff];
       if(itemCategory >= 0 && itemCategory <= 3)
-          itemBasePrice += (itemBasePrice * ((itemId >> 20) & 0xf)) / 10;
+          itemBasePrice += (itemBasePrice * ((item >> 20) & 0xf)) / 10;
       return itemBasePrice / 2;
   }
 
-  public static final byte getItemType(int itemId)
+  public static final byte getItemType(int item)
   {
-      return ITEM_TYPES[(itemId >> 24) & 0xff];
+      return ITEM_TYPES[(item >> 24) & 0xff];
   }
 
   /**
