@@ -250,7 +250,7 @@ public final class GameScreen implements Runnable
       {
         logoImage = Image.createImage( "/logo.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
       startTime = System.currentTimeMillis();
@@ -268,7 +268,7 @@ public final class GameScreen implements Runnable
           splashBackground = Image.createImage( "/splash.png" );
         pressImage = Image.createImage( "/press5.png" );
       }
-      catch ( Exception localException1 )
+      catch ( Exception ignored )
       {
       }
       return;
@@ -325,11 +325,11 @@ public final class GameScreen implements Runnable
       // Skill ids 0 to 11 are tested and the ids found are packed into an exact-size array, so a
       // list position and a skill id differ.
       skillIds = new int[ 12 ];
-      for ( int s = 0; s < 12; s++ )
+      for ( int skill = 0; skill < 12; skill++ )
       {
-        if ( GameEngine.hasSkill( ( byte ) s ) )
+        if ( GameEngine.hasSkill( ( byte ) skill ) )
         {
-          skillIds[ numSkills++ ] = s;
+          skillIds[ numSkills++ ] = skill;
         }
       }
       int[] tmpSkills = new int[ numSkills ];
@@ -340,15 +340,15 @@ public final class GameScreen implements Runnable
 
       // quickKeys mirrors skillIds: 0 is unbound, 1 is bound to QUICK_SKILL_A, and 2 to
       // QUICK_SKILL_B.
-      for ( int l = 0; l < skillIds.length; l++ )
+      for ( int entry = 0; entry < skillIds.length; entry++ )
       {
-        if ( QUICK_SKILL_A == skillIds[ l ] )
+        if ( QUICK_SKILL_A == skillIds[ entry ] )
         {
-          quickKeys[ l ] = 1;
+          quickKeys[ entry ] = 1;
         }
-        else if ( QUICK_SKILL_B == skillIds[ l ] )
+        else if ( QUICK_SKILL_B == skillIds[ entry ] )
         {
-          quickKeys[ l ] = 2;
+          quickKeys[ entry ] = 2;
         }
       }
       visibleRows = ( GameEngine.screenHeight - 8 ) / ( font.getHeight() + 2 );
@@ -368,18 +368,18 @@ public final class GameScreen implements Runnable
       visibleRows = ( GameEngine.screenHeight - 8 ) / ( font.getHeight() + 2 );
       shopItems = new int[ GameEngine.shopRewards.length ];
 
-      for ( int i1 = 0; i1 < GameEngine.shopRewards.length; i1++ )
+      for ( int entry = 0; entry < GameEngine.shopRewards.length; entry++ )
       {
         byte itemType;
         // Equipment gets random bonuses at the shop's quality. Anything else is stored as its id
         // alone, with count bits 0 until makeStack sets them on purchase.
-        if ( ( itemType = ITEM_TYPES[ GameEngine.shopRewards[ i1 ] ] ) >= 0 && itemType <= 3 )
+        if ( ( itemType = ITEM_TYPES[ GameEngine.shopRewards[ entry ] ] ) >= 0 && itemType <= 3 )
         {
-          shopItems[ i1 ] = generateItem( GameEngine.shopRewards[ i1 ], GameEngine.shopQualities[ i1 ] );
+          shopItems[ entry ] = generateItem( GameEngine.shopRewards[ entry ], GameEngine.shopQualities[ entry ] );
         }
         else
         {
-          shopItems[ i1 ] = ( GameEngine.shopRewards[ i1 ] << 24 );
+          shopItems[ entry ] = ( GameEngine.shopRewards[ entry ] << 24 );
         }
       }
       // The shop opens on the buy/sell chooser, which is drawn over the previous screen.
@@ -436,12 +436,12 @@ public final class GameScreen implements Runnable
     // slot is used only when no such stack exists.
     if ( ( itemKind < 0 ) || ( itemKind > 3 ) )
     {
-      int k;
-      for ( k = 0; k < 16; k++ )
+      int slot;
+      for ( slot = 0; slot < 16; slot++ )
       {
         int owned;
 
-        if ( ( byte ) ( ( owned = GameEngine.inventory[ k ] ) >> 24 & 0xFF ) != itemId )
+        if ( ( byte ) ( ( owned = GameEngine.inventory[ slot ] ) >> 24 & 0xFF ) != itemId )
         {
           continue;
         }
@@ -453,13 +453,13 @@ public final class GameScreen implements Runnable
 
           return;
         }
-        GameEngine.inventory[ k ] = makeStack( owned, count + 1 );
+        GameEngine.inventory[ slot ] = makeStack( owned, count + 1 );
 
         break;
       }
 
-      // k reaches 16 only when the loop found no stack of this id.
-      if ( k == 16 )
+      // slot reaches 16 only when the loop found no stack of this id.
+      if ( slot == 16 )
       {
         int freeSlot;
 
@@ -1035,13 +1035,13 @@ public final class GameScreen implements Runnable
 
     drawShadowText( g, "\u6728\u5170 " + GameEngine.level + "\u7ea7", 4, 4, 16777011 );
 
-    String s = "\u7ecf\u9a8c " + GameEngine.experience + "/" + this.experience;
-    drawShadowText( g, s, GameEngine.screenWidth - 4 - font.stringWidth( s ), 4, 16777011 );
-    s = "\u91d1\u94b1 " + GameEngine.money;
-    drawShadowText( g, s, GameEngine.screenWidth - 4 - font.stringWidth( s ), font.getHeight() + 6, 16777011 );
+    String text = "\u7ecf\u9a8c " + GameEngine.experience + "/" + this.experience;
+    drawShadowText( g, text, GameEngine.screenWidth - 4 - font.stringWidth( text ), 4, 16777011 );
+    text = "\u91d1\u94b1 " + GameEngine.money;
+    drawShadowText( g, text, GameEngine.screenWidth - 4 - font.stringWidth( text ), font.getHeight() + 6, 16777011 );
     // The displayed age is 16 plus half the level, rounded down.
-    s = "\u5e74\u9f84 " + (16 + GameEngine.level / 2);
-    drawShadowText( g, s, 4, font.getHeight() + 6, 16777011 );
+    text = "\u5e74\u9f84 " + (16 + GameEngine.level / 2);
+    drawShadowText( g, text, 4, font.getHeight() + 6, 16777011 );
 
     g.setColor( 13408716 );
     g.drawLine( 4, 4 + topAreaHeight * 2, GameEngine.screenWidth - 4, 4 + topAreaHeight * 2 );
@@ -1585,9 +1585,9 @@ public final class GameScreen implements Runnable
     if ( centered )
     {
       // box width follows the widest visible line and the title
-      for ( int i12 = firstLine; i12 < (firstLine + maxVisibleLinesDynamic); i12++ )
+      for ( int line = firstLine; line < (firstLine + maxVisibleLinesDynamic); line++ )
       {
-        int w = font.stringWidth( splitLines[i12] );
+        int w = font.stringWidth( splitLines[line] );
         if ( w > stringWidth )
         {
           stringWidth = w;
@@ -1652,11 +1652,11 @@ public final class GameScreen implements Runnable
       }
       drawY += 4;
     }
-    for ( int i15 = firstLine; i15 < (firstLine + maxVisibleLinesDynamic); i15++ )
+    for ( int line = firstLine; line < (firstLine + maxVisibleLinesDynamic); line++ )
     {
       if ( g != null )
       {
-        drawShadowText( g, splitLines[i15], drawX, drawY, 16777011 );
+        drawShadowText( g, splitLines[line], drawX, drawY, 16777011 );
       }
       drawY += font.getHeight() + 2;
     }
@@ -2175,7 +2175,7 @@ public final class GameScreen implements Runnable
         return true;
       case 11:
       {
-        // Fade {code, flag}: the counter, 0 to 5, sets the alpha in paintActions. The action ends
+        // Fade {code, darken}: the counter, 0 to 5, sets the alpha in paintActions. The action ends
         // on the sixth update.
         int counter = ( ( Integer ) action[ 2 ] ).intValue();
 
@@ -2725,10 +2725,9 @@ public final class GameScreen implements Runnable
     {
       if ( GameEngine.engine.pressed( 2, true ) )
       {
-        short ss;
         // A stat cannot drop below the committed value in GameEngine.att, so only points spent on
         // this screen can be taken back.
-        if ( this.stats[this.selectedIndex] > (ss = GameEngine.att[this.selectedIndex]) )
+        if ( this.stats[this.selectedIndex] > GameEngine.att[this.selectedIndex] )
         {
           this.stats[this.selectedIndex] -= 1;
           this.points += 1;
@@ -2799,42 +2798,42 @@ public final class GameScreen implements Runnable
     // the same entry, and empty entries (type -1) never match.
     if ( GameEngine.engine.pressed( 2, true ) )
     {
-      int n;
-      if ( ( ( n = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[n] != 0) )
+      int current;
+      if ( ( ( current = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[current] != 0) )
       {
-        int l;
-        for ( l = n - 1; l >= 0; l-- )
+        int candidate;
+        for ( candidate = current - 1; candidate >= 0; candidate-- )
         {
-          int kind = this.equipmentItems[l] >> 24 & 0xFF;
-          if ( ITEM_TYPES[kind] == this.selectedIndex )
+          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
+          if ( ITEM_TYPES[itemId] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = l;
+            this.equipSlots[this.selectedIndex] = candidate;
             // The old item's bonus is removed before the new one's is added, so the base stats
             // stay equal to the plain values plus whatever is worn.
-            applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
+            applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
 
-            applyItemBonus( this.selectedIndex, this.equipmentItems[l], false, this.stats );
+            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
 
             break;
           }
         }
 
-        if ( l < 0 )
+        if ( candidate < 0 )
         {
           this.equipSlots[this.selectedIndex] = -1;
 
-          applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
+          applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
         }
       }
       else
       {
-        for ( int m = this.equipmentItems.length - 1; m >= 0; m-- )
+        for ( int candidate = this.equipmentItems.length - 1; candidate >= 0; candidate-- )
         {
-          int kind = this.equipmentItems[m] >> 24 & 0xFF;
-          if ( ITEM_TYPES[kind] == this.selectedIndex )
+          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
+          if ( ITEM_TYPES[itemId] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = m;
-            applyItemBonus( this.selectedIndex, this.equipmentItems[m], false, this.stats );
+            this.equipSlots[this.selectedIndex] = candidate;
+            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
 
             break;
           }
@@ -2846,39 +2845,39 @@ public final class GameScreen implements Runnable
     }
     if ( GameEngine.engine.pressed( 3, true ) )
     {
-      int n;
-      if ( ( ( n = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[n] != 0) )
+      int current;
+      if ( ( ( current = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[current] != 0) )
       {
-        int l;
-        for ( l = n + 1; l < this.equipmentItems.length; l++ )
+        int candidate;
+        for ( candidate = current + 1; candidate < this.equipmentItems.length; candidate++ )
         {
-          int kind = this.equipmentItems[l] >> 24 & 0xFF;
-          if ( ITEM_TYPES[kind] == this.selectedIndex )
+          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
+          if ( ITEM_TYPES[itemId] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = l;
-            applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
+            this.equipSlots[this.selectedIndex] = candidate;
+            applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
 
-            applyItemBonus( this.selectedIndex, this.equipmentItems[l], false, this.stats );
+            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
             break;
           }
         }
 
-        if ( l >= this.equipmentItems.length )
+        if ( candidate >= this.equipmentItems.length )
         {
           this.equipSlots[this.selectedIndex] = -1;
 
-          applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
+          applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
         }
       }
       else
       {
-        for ( int m = 0; m < this.equipmentItems.length; m++ )
+        for ( int candidate = 0; candidate < this.equipmentItems.length; candidate++ )
         {
-          int kind = this.equipmentItems[m] >> 24 & 0xFF;
-          if ( ITEM_TYPES[kind] == this.selectedIndex )
+          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
+          if ( ITEM_TYPES[itemId] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = m;
-            applyItemBonus( this.selectedIndex, this.equipmentItems[m], false, this.stats );
+            this.equipSlots[this.selectedIndex] = candidate;
+            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
 
             break;
           }
@@ -2891,41 +2890,41 @@ public final class GameScreen implements Runnable
     if ( ( GameEngine.engine.pressed( 9, true ) ) || ( GameEngine.engine.pressed( 4, true ) ) )
     {
       // every item not left in an equipment slot goes back to the bag
-      int[] eqt = new int[16];
-      int counter = 0;
-      for ( int m = 0; m < this.equipmentItems.length; m++ )
+      int[] bag = new int[16];
+      int bagCount = 0;
+      for ( int entry = 0; entry < this.equipmentItems.length; entry++ )
       {
-        if ( this.equipmentItems[m] == 0 )
+        if ( this.equipmentItems[entry] == 0 )
         {
           continue;
         }
-        int k = 0;
-        for ( int l = 0; l < this.equipSlots.length; l++ )
+        boolean worn = false;
+        for ( int slot = 0; slot < this.equipSlots.length; slot++ )
         {
-          if ( this.equipSlots[l] != m )
+          if ( this.equipSlots[slot] != entry )
           {
             continue;
           }
-          k = 1;
+          worn = true;
 
           break;
         }
-        if ( k != 0 )
+        if ( worn )
         {
           continue;
         }
         // Counting continues past 16 so that an overflow is detected: unequipping 4 worn items
         // into a full bag gives up to 20.
-        if ( counter < 16 )
+        if ( bagCount < 16 )
         {
-          eqt[counter] = this.equipmentItems[m];
+          bag[bagCount] = this.equipmentItems[entry];
         }
-        counter++;
+        bagCount++;
       }
 
       // Nothing is committed when the bag cannot take everything. The error box appears and the
       // working state stays for another try.
-      if ( counter > 16 )
+      if ( bagCount > 16 )
       {
         this.hasError = true;
 
@@ -2933,12 +2932,12 @@ public final class GameScreen implements Runnable
       }
       System.arraycopy( this.stats, 0, GameEngine.att, 0, GameEngine.att.length );
 
-      for ( int n = 0; n < 4; n++ )
+      for ( int slot = 0; slot < 4; slot++ )
       {
-        GameEngine.eq[n] = (this.equipSlots[n] == -1 ? 0 : this.equipmentItems[this.equipSlots[n]]);
+        GameEngine.eq[slot] = (this.equipSlots[slot] == -1 ? 0 : this.equipmentItems[this.equipSlots[slot]]);
       }
       // The bag is replaced by the packed list, with unused slots set to 0.
-      GameEngine.inventory = eqt;
+      GameEngine.inventory = bag;
 
       GameEngine.engine.setScreen( null, true );
 
@@ -3047,8 +3046,8 @@ public final class GameScreen implements Runnable
 
   public final void updateSkills()
   {
-    int i = -1;
-    int j = -1;
+    int skillA = -1;
+    int skillB = -1;
 
     if ( this.skillIds.length == 0 )
     {
@@ -3105,38 +3104,38 @@ public final class GameScreen implements Runnable
       {
         // Each quick key may be bound only once; a second binding sets hasError and nothing is
         // saved. Unbound keys are stored as -1.
-        for ( int n = 0; n < this.quickKeys.length; n++ )
+        for ( int entry = 0; entry < this.quickKeys.length; entry++ )
         {
-          if ( this.quickKeys[n] == 1 )
+          if ( this.quickKeys[entry] == 1 )
           {
-            if ( i != -1 )
+            if ( skillA != -1 )
             {
               this.hasError = true;
 
               break;
             }
-            i = this.skillIds[n];
+            skillA = this.skillIds[entry];
           }
           else
           {
-            if ( this.quickKeys[n] != 2 )
+            if ( this.quickKeys[entry] != 2 )
             {
               continue;
             }
-            if ( j != -1 )
+            if ( skillB != -1 )
             {
               this.hasError = true;
 
               break;
             }
-            j = this.skillIds[n];
+            skillB = this.skillIds[entry];
           }
         }
 
         if ( !this.hasError )
         {
-          QUICK_SKILL_A = (byte) i;
-          QUICK_SKILL_B = (byte) j;
+          QUICK_SKILL_A = (byte) skillA;
+          QUICK_SKILL_B = (byte) skillB;
 
           GameEngine.engine.setScreen( null, true );
 
@@ -3207,11 +3206,11 @@ public final class GameScreen implements Runnable
       // Row 0 is the heading, so moving up from entry 1 wraps to the last non-null entry.
       if ( this.selectedIndex < 1 )
       {
-        for ( int i1 = MENU_ITEMS[this.menuY].length - 1; i1 > 0; i1-- )
+        for ( int entry = MENU_ITEMS[this.menuY].length - 1; entry > 0; entry-- )
         {
-          if ( MENU_ITEMS[this.menuY][i1] != null )
+          if ( MENU_ITEMS[this.menuY][entry] != null )
           {
-            this.selectedIndex = i1;
+            this.selectedIndex = entry;
 
             return;
           }
@@ -3327,7 +3326,7 @@ public final class GameScreen implements Runnable
         GameEngine.engine.loadSprites();
         GameEngine.engine.loadMap();
       }
-      catch ( IOException ioexception )
+      catch ( IOException ignored )
       {
       }
 
@@ -3392,14 +3391,14 @@ public final class GameScreen implements Runnable
         {
           RecordStore.deleteRecordStore( "dir" );
         }
-        catch ( Exception localException )
+        catch ( Exception ignored )
         {
         }
         try
         {
           RecordStore.deleteRecordStore( "file" );
         }
-        catch ( Exception localException1 )
+        catch ( Exception ignored )
         {
         }
         return;
@@ -3489,38 +3488,38 @@ public final class GameScreen implements Runnable
     {
       return;
     }
-    Object[] paramVector = (Object[]) actionQueue.elementAt( 0 );
+    Object[] action = (Object[]) actionQueue.elementAt( 0 );
 
     g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
-    switch ( ( (Byte) paramVector[0] ).byteValue() )
+    switch ( ( (Byte) action[0] ).byteValue() )
     {
       case 1:
       {
-        byte spriteIndex = ( ( Byte ) paramVector[ 1 ] ).byteValue();
-        byte byte0 = ( ( Byte ) paramVector[ 3 ] ).byteValue();
-        int j = ( ( Integer ) paramVector[ 4 ] ).intValue();
+        byte spriteIndex = ( ( Byte ) action[ 1 ] ).byteValue();
+        byte side = ( ( Byte ) action[ 3 ] ).byteValue();
+        int state = ( ( Integer ) action[ 4 ] ).intValue();
         // Side 0 reserves 24 pixels on the left for the portrait; any other value reserves them on
         // the right. The box sits on the screen bottom and is at least dialogHeight tall.
-        int i = drawTextBox( g, null, ( String ) paramVector[ 2 ], true, false, byte0 == 0 ? 24 : 0, byte0 == 0 ? 0 : 24, dialogHeight, j >> 24, dialogLines );
+        int box = drawTextBox( g, null, ( String ) action[ 2 ], true, false, side == 0 ? 24 : 0, side == 0 ? 0 : 24, dialogHeight, state >> 24, dialogLines );
         // Keeps bits 24-31 and the low state bits, and replaces bits 16-23 with the next page
         // start returned by drawTextBox, which is 0 on the last page. processActions reads these
         // bits on confirm.
-        paramVector[ 4 ] = new Integer( j & ~0xFF0000 | i & 0xFF0000 );
+        action[ 4 ] = new Integer( state & ~0xFF0000 | box & 0xFF0000 );
 
-        j = i & 0xFFFF;
-        Sprite localObject;
-        if ( ( localObject = GameEngine.engine.sprites[ spriteIndex ] ) != null )
+        int portraitY = box & 0xFFFF;
+        Sprite speaker;
+        if ( ( speaker = GameEngine.engine.sprites[ spriteIndex ] ) != null )
         {
           // The portrait is placed five pixels above the box top.
-          j -= 5;
-          int k = byte0 == 0 ? 3 : GameEngine.screenWidth - 3 - localObject.getWidth();
+          portraitY -= 5;
+          int portraitX = side == 0 ? 3 : GameEngine.screenWidth - 3 - speaker.getWidth();
           DirectGraphics dg=DirectUtils.getDirectGraphics(g);
-          if ( localObject.type == 2 )
+          if ( speaker.type == 2 )
           {
-            localObject.source.drawFrame(dg,localObject.frameSequence[0],k,j);
+            speaker.source.drawFrame(dg,speaker.frameSequence[0],portraitX,portraitY);
           }
           else {
-              localObject.source.drawFrame(dg, localObject.source.frameIndex,k,j);
+              speaker.source.drawFrame(dg, speaker.source.frameIndex,portraitX,portraitY);
           }
         }
 
@@ -3530,10 +3529,10 @@ public final class GameScreen implements Runnable
       }
       case 2:
       {
-        int j = ( ( Integer ) paramVector[ 3 ] ).intValue();
-        int i2 = drawTextBox( g, null, ( String ) paramVector[ 1 ], false, true, 0, 0, 0, j >> 24, pageLines );
+        int state = ( ( Integer ) action[ 3 ] ).intValue();
+        int box = drawTextBox( g, null, ( String ) action[ 1 ], false, true, 0, 0, 0, state >> 24, pageLines );
 
-        paramVector[ 3 ] = new Integer( j & ~0xFF0000 | i2 & 0xFF0000 );
+        action[ 3 ] = new Integer( state & ~0xFF0000 | box & 0xFF0000 );
 
         drawSoftKeys( g, "\u786e\u5b9a", null );
 
@@ -3559,13 +3558,13 @@ public final class GameScreen implements Runnable
 
       case 8:
       {
-        int j = ( ( Integer ) paramVector[ 3 ] ).intValue();
-        int l = drawTextBox( g, null, ( String ) paramVector[ 1 ], false, true, 0, 0, 0, j >> 24, pageLines );
+        int state = ( ( Integer ) action[ 3 ] ).intValue();
+        int box = drawTextBox( g, null, ( String ) action[ 1 ], false, true, 0, 0, 0, state >> 24, pageLines );
 
-        paramVector[ 3 ] = new Integer( j & ~0xFF0000 | l & 0xFF0000 );
+        action[ 3 ] = new Integer( state & ~0xFF0000 | box & 0xFF0000 );
 
         // The page soft key appears only while more pages remain.
-        if ( ( l & 0xFF0000 ) != 0 )
+        if ( ( box & 0xFF0000 ) != 0 )
         {
           drawSoftKeys( g, "\u7ffb\u9875", null );
         }
@@ -3574,8 +3573,8 @@ public final class GameScreen implements Runnable
       }
       case 9:
       {
-        int m;
-        if ( ( m = ( ( Integer ) paramVector[ 1 ] ).intValue() ) % 2 == 0 )
+        int counter;
+        if ( ( counter = ( ( Integer ) action[ 1 ] ).intValue() ) % 2 == 0 )
         {
           g.setColor( 0 );
         }
@@ -3592,17 +3591,17 @@ public final class GameScreen implements Runnable
 
       case 11:
       {
-        boolean flag = ( ( Boolean ) paramVector[ 1 ] ).booleanValue();
-        int n = ( ( Integer ) paramVector[ 2 ] ).intValue();
-        if ( flag )
+        boolean darken = ( ( Boolean ) action[ 1 ] ).booleanValue();
+        int counter = ( ( Integer ) action[ 2 ] ).intValue();
+        if ( darken )
         {
-          // Alpha is 50*n for n from 0 to 5, so 0 to 250. With flag true the screen darkens step
-          // by step; with flag false it lightens.
-          fillPattern( g, 50 * n << 24);
+          // Alpha is 50*counter for a counter from 0 to 5, so 0 to 250. With darken true the
+          // screen darkens step by step; with darken false it lightens.
+          fillScreen( g, 50 * counter << 24);
         }
         else
         {
-          fillPattern( g, 50 * (5 - n) << 24);
+          fillScreen( g, 50 * (5 - counter) << 24);
         }
         return;
       }
@@ -3612,27 +3611,27 @@ public final class GameScreen implements Runnable
   }
 
   // Fills the screen with a colour converted from ARGB 8888 to ARGB 4444, one row at a time.
-  private static void fillPattern( Graphics g, int pp )
+  private static void fillScreen( Graphics g, int argb )
   {
     DirectGraphics dg=DirectUtils.getDirectGraphics(g);
     short[] row = new short[ GameEngine.screenWidth ];
     // Keeps the top four bits of each 8-bit channel. Example: ARGB 0xFA000000 (alpha 250, black)
     // becomes 0xF000. Sign extension of the alpha term only touches bits above 15, which the short
     // cast drops.
-    int i =
-      ( pp & 0xF0) >> 4|
-      ( pp & 0xF000) >> 8|
-      ( pp & 0xF00000) >> 12|
-      ( pp & 0xF0000000) >> 16;
+    int pixel =
+      ( argb & 0xF0) >> 4|
+      ( argb & 0xF000) >> 8|
+      ( argb & 0xF00000) >> 12|
+      ( argb & 0xF0000000) >> 16;
 
-    for ( int j = 0; j < row.length; j++ )
+    for ( int x = 0; x < row.length; x++ )
     {
-      row[j] = ( short ) i;
+      row[x] = ( short ) pixel;
     }
-    for ( int j = 0; j < GameEngine.screenHeight; j++ )
+    for ( int y = 0; y < GameEngine.screenHeight; y++ )
     {
       // The same row buffer is drawn once per screen line, with alpha processing on.
-      dg.drawPixels(row, true, 0, GameEngine.screenWidth, 0, j, GameEngine.screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      dg.drawPixels(row, true, 0, GameEngine.screenWidth, 0, y, GameEngine.screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
   }
 
@@ -3676,22 +3675,22 @@ public final class GameScreen implements Runnable
         Vector names = new Vector();
         stream.readShort();
         short namesCount = stream.readShort();
-        for ( int k = 0; k < namesCount; k++ )
+        for ( int index = 0; index < namesCount; index++ )
         {
           String name = stream.readUTF();
           names.addElement( name );
           if ( name.equals( "save" ) )
           {
-            saveIndex = k;
+            saveIndex = index;
           }
         }
 
         Vector chunks = new Vector();
-        for ( int m = 0; m < namesCount; m++ )
+        for ( int index = 0; index < namesCount; index++ )
         {
-          byte[] tmp = new byte[ stream.readShort() & 0xFFFF ];
-          stream.readFully( tmp );
-          chunks.addElement( tmp );
+          byte[] chunk = new byte[ stream.readShort() & 0xFFFF ];
+          stream.readFully( chunk );
+          chunks.addElement( chunk );
         }
 
         // the "save" entry is kept apart from the map files
@@ -3711,7 +3710,7 @@ public final class GameScreen implements Runnable
       }
       throw new IOException();
     }
-    catch ( IOException localIOException )
+    catch ( IOException e )
     {
       // Short reads and failed checks all end here with one format message. The server message
       // thrown above is not an IOException and passes through unchanged.
@@ -3742,10 +3741,10 @@ public final class GameScreen implements Runnable
       {
         // The save result is reported through a message action with timeout -1, which waits for a
         // key.
-        boolean flag = GameEngine.engine.saveAll();
+        boolean saved = GameEngine.engine.saveAll();
         enqueueAction( new Object[]
         {
-          new Byte( (byte) 2 ), flag ? "游戏保存成功" : "存盘失败，存储空间可能不足。", new Byte( (byte) -1 )
+          new Byte( (byte) 2 ), saved ? "游戏保存成功" : "存盘失败，存储空间可能不足。", new Byte( (byte) -1 )
         } );
         return;
       }
@@ -3769,14 +3768,14 @@ public final class GameScreen implements Runnable
 
   public static final int randomRange( int min, int max )
   {
-    int i;
+    int offset;
     // nextInt() may be negative, so the remainder is made positive and the result lies in min..max
     // inclusive. Example: min 4, max 7 takes a remainder mod 4, giving 4 to 7.
-    if ( ( i = random.nextInt() % (max - min + 1)) < 0 )
+    if ( ( offset = random.nextInt() % (max - min + 1)) < 0 )
     {
-      i = -i;
+      offset = -offset;
     }
-    return min + i;
+    return min + offset;
   }
 
   /**
@@ -3785,26 +3784,26 @@ public final class GameScreen implements Runnable
    */
   public static final int compactInventory()
   {
-    int j = 0;
+    int filled = 0;
 
-    int k = 0;
+    int gaps = 0;
     for ( int i = 0; i < GameEngine.inventory.length; i++ )
     {
       if ( GameEngine.inventory[i] != 0 )
       {
-        j++;
-        if ( k != 0 )
+        filled++;
+        if ( gaps != 0 )
         {
-          GameEngine.inventory[(i - k)] = GameEngine.inventory[i];
+          GameEngine.inventory[(i - gaps)] = GameEngine.inventory[i];
         }
       }
       else
       {
-        k++;
+        gaps++;
       }
     }
 
-    return j;
+    return filled;
   }
 
   /**
@@ -3842,14 +3841,13 @@ public final class GameScreen implements Runnable
       {
         GameEngine.engine.prepareLoad();
         short playerLevel;
-        // Level 1 needs no download. For other levels, a download is made unless the value
-        // GameEngine.readLevel reads from the stored save equals the level; with no stored save
-        // that value is 1.
+        // Level 1 needs no download. For other levels, a download is made unless the level of the
+        // installed map equals it; with no installed map that value is 1.
         if ( ( playerLevel = ( short ) ( GameEngine.saveHeader >> 4 & 0xFFF ) ) != 1 )
         {
-          byte[] currentSave;
-          short score = ( currentSave = GameEngine.readInstalledMap() ) == null ? ( short ) 1 : GameEngine.readLevel( currentSave, 0 );
-          if ( playerLevel != score && !syncWithServer( playerLevel, score, GameEngine.readRecord( (byte) 2 ) ) )
+          byte[] installedMap;
+          short installedLevel = ( installedMap = GameEngine.readInstalledMap() ) == null ? ( short ) 1 : GameEngine.readLevel( installedMap, 0 );
+          if ( playerLevel != installedLevel && !syncWithServer( playerLevel, installedLevel, GameEngine.readRecord( (byte) 2 ) ) )
           {
             return;
           }
@@ -3865,7 +3863,7 @@ public final class GameScreen implements Runnable
         GameEngine.engine.finishLoading();
       }
     }
-    catch ( Exception localThrowable )
+    catch ( Exception e )
     {
       this.errorMessage = "载入数据错误！";
       this.hasError = true;
@@ -3891,17 +3889,17 @@ public final class GameScreen implements Runnable
     GameEngine.engine.setScreen( null, true );
   }
 
-  public static final void enqueueAction( Object[] param )
+  public static final void enqueueAction( Object[] params )
   {
     // Copies the parameters and appends an Integer 0 as the state slot that each action reads from
     // its last index.
-    Object[] localObject = new Object[param.length + 1];
+    Object[] action = new Object[params.length + 1];
 
-    System.arraycopy( param, 0, localObject, 0, param.length );
+    System.arraycopy( params, 0, action, 0, params.length );
 
-    localObject[param.length] = new Integer( 0 );
+    action[params.length] = new Integer( 0 );
 
-    actionQueue.addElement( localObject );
+    actionQueue.addElement( action );
 
     GameEngine.engine.finishAction();
   }
@@ -3912,22 +3910,22 @@ public final class GameScreen implements Runnable
    */
   private void sellItem()
   {
-    int localObject3;
-    byte byte0 = getItemType( localObject3 = GameEngine.inventory[this.selectedIndex]);
+    int item;
+    byte itemType = getItemType( item = GameEngine.inventory[this.selectedIndex]);
 
-    int price = getItemPrice( localObject3 );
-    if ( ( byte0 >= 0 ) && ( byte0 <= 3 ) )
+    int price = getItemPrice( item );
+    if ( ( itemType >= 0 ) && ( itemType <= 3 ) )
     {
       removeSelectedItem();
     }
     else
     {
-      int k;
-      if ( ( byte0 == 4 ) || ( byte0 == 5 ) || ( byte0 == 6 ) )
+      int count;
+      if ( ( itemType == 4 ) || ( itemType == 5 ) || ( itemType == 6 ) )
       {
-        if ( ( k = getItemCount( localObject3 ) ) > 1 )
+        if ( ( count = getItemCount( item ) ) > 1 )
         {
-          GameEngine.inventory[this.selectedIndex] = makeStack( localObject3, k - 1 );
+          GameEngine.inventory[this.selectedIndex] = makeStack( item, count - 1 );
         }
         else {
           removeSelectedItem();
@@ -3942,11 +3940,9 @@ public final class GameScreen implements Runnable
    * quality and bonus bits, so it suits stackable items only. Counts above 255 would spill into
    * the id byte; callers stop at 99.
    */
-  public static final int makeStack( int j, int i )
+  public static final int makeStack( int item, int count )
   {
-    int k = j & 0xFF000000;
-
-    return k | i << 16;
+    return item & 0xFF000000 | count << 16;
   }
 
   /**
@@ -4060,14 +4056,14 @@ public final class GameScreen implements Runnable
     {
         // Builds the worn list from the current choice, with 0 for empty slots, and recomputes
         // derived stats in the working copy.
-        int k[] = new int[4];
+        int worn[] = new int[4];
         for (int i = 0; i < 4; i++)
             if (equipSlots[i] == -1)
-                k[i] = 0;
+                worn[i] = 0;
             else
-                k[i] = equipmentItems[equipSlots[i]];
+                worn[i] = equipmentItems[equipSlots[i]];
 
-        applyEquipmentStats(stats, k);
+        applyEquipmentStats(stats, worn);
     }
 
     private void equipItem() {
