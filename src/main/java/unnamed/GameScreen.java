@@ -165,11 +165,11 @@ public final class GameScreen implements Runnable
     dialogLines = 2;
     // Uses drawTextBox's sizing rule: n lines take n*fontHeight + (n-1)*2 + 8 pixels, so with a
     // 12-pixel font two lines give 34.
-    dialogHeight = ( short ) ( dialogLines * font.getHeight() + ( dialogLines - 1 ) * 2 + 4 + 4 + 0 + 0 );
+    dialogHeight = ( short ) ( dialogLines * font.getHeight() + ( dialogLines - 1 ) * 2 + 4 + 4 );
     // The largest line count whose box still fits the screen height by that rule. A 208-pixel
     // screen with a 12-pixel font gives (208-6)/14 = 14. GameEngine.screenHeight must already be
     // set when this class is first loaded.
-    pageLines = ( byte ) ( ( GameEngine.screenHeight - 4 - 4 - 0 - 0 + 2 ) / ( font.getHeight() + 2 ) );
+    pageLines = ( byte ) ( ( GameEngine.screenHeight - 4 - 4 + 2 ) / ( font.getHeight() + 2 ) );
   }
 
   public byte screenType;
@@ -1578,7 +1578,7 @@ public final class GameScreen implements Runnable
     int stringWidth = 0;
     // The text width leaves out 4 pixels of frame padding on each side plus the extra side
     // padding, such as the 24 pixels reserved for a portrait.
-    String splitLines[] = wrapText( text, font, GameEngine.screenWidth - 4 - 0 - 4 - 0 - contentPaddingLeft - contentPaddingRight );
+    String splitLines[] = wrapText( text, font, GameEngine.screenWidth - 4 - 4 - contentPaddingLeft - contentPaddingRight );
     // Visible lines are capped both by maxVisibleLines and by what remains after firstLine.
     // Example: 5 wrapped lines with a limit of 2 and firstLine 4 show 1 line.
     int maxVisibleLinesDynamic = (firstLine + maxVisibleLines) < (splitLines.length) ? maxVisibleLines : (splitLines.length - firstLine);
@@ -1601,7 +1601,7 @@ public final class GameScreen implements Runnable
           stringWidth = titleLen;
         }
       }
-      stringWidth += contentPaddingLeft + contentPaddingRight + 4 + 0 + 4 + 0;
+      stringWidth += contentPaddingLeft + contentPaddingRight + 4 + 4;
     }
     else
     {
@@ -1609,7 +1609,7 @@ public final class GameScreen implements Runnable
     }
     // n lines take n*fontHeight + (n-1)*2 + 8 pixels; a title adds fontHeight + 6 for itself and
     // its rule.
-    int heightPx = maxVisibleLinesDynamic * font.getHeight() + (maxVisibleLinesDynamic - 1) * 2 + 4 + 4 + 0 + 0;
+    int heightPx = maxVisibleLinesDynamic * font.getHeight() + (maxVisibleLinesDynamic - 1) * 2 + 4 + 4;
     if ( title != null )
     {
       heightPx += font.getHeight() + 4 + 2;
@@ -1628,10 +1628,10 @@ public final class GameScreen implements Runnable
     // g may be null to measure only: layout and paging are computed without drawing.
     if ( g != null )
     {
-      drawFrame( g, boxX + 0, boxY + 0, stringWidth - 0 - 0, heightPx - 0 - 0, true );
+      drawFrame( g, boxX, boxY, stringWidth, heightPx, true );
     }
-    int drawX = boxX + 0 + 4 + contentPaddingLeft;
-    int drawY = boxY + 0 + 4;
+    int drawX = boxX + 4 + contentPaddingLeft;
+    int drawY = boxY + 4;
     if ( g != null )
     {
       g.setFont( font );
@@ -1648,7 +1648,7 @@ public final class GameScreen implements Runnable
       if ( g != null )
       {
         g.setColor( 13408716 );
-        g.drawLine( drawX, drawY, boxX + stringWidth - contentPaddingRight - 4 - 0, drawY );
+        g.drawLine( drawX, drawY, boxX + stringWidth - contentPaddingRight - 4, drawY );
       }
       drawY += 4;
     }
@@ -1742,12 +1742,12 @@ public final class GameScreen implements Runnable
   {
     int x = 0;
     int w = GameEngine.screenWidth - x - x;
-    int h = 5 * font.getHeight() + 6 + 6 + 4 + 4 + 0 + 0;
+    int h = 5 * font.getHeight() + 6 + 6 + 4 + 4;
     int y = (GameEngine.screenHeight - h) / 2;
 
-    drawFrame( g, x, y + 0, w - 0 - 0, h - 0 - 0, true );
-    int textX = x + 0 + 4;
-    int textY = y + 0 + 4;
+    drawFrame( g, x, y, w, h, true );
+    int textX = x + 4;
+    int textY = y + 4;
 
     g.setFont( font );
     drawShadowText( g, "\u6e38\u620f\u8bbe\u7f6e", GameEngine.screenWidth / 2 - font.stringWidth( "\u6e38\u620f\u8bbe\u7f6e" ) / 2, textY, 16777011 );
@@ -2571,12 +2571,12 @@ public final class GameScreen implements Runnable
     this.scrollOffset = 0;
     // Rows left below the title, rule and frame. Example: a 208-pixel screen with a 12-pixel font
     // gives (208-8-12-10+2)/14 = 12.
-    this.visibleRows = (GameEngine.screenHeight - 4 - 0 - 4 - 0 - font.getHeight() - 10 + 2) / (2 + font.getHeight());
+    this.visibleRows = (GameEngine.screenHeight - 4 - 4 - font.getHeight() - 10 + 2) / (2 + font.getHeight());
 
     this.helpText = wrapText( isHelp
             ? "\u6e38\u620f\u7b80\u4ecb\uff1a\u5c11\u5e74\u6728\u5170\u8fc7\u7740\u65e0\u5fe7\u65e0\u8651\u7684\u751f\u6d3b\u3002\u4e00\u5929\uff0c\u671d\u5ef7\u5f81\u5175\uff0c\u82b1\u6728\u5170\u4e4b\u7236\u88ab\u5f81\uff0c\u56e0\u7236\u75c5\u5f1f\u5e7c\uff0c\u82b1\u6728\u5170\u66ff\u7236\u4ece\u519b\uff0c\u8e0f\u4e0a\u4e86\u653b\u6253\u7a81\u53a5\u7684\u5f81\u7a0b\u3002\u6e38\u620f\u4e2d\u82b1\u6728\u5170\u5c06\u4ece\u5728\u5bb6\u7eba\u7ec7\u5e76\u62bd\u65f6\u95f4\u82e6\u7ec3\u6b66\u827a\u5f00\u59cb\uff0c\u5230\u5973\u626e\u7537\u88c5\u66ff\u7236\u4ece\u519b\u5341\u4e8c\u8f7d\uff0c\u8fd9\u5341\u4e8c\u5e74\u6728\u5170\u6709\u54ea\u4e9b\u5947\u9047\uff0c\u7ecf\u5386\u4e86\u600e\u6837\u7684\u574e\u5777\uff0c\u8ba9\u6211\u4eec\u4ece\u8fd9\u91cc\u5f00\u59cb...\n\n\u6e38\u620f\u89c4\u5219\uff1a\u8fd9\u662f\u4e00\u6b3e\u79bb\u7ebfRPG\u6e38\u620f\uff0c\u4f46\u662f\u9700\u8981\u73a9\u5bb6\u5728\u7ebf\u4e0b\u8f7d\u5730\u56fe\u3002\n\n\u64cd\u4f5c\u8bf4\u660e\uff1a\n[1]\u952e-\u5feb\u901f\u8865\u5145\u547d\u503c\n[3]\u952e-\u5feb\u901f\u8865\u5145\u6c14\u503c\n[5]\u952e-\u666e\u901a\u653b\u51fb\n[7]\u952e-\u8bbe\u7f6e\u7684\u6280\u80fd\u5feb\u6377\u952e\n[9]\u952e-\u8bbe\u7f6e\u7684\u6280\u80fd\u5feb\u6377\u952e\n[2/4/6/8]-\u63a7\u5236\u4eba\u7269\u8d70\u52a8\n[\u5de6\u8f6f\u952e]-\u547c\u51fa\u83dc\u5355\u6216\u8005\u786e\u5b9a\n[\u53f3\u8f6f\u952e]-\u8fd4\u56de\n[\u65b9\u5411\u952e]-\u5728\u6e38\u620f\u4e2d\u63a7\u5236\u4eba\u7269\u8d70\u52a8\uff1b\u5728\u83dc\u5355\u754c\u9762\u4e2d\uff0c\u4e0a\u4e0b\u952e\u5207\u6362\u4e0d\u540c\u7684\u8bbe\u7f6e\u9879\uff0c\u5de6\u53f3\u952e\u8bbe\u7f6e\u4e0d\u540c\u7684\u503c\u3002\n\n\u6280\u5de7\u63d0\u793a\uff1a\n1\u3001\u97e7\u529b\u3001\u67d4\u529b\u3001\u7075\u6027\u3001\u5bb9\u8c8c\u4e3a\u57fa\u672c\u503c\uff0c\u5f53\u73a9\u5bb6\u88c5\u5907\u9053\u5177\u7684\u65f6\u5019\uff0c\u547d\u548c\u6c14\u589e\u52a0\u7684\u503c\u4f1a\u6839\u636e\u9053\u5177\u7684\u57fa\u672c\u503c\u81ea\u52a8\u7b97\u51fa\u3002\n2\u3001\u5c06\u5c5e\u6027\u4e2d\u7684\u70b9\u6570\u8bbe\u7f6e\u5230\u4e0d\u540c\u7684\u57fa\u672c\u503c\u4e0a\uff0c\u53ef\u4ee5\u5f71\u54cd\u547d\u3001\u6c14\u3001\u653b\u3001\u9632\u3001\u51c6\u3001\u95ea\u7684\u503c\u3002\n\n"
             : "EXAMPLE NET \u4e92\u8054\u7f51\u5728\u7ebf\u96c6\u56e2\n\u660e\u65e5\u5728\u7ebf \u4eca\u65e5\u518d\u73b0\n\u5317\u4eac\u5ba2\u670d\uff1a\n010-00000000\nservice@support.example\n\u5185\u5bb9\u63d0\u4f9b\uff1a\nSample\u6e38\u620f\u5de5\u4f5c\u5ba4\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.studio.example\n\u6e38\u620f\u7248\u672c\uff1aV1.0.0",
-            font, GameEngine.screenWidth - 4 - 0 - 4 - 0);
+            font, GameEngine.screenWidth - 4 - 4);
 
     this.showHelp = true;
   }
