@@ -747,7 +747,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					s.flags = 0;
 				}
 				s.update();
-				if (s.type >= 3 && s.type <= 5 && s.reserved != 0) {
+				if (s.type >= 3 && s.type <= 5 && s.damage != 0) {
 					hitTargets(s);
 				}
 			}
@@ -1122,7 +1122,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		e.speed = (byte) speed;
 		e.aiState = (byte) cycles;
 		e.team = caster.team;
-		e.reserved = (short) Math.max(1, damage);
+		e.damage = (short) Math.max(1, damage);
 		e.levelIndex = (byte) skill;
 		e.groupKey = (byte) i;
 		e.slots = new byte[8];
@@ -1162,7 +1162,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			spawnText(target, "miss", 0xCCCCCC);
 			return;
 		}
-		int damage = Math.max(1, e.reserved * GameScreen.randomRange(90, 110) / 100 - defence / 2);
+		int damage = Math.max(1, e.damage * GameScreen.randomRange(90, 110) / 100 - defence / 2);
 		if ((target.flags & 4) != 0) {
 			damage = 1;
 		}

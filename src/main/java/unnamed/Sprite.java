@@ -17,7 +17,7 @@ public final class Sprite {
 	public byte[] slots;
 	public byte type;
 	public boolean alive = true;
-	public short reserved;
+	public short damage;
 	public short[] tileIndices;
 	public short posX;
 	public short posY;
@@ -71,14 +71,14 @@ public final class Sprite {
 		System.gc();
 	}
 
-	public Sprite(byte type, Object obj) {
+	public Sprite(byte type, Object content) {
 		this.type = type;
 		if (type == 6) {
-			text = (String) obj;
+			text = (String) content;
 			width = (byte) GameScreen.font.stringWidth(text);
 			height = (byte) GameScreen.font.getHeight();
 		} else {
-			source = (Sprite) obj;
+			source = (Sprite) content;
 		}
 		offsetX = 0;
 		offsetY = 0;
@@ -178,7 +178,7 @@ public final class Sprite {
 
 	public final short getHeight() {
 		if (type == 6) {
-			return (short) height;
+			return height;
 		} else {
 			return source.posY;
 		}
@@ -427,10 +427,10 @@ public final class Sprite {
 		int selfTileX = (posX + getWidth() / 2) / GameEngine.engine.tileWidth;
 		int selfTileY = (posY + getHeight() - 4) / GameEngine.engine.tileHeight;
 		int distSq = (targetTileX - selfTileX) * (targetTileX - selfTileX) + (targetTileY - selfTileY) * (targetTileY - selfTileY);
-		int leash = GameEngine.engine.sightRanges[levelIndex] & 255;
+		int sightRange = GameEngine.engine.sightRanges[levelIndex] & 255;
 		// Chases only when strictly inside the sight range. With range 5, an offset of 3,3 gives
 		// 18 < 25.
-		if ((team != chaseTarget.team) && (distSq < leash * leash)) {
+		if ((team != chaseTarget.team) && (distSq < sightRange * sightRange)) {
 			// -2: no attack, -1: plain attack, otherwise the skill to use
 			byte skill = -2;
 			if (aiState != 3) { // not fleeing
@@ -527,11 +527,11 @@ public final class Sprite {
 				// strict, ties go to that side.
 				for (int y = selfTileY - dirY; y != selfTileY + dirY + dirY; y += dirY) {
 					for (int x = selfTileX - dirX; x != selfTileX + dirX + dirX; x += dirX) {
-						byte layer;
+						byte pathValue;
 						if ((y >= 0) && (x >= 0) && (y < GameEngine.engine.rowCount) && (x < GameEngine.engine.columnCount)
-								&& (layer = GameEngine.pathMap[y][x]) > 1
-								&& ((aiState == 1 && layer < fallbackScore) || (aiState == 3 && layer > fallbackScore))) {
-							fallbackScore = layer;
+								&& (pathValue = GameEngine.pathMap[y][x]) > 1
+								&& ((aiState == 1 && pathValue < fallbackScore) || (aiState == 3 && pathValue > fallbackScore))) {
+							fallbackScore = pathValue;
 							fallbackX = x;
 							fallbackY = y;
 						}
