@@ -42,7 +42,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int money;
 	public static int[] eq = new int[4];
 	public static int[] inventory = new int[16];
-	public static byte[] shopRewards = new byte[0];
+	public static byte[] shopItemIds = new byte[0];
 	public static byte[] shopQualities = new byte[0];
 	public static int[] shopPrices = new int[0];
 	/** 0 blocked, otherwise 2 plus the walking distance from the hero's tile. */
@@ -1273,7 +1273,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					step[1] = new Short((short) (((Short) step[1]).shortValue() | saveHeader & 0xF));
 					break;
 				case 10:
-					shopRewards = (byte[]) step[1];
+					shopItemIds = (byte[]) step[1];
 					shopQualities = (byte[]) step[2];
 					shopPrices = (int[]) step[3];
 					step = new Object[] { step[0] };

@@ -24,7 +24,7 @@ public final class GameScreen implements Runnable
 {
   public static Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
   /**
-   * One label per attribute index 0-9 of GameEngine.att. equipItem indexes it with every att
+   * One label per attribute index 0-9 of GameEngine.att. equipOrUseItem indexes it with every att
    * index, so att must not grow past ten entries.
    */
   public static final String[] ATTR_NAMES = {
@@ -180,15 +180,15 @@ public final class GameScreen implements Runnable
   private int selectedIndex;
   private int menuY;
   private int scrollOffset;
-  private int idleCounter;
+  private int holdCounter;
   private int visibleRows;
   private long startTime;
-  private boolean subMenuOpen;
+  private boolean entryChosen;
   public boolean confirmDelete;
   public boolean showHelp;
   public boolean confirmClear;
   private boolean hasError;
-  private boolean saveDone;
+  private boolean stateChanged;
   public boolean confirmExit;
   public boolean noSaveData;
   public boolean settingsOpen = false;
@@ -233,7 +233,7 @@ public final class GameScreen implements Runnable
     confirmDelete = false;
     noSaveData = false;
     confirmClear = false;
-    idleCounter = 0;
+    holdCounter = 0;
     errorMessage = "";
     scrollOffset = 0;
     visibleRows = 7;
@@ -366,20 +366,20 @@ public final class GameScreen implements Runnable
     if ( screenId == 9 ) // shop
     {
       visibleRows = ( GameEngine.screenHeight - 8 ) / ( font.getHeight() + 2 );
-      shopItems = new int[ GameEngine.shopRewards.length ];
+      shopItems = new int[ GameEngine.shopItemIds.length ];
 
-      for ( int entry = 0; entry < GameEngine.shopRewards.length; entry++ )
+      for ( int entry = 0; entry < GameEngine.shopItemIds.length; entry++ )
       {
         byte itemType;
         // Equipment gets random bonuses at the shop's quality. Anything else is stored as its id
         // alone, with count bits 0 until makeStack sets them on purchase.
-        if ( ( itemType = ITEM_TYPES[ GameEngine.shopRewards[ entry ] ] ) >= 0 && itemType <= 3 )
+        if ( ( itemType = ITEM_TYPES[ GameEngine.shopItemIds[ entry ] ] ) >= 0 && itemType <= 3 )
         {
-          shopItems[ entry ] = generateItem( GameEngine.shopRewards[ entry ], GameEngine.shopQualities[ entry ] );
+          shopItems[ entry ] = generateItem( GameEngine.shopItemIds[ entry ], GameEngine.shopQualities[ entry ] );
         }
         else
         {
-          shopItems[ entry ] = ( GameEngine.shopRewards[ entry ] << 24 );
+          shopItems[ entry ] = ( GameEngine.shopItemIds[ entry ] << 24 );
         }
       }
       // The shop opens on the buy/sell chooser, which is drawn over the previous screen.
@@ -767,7 +767,7 @@ public final class GameScreen implements Runnable
         {
           // loadState 1 switches the loading screen to its saving message while install runs.
           this.loadState = 1;
-          this.saveDone = true;
+          this.stateChanged = true;
           if ( !GameEngine.install( this.mapBytes, this.mapNames, this.mapData, this.mapInfo ) )
           {
             throw new Exception( "\u6570\u636e\u5b89\u88c5\u5931\u8d25\uff0c\u53ef\u80fd\u662f\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u5220\u9664\u90e8\u5206\u7a0b\u5e8f\u540e\u518d\u8bd5\u3002" );
@@ -798,14 +798,14 @@ public final class GameScreen implements Runnable
       // the server's message or the format error from parsePackage.
       this.errorMessage = "\u670d\u52a1\u5668\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002";
       this.hasError = true;
-      this.saveDone = true;
+      this.stateChanged = true;
       return false;
     }
     catch ( Exception e )
     {
       this.errorMessage = e.getMessage();
       this.hasError = true;
-      this.saveDone = true;
+      this.stateChanged = true;
       return false;
     }
   }
@@ -1328,7 +1328,7 @@ public final class GameScreen implements Runnable
     }
     // Once an entry has been chosen the menu draws nothing; updateMenu removes it on the next
     // update.
-    if ( subMenuOpen )
+    if ( entryChosen )
     {
       return;
     }
@@ -2986,7 +2986,7 @@ public final class GameScreen implements Runnable
         switch ( this.menuY )
         {
           case 0:
-            equipItem();
+            equipOrUseItem();
             break;
           case 1:
             // Dropping removes the whole stack.
@@ -3156,7 +3156,7 @@ public final class GameScreen implements Runnable
 
   public final void updateMenu()
   {
-    // Overlays take the input first. subMenuOpen is checked after them, so when settings, help or
+    // Overlays take the input first. entryChosen is checked after them, so when settings, help or
     // the exit prompt close, the next update also removes this menu.
     if ( this.settingsOpen )
     {
@@ -3173,7 +3173,7 @@ public final class GameScreen implements Runnable
       handleExitConfirm();
       return;
     }
-    if ( this.subMenuOpen )
+    if ( this.entryChosen )
     {
       engine.setScreen( null, true );
       return;
@@ -3279,10 +3279,10 @@ public final class GameScreen implements Runnable
         GameEngine.engine.setScreen( new GameScreen( (byte) 1), true);
         return;
       }
-      // The worker sets saveDone at each stage change and on errors; it is passed to keyPending
+      // The worker sets stateChanged at each stage change and on errors; it is passed to keyPending
       // once and then cleared.
-      GameEngine.engine.keyPending = this.saveDone;
-      this.saveDone = false;
+      GameEngine.engine.keyPending = this.stateChanged;
+      this.stateChanged = false;
       return;
     }
     // Only the download stage can be cancelled. Nulling worker makes the thread drop out at its
@@ -3302,8 +3302,8 @@ public final class GameScreen implements Runnable
 
       return;
     }
-    GameEngine.engine.keyPending = this.saveDone;
-    this.saveDone = false;
+    GameEngine.engine.keyPending = this.stateChanged;
+    this.stateChanged = false;
   }
 
   public final void updateLogo()
@@ -3471,10 +3471,10 @@ public final class GameScreen implements Runnable
     {
       // The counter is reset only when it fires, so separate shorter holds add up; it fires on the
       // 51st counted update.
-      this.idleCounter += 1;
-      if ( this.idleCounter > 50 )
+      this.holdCounter += 1;
+      if ( this.holdCounter > 50 )
       {
-        this.idleCounter = 0;
+        this.holdCounter = 0;
         this.confirmClear = true;
       }
       return;
@@ -3722,7 +3722,7 @@ public final class GameScreen implements Runnable
   {
     // Set before the switch, so every choice, including the overlays, ends with the menu being
     // closed by updateMenu.
-    this.subMenuOpen = true;
+    this.entryChosen = true;
     switch ( itemCode )
     {
       case 1:
@@ -3858,7 +3858,7 @@ public final class GameScreen implements Runnable
           return;
         }
         this.loadState = 2;
-        this.saveDone = true;
+        this.stateChanged = true;
 
         GameEngine.engine.finishLoading();
       }
@@ -3867,7 +3867,7 @@ public final class GameScreen implements Runnable
     {
       this.errorMessage = "载入数据错误！";
       this.hasError = true;
-      this.saveDone = true;
+      this.stateChanged = true;
 
       return;
     }
@@ -4066,7 +4066,7 @@ public final class GameScreen implements Runnable
         applyEquipmentStats(stats, worn);
     }
 
-    private void equipItem() {
+    private void equipOrUseItem() {
         int itemRef = GameEngine.inventory[selectedIndex];
         byte itemCategory = getItemType(itemRef);
         // Equipping swaps with whatever the slot holds. The old item takes the bag slot of the new

@@ -111,7 +111,7 @@ public class EventTest extends GameTest {
 
 	@Test
 	public void theMixedRestoreItemStacksWhenBoughtAndSold() throws Exception {
-		GameEngine.shopRewards = new byte[] { 7 };
+		GameEngine.shopItemIds = new byte[] { 7 };
 		GameEngine.shopQualities = new byte[] { 0 };
 		GameEngine.shopPrices = new int[] { 50 };
 		GameEngine.money = 100;
