@@ -500,14 +500,14 @@ public final class GameScreen implements Runnable
    * 4-9, so calling it twice is harmless. Example with base 10, 8, 6, 5 and nothing worn: 4 = 54,
    * 5 = 15, 6 = 24, 7 = 17, 8 = 10, 9 = 6.
    */
-  public static final void applyEquipmentStats( short[] att, int[] worn )
+  public static final void applyEquipmentStats( short[] pAtt, int[] pEq )
   {
-    att[ 4 ] = ( short ) (att[ 0 ] * 4 + ( att[ 1 ] + att[ 2 ] ));
-    att[ 5 ] = ( short ) (15 + ( att[ 3 ] - 5 ) * 2);
-    att[ 6 ] = ( short ) (att[ 1 ] * 3);
-    att[ 7 ] = ( short ) (att[ 1 ] + att[ 2 ] * 3 / 2);
-    att[ 8 ] = ( short ) (att[ 2 ] + att[ 1 ] / 2);
-    att[ 9 ] = att[ 2 ];
+    pAtt[ 4 ] = ( short ) (pAtt[ 0 ] * 4 + ( pAtt[ 1 ] + pAtt[ 2 ] ));
+    pAtt[ 5 ] = ( short ) (15 + ( pAtt[ 3 ] - 5 ) * 2);
+    pAtt[ 6 ] = ( short ) (pAtt[ 1 ] * 3);
+    pAtt[ 7 ] = ( short ) (pAtt[ 1 ] + pAtt[ 2 ] * 3 / 2);
+    pAtt[ 8 ] = ( short ) (pAtt[ 2 ] + pAtt[ 1 ] / 2);
+    pAtt[ 9 ] = pAtt[ 2 ];
 
     // Slot 1, the weapon, adds its ITEM_VALUES entry to stat 6 and its third bonus field to stat
     // 8; the other slots feed stats 7 and 9. An empty slot is 0, whose id has value 0 and no
@@ -515,16 +515,16 @@ public final class GameScreen implements Runnable
     // folds them into the base stats.
     for ( int slot = 0; slot < 4; slot++ )
     {
-      int itemId = worn[ slot ] >> 24 & 0xFF;
+      int itemId = pEq[ slot ] >> 24 & 0xFF;
       if ( slot == 1 )
       {
-        att[ 6 ] = ( short ) (att[ 6 ] + ITEM_VALUES[ itemId ]);
-        att[ 8 ] = ( short ) (att[ 8 ] + (worn[ slot ] >> 2 & 0x3F));
+        pAtt[ 6 ] = ( short ) (pAtt[ 6 ] + ITEM_VALUES[ itemId ]);
+        pAtt[ 8 ] = ( short ) (pAtt[ 8 ] + (pEq[ slot ] >> 2 & 0x3F));
       }
       else
       {
-        att[ 7 ] = ( short ) (att[ 7 ] + ITEM_VALUES[ itemId ]);
-        att[ 9 ] = ( short ) (att[ 9 ] + (worn[ slot ] >> 2 & 0x3F));
+        pAtt[ 7 ] = ( short ) (pAtt[ 7 ] + ITEM_VALUES[ itemId ]);
+        pAtt[ 9 ] = ( short ) (pAtt[ 9 ] + (pEq[ slot ] >> 2 & 0x3F));
       }
     }
   }
@@ -866,7 +866,7 @@ public final class GameScreen implements Runnable
       {
         gridImage = Image.createImage( "/grid.png" );
       }
-      catch ( Exception ignored )
+      catch ( Exception localException )
       {
       }
     }
@@ -878,21 +878,21 @@ public final class GameScreen implements Runnable
     {
       return;
     }
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipW = g.getClipWidth();
-    int clipH = g.getClipHeight();
+    int j1 = g.getClipX();
+    int k1 = g.getClipY();
+    int l1 = g.getClipWidth();
+    int i2 = g.getClipHeight();
     // clipRect intersects with the current clip, so tiles never spill past the border or past the
     // caller's clip.
     g.clipRect( x + 2, y + 2, w - 4, h - 4 );
-    for ( int tileX = x + 2; tileX < x + w - 2; tileX += gridImage.getWidth() )
+    for ( int j2 = x + 2; j2 < x + w - 2; j2 += gridImage.getWidth() )
     {
-      for ( int tileY = y + 2; tileY < y + h - 2; tileY += gridImage.getHeight() )
+      for ( int k2 = y + 2; k2 < y + h - 2; k2 += gridImage.getHeight() )
       {
-        g.drawImage( gridImage, tileX, tileY, Graphics.TOP | Graphics.LEFT );
+        g.drawImage( gridImage, j2, k2, Graphics.TOP | Graphics.LEFT );
       }
     }
-    g.setClip( clipX, clipY, clipW, clipH );
+    g.setClip( j1, k1, l1, i2 );
   }
 
   /**
@@ -907,7 +907,7 @@ public final class GameScreen implements Runnable
       {
         buttonsImage = Image.createImage( "/buttons.png" );
       }
-      catch ( Exception ignored )
+      catch ( Exception localException )
       {
       }
       if ( buttonsImage == null )
@@ -915,10 +915,10 @@ public final class GameScreen implements Runnable
         return;
       }
     }
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipW = g.getClipWidth();
-    int clipH = g.getClipHeight();
+    int l = g.getClipX();
+    int i1 = g.getClipY();
+    int j1 = g.getClipWidth();
+    int k1 = g.getClipHeight();
     if ( left != null )
     {
       g.setClip( 0, GameEngine.screenHeight - 9, 9, 9 );
@@ -929,7 +929,7 @@ public final class GameScreen implements Runnable
       g.setClip( GameEngine.screenWidth - 9, GameEngine.screenHeight - 9, 9, 9 );
       g.drawImage( buttonsImage, GameEngine.screenWidth - 18, GameEngine.screenHeight - 9, Graphics.TOP | Graphics.LEFT );
     }
-    g.setClip( clipX, clipY, clipW, clipH );
+    g.setClip( l, i1, j1, k1 );
   }
 
   public final void paintShop( Graphics g )
@@ -949,38 +949,38 @@ public final class GameScreen implements Runnable
     drawFrame( g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false );
     if ( this.itemCount == 0 )
     {
-      String emptyText = "\u6ca1\u6709\u9053\u5177\u3002";
-      drawShadowText( g, emptyText, ( GameEngine.screenWidth - font.stringWidth( emptyText ) ) / 2, ( GameEngine.screenHeight - font.getHeight() ) / 2, 16777011 );
+      String s = "\u6ca1\u6709\u9053\u5177\u3002";
+      drawShadowText( g, s, ( GameEngine.screenWidth - font.stringWidth( s ) ) / 2, ( GameEngine.screenHeight - font.getHeight() ) / 2, 16777011 );
 
       drawSoftKeys( g, null, "\u8fd4\u56de" );
 
       return;
     }
-    int rowHeight = font.getHeight() + 2;
-    int dividerX = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
-    int textX = dividerX + 4;
-    int listTop = rowHeight + 4;
+    int i = font.getHeight() + 2;
+    int j = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
+    int k = j + 4;
+    int l = i + 4;
     drawShadowText( g, "\u91d1" + GameEngine.money, 4, 4, 16777011 );
     g.setColor( 13408716 );
-    g.drawLine( dividerX, 4, dividerX, GameEngine.screenHeight - 4 );
-    g.drawLine( 4, listTop, dividerX, listTop );
+    g.drawLine( j, 4, j, GameEngine.screenHeight - 4 );
+    g.drawLine( 4, l, j, l );
 
     // selectedIndex indexes shopItems when buying and the bag when selling.
-    int selectedItem = this.buyMode ? this.shopItems[ this.selectedIndex ] : GameEngine.inventory[ this.selectedIndex ];
-    String text = getItemDescription( selectedItem );
-    int color = getItemColor( selectedItem );
+    int j1 = this.buyMode ? this.shopItems[ this.selectedIndex ] : GameEngine.inventory[ this.selectedIndex ];
+    String text = getItemDescription( j1 );
+    int color = getItemColor( j1 );
     // Buying shows the shop's own price; selling shows half the item's list price.
-    int price = this.buyMode ? GameEngine.shopPrices[ this.selectedIndex ] : getItemPrice( selectedItem );
+    int l1 = this.buyMode ? GameEngine.shopPrices[ this.selectedIndex ] : getItemPrice( j1 );
 
-    String[] desc = wrapText( text + "\n" + "\u4ef7\u683c\uff1a" + price, font, GameEngine.screenWidth - 2 - textX );
-    for ( int line = 0; line < desc.length; line++ )
+    String[] desc = wrapText( text + "\n" + "\u4ef7\u683c\uff1a" + l1, font, GameEngine.screenWidth - 2 - k );
+    for ( int l2 = 0; l2 < desc.length; l2++ )
     {
-      drawShadowText( g, desc[ line ], textX, 4 + rowHeight * line, color );
+      drawShadowText( g, desc[ l2 ], k, 4 + i * l2, color );
     }
 
-    for ( int row = this.scrollOffset; ( row < this.itemCount ) && ( row < this.scrollOffset + this.visibleRows ); row++ )
+    for ( int i2 = this.scrollOffset; ( i2 < this.itemCount ) && ( i2 < this.scrollOffset + this.visibleRows ); i2++ )
     {
-      int itemRef = this.buyMode ? this.shopItems[ row ] : GameEngine.inventory[ row ];
+      int itemRef = this.buyMode ? this.shopItems[ i2 ] : GameEngine.inventory[ i2 ];
       String name = getItemName( itemRef );
       int cnt;
       if ( ( cnt = getItemCount( itemRef ) ) > 1 )
@@ -988,11 +988,11 @@ public final class GameScreen implements Runnable
         name = name + cnt;
       }
 
-      drawShadowText( g, name, 4, listTop + 4 + (row - this.scrollOffset) * rowHeight, getItemColor( itemRef ));
-      if ( row == this.selectedIndex )
+      drawShadowText( g, name, 4, l + 4 + (i2 - this.scrollOffset) * i, getItemColor( itemRef ));
+      if ( i2 == this.selectedIndex )
       {
         int cursorX = 6 + font.stringWidth( name );
-        int cursorY = listTop + 4 + (row - this.scrollOffset) * rowHeight + (font.getHeight() - 10) / 2;
+        int cursorY = l + 4 + (i2 - this.scrollOffset) * i + (font.getHeight() - 10) / 2;
         // Cursor bounce: frameTime/100 modulo 10, minus 5, taken as an absolute value, gives
         // offsets 5,4,3,2,1,0,1,2,3,4 over one cycle.
         long anim = GameEngine.engine.frameTime / 100L % 10L - 5L;
@@ -1003,7 +1003,7 @@ public final class GameScreen implements Runnable
     boolean down = this.scrollOffset + this.visibleRows < this.itemCount;
     if ( up || down )
     {
-      drawScrollArrows( g, dividerX - 10, GameEngine.screenHeight - 16, up, down );
+      drawScrollArrows( g, j - 10, GameEngine.screenHeight - 16, up, down );
     }
 
     if ( this.hasError )
@@ -1026,11 +1026,11 @@ public final class GameScreen implements Runnable
     int charWidth = font.stringWidth( "\u7ea7<99>" ) + 4;
     String hp = "\u547d " + GameEngine.hp + "/" + this.stats[ 4 ];
     String energy = "\u6c14 " + GameEngine.energy + "/" + this.stats[ 5 ];
-    int hpWidth = font.stringWidth( hp );
-    int energyWidth = font.stringWidth( energy );
-    int valueWidth = hpWidth > energyWidth ? hpWidth : energyWidth;
-    int columnStartX = (GameEngine.screenWidth - charWidth - valueWidth - 8) / 2;
-    int dividerX = GameEngine.screenWidth - columnStartX - valueWidth - 5;
+    int stringWidth = font.stringWidth( hp );
+    int i = font.stringWidth( energy );
+    int j = stringWidth > i ? stringWidth : i;
+    int columnStartX = (GameEngine.screenWidth - charWidth - j - 8) / 2;
+    int ss = GameEngine.screenWidth - columnStartX - j - 5;
     int labelWidth = font.stringWidth( "\u547d" );
 
     drawShadowText( g, "\u6728\u5170 " + GameEngine.level + "\u7ea7", 4, 4, 16777011 );
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Runnable
 
     g.setColor( 13408716 );
     g.drawLine( 4, 4 + topAreaHeight * 2, GameEngine.screenWidth - 4, 4 + topAreaHeight * 2 );
-    g.drawLine( dividerX, 4 + topAreaHeight * 2, dividerX, GameEngine.screenHeight - 4 );
+    g.drawLine( ss, 4 + topAreaHeight * 2, ss, GameEngine.screenHeight - 4 );
 
     drawShadowText( g, "\u70b9\u6570 " + this.points, 4, 8 + topAreaHeight * 2, 16777011 );
 
@@ -1057,12 +1057,12 @@ public final class GameScreen implements Runnable
     drawShadowText( g, "<" + this.stats[ 2 ] + ">", 8 + labelWidth, 10 + topAreaHeight * 5, this.selectedIndex == 2 ? 16724736 : 16777011 );
     drawShadowText( g, "\u8c8c", 4, 10 + topAreaHeight * 6, 16777011 );
     drawShadowText( g, "<" + this.stats[ 3 ] + ">", 8 + labelWidth, 10 + topAreaHeight * 6, this.selectedIndex == 3 ? 16724736 : 16777011 );
-    drawShadowText( g, "\u547d " + GameEngine.hp + "/" + this.stats[ 4 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 2, 16777011 );
-    drawShadowText( g, "\u6c14 " + GameEngine.energy + "/" + this.stats[ 5 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 3, 16777011 );
-    drawShadowText( g, "\u653b " + this.stats[ 6 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 4, 16777011 );
-    drawShadowText( g, "\u9632 " + this.stats[ 7 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 5, 16777011 );
-    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 6, 16777011 );
-    drawShadowText( g, "\u95ea " + this.stats[ 9 ], dividerX + columnStartX + 1, 8 + topAreaHeight * 7, 16777011 );
+    drawShadowText( g, "\u547d " + GameEngine.hp + "/" + this.stats[ 4 ], ss + columnStartX + 1, 8 + topAreaHeight * 2, 16777011 );
+    drawShadowText( g, "\u6c14 " + GameEngine.energy + "/" + this.stats[ 5 ], ss + columnStartX + 1, 8 + topAreaHeight * 3, 16777011 );
+    drawShadowText( g, "\u653b " + this.stats[ 6 ], ss + columnStartX + 1, 8 + topAreaHeight * 4, 16777011 );
+    drawShadowText( g, "\u9632 " + this.stats[ 7 ], ss + columnStartX + 1, 8 + topAreaHeight * 5, 16777011 );
+    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], ss + columnStartX + 1, 8 + topAreaHeight * 6, 16777011 );
+    drawShadowText( g, "\u95ea " + this.stats[ 9 ], ss + columnStartX + 1, 8 + topAreaHeight * 7, 16777011 );
 
     drawSoftKeys( g, "\u786e\u8ba4", "\u53d6\u6d88" );
   }
@@ -1075,62 +1075,62 @@ public final class GameScreen implements Runnable
 
     int topAreaHeight;
     topAreaHeight = font.getHeight() + 2;
-    int statsTop = GameEngine.screenHeight - 8 - 4 * topAreaHeight;
-    int statsY = statsTop + 4;
-    int baseColumnX = GameEngine.screenWidth - font.stringWidth( "\u653b 155    \u653b 155" ) - 4;
-    int derivedColumnX = baseColumnX + ( GameEngine.screenWidth - 4 - baseColumnX ) / 2;
-    int slotGap = ( statsTop - 8 - 4 * font.getHeight() ) / 3;
-    for ( int slot = 0; slot < 4; slot++ )
+    int ss = GameEngine.screenHeight - 8 - 4 * topAreaHeight;
+    int i = ss + 4;
+    int j = GameEngine.screenWidth - font.stringWidth( "\u653b 155    \u653b 155" ) - 4;
+    int k = j + ( GameEngine.screenWidth - 4 - j ) / 2;
+    int l = ( ss - 8 - 4 * font.getHeight() ) / 3;
+    for ( int i1 = 0; i1 < 4; i1++ )
     {
-      String name = getEquipName( slot );
-      int color = getEquipColor( slot );
-      char slotLabel = "\u5934\u624b\u8eab\u811a".charAt( slot );
-      int textX = 4;
+      String s1 = getEquipName( i1 );
+      int color = getEquipColor( i1 );
+      char c = "\u5934\u624b\u8eab\u811a".charAt( i1 );
+      int stringWidth = 4;
       // Slots 0 and 3 are centred, slot 1 is left-aligned and slot 2 right-aligned.
-      if ( ( slot == 0 ) || ( slot == 3 ) )
+      if ( ( i1 == 0 ) || ( i1 == 3 ) )
       {
-        textX = GameEngine.screenWidth / 2 - font.stringWidth( slotLabel + " < " + name + " >" ) / 2;
+        stringWidth = GameEngine.screenWidth / 2 - font.stringWidth( c + " < " + s1 + " >" ) / 2;
       }
-      else if ( slot == 2 )
+      else if ( i1 == 2 )
       {
-        textX = GameEngine.screenWidth - font.stringWidth( slotLabel + " < " + name + " >" ) - 4;
+        stringWidth = GameEngine.screenWidth - font.stringWidth( c + " < " + s1 + " >" ) - 4;
       }
 
-      int slotY = 4 + slot * (slotGap + font.getHeight());
+      int j2 = 4 + i1 * (l + font.getHeight());
 
-      drawShadowText( g, slotLabel + " < ", textX, slotY, slot == this.selectedIndex ? 16724736 : 16777011 );
-      textX += font.stringWidth( slotLabel + " < " );
+      drawShadowText( g, c + " < ", stringWidth, j2, i1 == this.selectedIndex ? 16724736 : 16777011 );
+      stringWidth += font.stringWidth( c + " < " );
 
-      drawShadowText( g, name, textX, slotY, color );
-      drawShadowText( g, " >", textX + font.stringWidth( name ), slotY, slot == this.selectedIndex ? 16724736 : 16777011 );
+      drawShadowText( g, s1, stringWidth, j2, color );
+      drawShadowText( g, " >", stringWidth + font.stringWidth( s1 ), j2, i1 == this.selectedIndex ? 16724736 : 16777011 );
     }
 
     g.setColor( 13408716 );
-    g.drawLine( 4, statsTop, GameEngine.screenWidth - 4, statsTop );
-    g.drawLine( baseColumnX, statsTop, baseColumnX, GameEngine.screenHeight - 4 );
-    g.drawLine( derivedColumnX, statsTop, derivedColumnX, GameEngine.screenHeight - 4 );
+    g.drawLine( 4, ss, GameEngine.screenWidth - 4, ss );
+    g.drawLine( j, ss, j, GameEngine.screenHeight - 4 );
+    g.drawLine( k, ss, k, GameEngine.screenHeight - 4 );
 
-    int selectedItem = getEquipItem( this.selectedIndex );
-    int selectedColor = getEquipColor( this.selectedIndex );
-    if ( selectedItem != 0 )
+    int j1 = getEquipItem( this.selectedIndex );
+    int k1 = getEquipColor( this.selectedIndex );
+    if ( j1 != 0 )
     {
-      String description = describeItem( selectedItem, false, false );
-      String[] desc = wrapText( description, font, baseColumnX - 8 );
-      for ( int line = 0; line < desc.length; line++ )
+      String s3 = describeItem( j1, false, false );
+      String[] desc = wrapText( s3, font, j - 8 );
+      for ( int k2 = 0; k2 < desc.length; k2++ )
       {
-        drawShadowText( g, desc[ line ], 4, statsY + topAreaHeight * line, selectedColor );
+        drawShadowText( g, desc[ k2 ], 4, i + topAreaHeight * k2, k1 );
       }
     }
 
-    drawShadowText( g, "\u97e7 " + this.stats[ 0 ], baseColumnX + 4, statsY, 16777011 );
-    drawShadowText( g, "\u67d4 " + this.stats[ 1 ], baseColumnX + 4, statsY + topAreaHeight, 16777011 );
-    drawShadowText( g, "\u7075 " + this.stats[ 2 ], baseColumnX + 4, statsY + topAreaHeight * 2, 16777011 );
-    drawShadowText( g, "\u8c8c " + this.stats[ 3 ], baseColumnX + 4, statsY + topAreaHeight * 3, 16777011 );
+    drawShadowText( g, "\u97e7 " + this.stats[ 0 ], j + 4, i, 16777011 );
+    drawShadowText( g, "\u67d4 " + this.stats[ 1 ], j + 4, i + topAreaHeight, 16777011 );
+    drawShadowText( g, "\u7075 " + this.stats[ 2 ], j + 4, i + topAreaHeight * 2, 16777011 );
+    drawShadowText( g, "\u8c8c " + this.stats[ 3 ], j + 4, i + topAreaHeight * 3, 16777011 );
 
-    drawShadowText( g, "\u653b " + this.stats[ 6 ], derivedColumnX + 4, statsY, 16777011 );
-    drawShadowText( g, "\u9632 " + this.stats[ 7 ], derivedColumnX + 4, statsY + topAreaHeight, 16777011 );
-    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], derivedColumnX + 4, statsY + topAreaHeight * 2, 16777011 );
-    drawShadowText( g, "\u95ea " + this.stats[ 9 ], derivedColumnX + 4, statsY + topAreaHeight * 3, 16777011 );
+    drawShadowText( g, "\u653b " + this.stats[ 6 ], k + 4, i, 16777011 );
+    drawShadowText( g, "\u9632 " + this.stats[ 7 ], k + 4, i + topAreaHeight, 16777011 );
+    drawShadowText( g, "\u51c6 " + this.stats[ 8 ], k + 4, i + topAreaHeight * 2, 16777011 );
+    drawShadowText( g, "\u95ea " + this.stats[ 9 ], k + 4, i + topAreaHeight * 3, 16777011 );
 
     if ( this.hasError )
     {
@@ -1150,60 +1150,60 @@ public final class GameScreen implements Runnable
     drawFrame( g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false );
     g.setFont( font );
 
-    int rowHeight;
+    int i;
     if ( this.itemCount != 0 )
     {
-      rowHeight = font.getHeight() + 2;
-      int dividerX = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
-      int textX = dividerX + 4;
+      i = font.getHeight() + 2;
+      int j = font.stringWidth( "\u7389\u9732\u4e3899" ) + 8;
+      int k = j + 4;
       g.setColor( 13408716 );
-      g.drawLine( dividerX, 4, dividerX, GameEngine.screenHeight - 4 );
+      g.drawLine( j, 4, j, GameEngine.screenHeight - 4 );
 
       int selectedItem = GameEngine.inventory[ this.selectedIndex ];
       String text = getItemDescription( selectedItem );
       int color = getItemColor( selectedItem );
 
-      String[] desc = wrapText( text, font, GameEngine.screenWidth - 2 - textX );
-      for ( int line = 0; line < desc.length; line++ )
+      String[] desc = wrapText( text, font, GameEngine.screenWidth - 2 - k );
+      for ( int k2 = 0; k2 < desc.length; k2++ )
       {
-        drawShadowText( g, desc[ line ], textX, 4 + rowHeight * line, color );
+        drawShadowText( g, desc[ k2 ], k, 4 + i * k2, color );
       }
 
-      for ( int row = this.scrollOffset; ( row < this.itemCount ) && ( row < this.scrollOffset + this.visibleRows ); row++ )
+      for ( int j2 = this.scrollOffset; ( j2 < this.itemCount ) && ( j2 < this.scrollOffset + this.visibleRows ); j2++ )
       {
-        int item = GameEngine.inventory[ row ];
-        String name = getItemName( item );
-        int count;
-        if ( ( count = getItemCount( item ) ) > 1 )
+        int i1 = GameEngine.inventory[ j2 ];
+        String s = getItemName( i1 );
+        int l1;
+        if ( ( l1 = getItemCount( i1 ) ) > 1 )
         {
-          name = name + count;
+          s = s + l1;
         }
-        drawShadowText( g, name, 4, 4 + (row - this.scrollOffset) * rowHeight, getItemColor( item ));
-        if ( ( row != this.selectedIndex ) || (this.itemMenuOpen) )
+        drawShadowText( g, s, 4, 4 + (j2 - this.scrollOffset) * i, getItemColor( i1 ));
+        if ( ( j2 != this.selectedIndex ) || (this.itemMenuOpen) )
         {
           continue;
         }
-        int cursorX = 4 + font.stringWidth( name ) - 5;
-        int cursorY = 4 + (row - this.scrollOffset) * rowHeight + (font.getHeight() - 10) / 2;
+        int cursorX = 4 + font.stringWidth( s ) - 5;
+        int cursorY = 4 + (j2 - this.scrollOffset) * i + (font.getHeight() - 10) / 2;
         long anim = GameEngine.engine.frameTime / 100L % 10L - 5L;
 
         drawCursor( g, ( int ) ( cursorX + ( anim > 0L ? anim : -anim ) ), cursorY );
       }
-      boolean up = this.scrollOffset > 0;
-      boolean down = this.scrollOffset + this.visibleRows < this.itemCount;
-      if ( up || down )
+      boolean flag = this.scrollOffset > 0;
+      boolean flag1 = this.scrollOffset + this.visibleRows < this.itemCount;
+      if ( flag || flag1 )
       {
-        drawScrollArrows( g, dividerX - 10, GameEngine.screenHeight - 16, up, down );
+        drawScrollArrows( g, j - 10, GameEngine.screenHeight - 16, flag, flag1 );
       }
 
       if ( this.itemMenuOpen )
       {
         // Types 0-3 get the equip label and everything else the use label; the option list uses
         // menuY as its selection.
-        byte itemType = getItemType( selectedItem );
+        byte byte0 = getItemType( selectedItem );
         drawOptionList( g, new String[]
         {
-          ( ( itemType >= 0 ) && ( itemType <= 3 ) ) ? "\u88c5\u5907" : "\u4f7f\u7528", "\u4e22\u5f03"
+          ( ( byte0 >= 0 ) && ( byte0 <= 3 ) ) ? "\u88c5\u5907" : "\u4f7f\u7528", "\u4e22\u5f03"
         }, 5, this.menuY );
 
         if ( !this.itemActionDone )
@@ -1234,9 +1234,9 @@ public final class GameScreen implements Runnable
 
   public final void paintSkills( Graphics g )
   {
-    int dividerX;
-    int textX;
-    int hotkeyRuleY;
+    int i;
+    int j;
+    int k;
     g.setClip( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
 
     drawFrame( g, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false );
@@ -1250,51 +1250,51 @@ public final class GameScreen implements Runnable
       return;
     }
     int topAreaHeight = font.getHeight() + 2;
-    dividerX = font.stringWidth( "\u843d\u65e5\u6d6e\u4e91" ) + 8;
-    textX = dividerX + 4;
-    hotkeyRuleY = GameEngine.screenHeight - 2 - topAreaHeight - 4;
-    int hotkeyY = hotkeyRuleY + 4;
-    for ( int row = this.scrollOffset; ( row < this.skillIds.length ) && ( row < this.scrollOffset + this.visibleRows ); row++ )
+    i = font.stringWidth( "\u843d\u65e5\u6d6e\u4e91" ) + 8;
+    j = i + 4;
+    k = GameEngine.screenHeight - 2 - topAreaHeight - 4;
+    int ss = k + 4;
+    for ( int i2 = this.scrollOffset; ( i2 < this.skillIds.length ) && ( i2 < this.scrollOffset + this.visibleRows ); i2++ )
     {
-      drawShadowText( g, SKILL_NAMES[this.skillIds[row]], 4, 4 + (row - this.scrollOffset) * topAreaHeight, row == this.selectedIndex ? 16724736 : 16777011 );
+      drawShadowText( g, SKILL_NAMES[this.skillIds[i2]], 4, 4 + (i2 - this.scrollOffset) * topAreaHeight, i2 == this.selectedIndex ? 16724736 : 16777011 );
 
     }
 
     g.setColor( 13408716 );
-    g.drawLine( dividerX, 4, dividerX, GameEngine.screenHeight - 4 );
-    g.drawLine( dividerX, hotkeyRuleY, GameEngine.screenWidth - 4, hotkeyRuleY );
+    g.drawLine( i, 4, i, GameEngine.screenHeight - 4 );
+    g.drawLine( i, k, GameEngine.screenWidth - 4, k );
 
     // selectedIndex is a list position, and skillIds turns it into the skill id for the
     // description tables.
     String desc = SKILL_DESCRIPTIONS[this.skillIds[this.selectedIndex]];
-    String[] parts = wrapText( desc, font, GameEngine.screenWidth - 4 - textX );
-    for ( int line = 0; line < parts.length; line++ )
+    String[] parts = wrapText( desc, font, GameEngine.screenWidth - 4 - j );
+    for ( int k2 = 0; k2 < parts.length; k2++ )
     {
-      drawShadowText( g, parts[ line ], textX, 4 + topAreaHeight * line, 16777011 );
+      drawShadowText( g, parts[ k2 ], j, 4 + topAreaHeight * k2, 16777011 );
 
     }
 
-    String hotkeyText = "";
-    int quickKey = this.quickKeys[this.selectedIndex];
-    if ( quickKey == 1 )
+    String s = "";
+    int j2 = this.quickKeys[this.selectedIndex];
+    if ( j2 == 1 )
     {
-      hotkeyText = "\u70ed\u952e  <7>";
+      s = "\u70ed\u952e  <7>";
     }
-    else if ( quickKey == 2 )
+    else if ( j2 == 2 )
     {
-      hotkeyText = "\u70ed\u952e  <9>";
+      s = "\u70ed\u952e  <9>";
     }
     else
     {
-      hotkeyText = "\u70ed\u952e  <\u65e0>";
+      s = "\u70ed\u952e  <\u65e0>";
     }
-    drawShadowText( g, hotkeyText, textX, hotkeyY, 16724736 );
+    drawShadowText( g, s, j, ss, 16724736 );
 
-    boolean up = this.scrollOffset > 0;
-    boolean down = this.scrollOffset + this.visibleRows < this.skillIds.length;
-    if ( up || down )
+    boolean flag = this.scrollOffset > 0;
+    boolean flag1 = this.scrollOffset + this.visibleRows < this.skillIds.length;
+    if ( flag || flag1 )
     {
-      drawScrollArrows( g, dividerX - 10, GameEngine.screenHeight - 16, up, down );
+      drawScrollArrows( g, i - 10, GameEngine.screenHeight - 16, flag, flag1 );
     }
 
     if ( this.hasError )
@@ -1334,7 +1334,7 @@ public final class GameScreen implements Runnable
     }
     int x = 0;
     int y = 0;
-    int columnX = 0;
+    int l = 0;
     if ( backgroundImage != null )
     {
       g.drawImage( backgroundImage, x, y, Graphics.TOP | Graphics.LEFT );
@@ -1349,52 +1349,52 @@ public final class GameScreen implements Runnable
       y+=2;
     }
     g.setFont( font );
-    for ( int column = 0; column < MENU_ITEMS.length; column++ )
+    for ( int i1 = 0; i1 < MENU_ITEMS.length; i1++ )
     {
-      drawShadowText( g, MENU_ITEMS[ column ][ 0 ], x + 2, y + 2, column == this.menuY ? 16746496 : 16777215 );
-      if ( column == this.menuY )
+      drawShadowText( g, MENU_ITEMS[ i1 ][ 0 ], x + 2, y + 2, i1 == this.menuY ? 16746496 : 16777215 );
+      if ( i1 == this.menuY )
       {
-        columnX = x;
+        l = x;
       }
-      x += font.stringWidth( MENU_ITEMS[ column ][ 0 ] + 5 );
+      x += font.stringWidth( MENU_ITEMS[ i1 ][ 0 ] + 5 );
     }
-    int entryY;
+    int j1;
     if ( backgroundImage != null )
     {
-      entryY = y + backgroundImage.getHeight();
+      j1 = y + backgroundImage.getHeight();
     }
     else
     {
-      entryY = y + font.getHeight() + 8;
+      j1 = y + font.getHeight() + 8;
     }
-    String[] entries = MENU_ITEMS[ this.menuY ];
-    int entryWidth = font.stringWidth( entries[ 1 ] );
-    for ( int entry = 1; (entry) < entries.length && entries[ entry ] != null; entry++ )
+    String[] l2 = MENU_ITEMS[ this.menuY ];
+    int i2 = font.stringWidth( l2[ 1 ] );
+    for ( int j2 = 1; (j2) < l2.length && l2[ j2 ] != null; j2++ )
     {
       if ( selectionImage != null )
       {
-        g.drawImage( selectionImage, columnX, entryY, Graphics.TOP | Graphics.LEFT );
-        drawShadowText( g, entries[entry], columnX + 12, entryY + 2, entry == this.selectedIndex ? 16746496 : 16777215 );
+        g.drawImage( selectionImage, l, j1, Graphics.TOP | Graphics.LEFT );
+        drawShadowText( g, l2[j2], l + 12, j1 + 2, j2 == this.selectedIndex ? 16746496 : 16777215 );
       }
       else
       {
         if ( gridImage != null )
         {
-          drawFrame( g, columnX, entryY, entryWidth + 16, font.getHeight() + 6, false );
-          drawShadowText( g, entries[entry], columnX + 8, entryY + 3, entry == this.selectedIndex ? 16746496 : 16777215 );
+          drawFrame( g, l, j1, i2 + 16, font.getHeight() + 6, false );
+          drawShadowText( g, l2[j2], l + 8, j1 + 3, j2 == this.selectedIndex ? 16746496 : 16777215 );
         }
         else
         {
-          drawShadowText( g, entries[entry], columnX + 12, entryY + 2, entry == this.selectedIndex ? 16746496 : 16777215 );
+          drawShadowText( g, l2[j2], l + 12, j1 + 2, j2 == this.selectedIndex ? 16746496 : 16777215 );
         }
       }
       if ( selectionImage != null )
       {
-        entryY += selectionImage.getHeight();
+        j1 += selectionImage.getHeight();
       }
       else
       {
-        entryY += font.getHeight() + 8;
+        j1 += font.getHeight() + 8;
       }
     }
     drawSoftKeys( g, "\u786e\u8ba4", "\u53d6\u6d88" );
@@ -1408,7 +1408,7 @@ public final class GameScreen implements Runnable
       {
         buttonsImage = Image.createImage( "/buttons.png" );
       }
-      catch ( Exception ignored )
+      catch ( Exception localException )
       {
       }
       if ( buttonsImage == null )
@@ -1416,23 +1416,23 @@ public final class GameScreen implements Runnable
         return;
       }
     }
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipW = g.getClipWidth();
-    int clipH = g.getClipHeight();
+    int i1 = g.getClipX();
+    int j1 = g.getClipY();
+    int k1 = g.getClipWidth();
+    int l1 = g.getClipHeight();
     g.setClip( x, y, 12, 10 );
     g.drawImage( buttonsImage, x - 36, y, Graphics.TOP | Graphics.LEFT );
 
-    g.setClip( clipX, clipY, clipW, clipH );
+    g.setClip( i1, j1, k1, l1 );
   }
 
   public final void paintHelp( Graphics g )
   {
     int x = 0;
     int y = 0;
-    int width = GameEngine.screenWidth - x - x;
-    int height = GameEngine.screenHeight - y - y;
-    drawFrame( g, x, y, width, height, true );
+    int j = GameEngine.screenWidth - x - x;
+    int k = GameEngine.screenHeight - y - y;
+    drawFrame( g, x, y, j, k, true );
     y += 4;
     g.setFont( font );
     // musicEnabled holds the help/about choice made in openHelp. The title is centred using the
@@ -1444,12 +1444,12 @@ public final class GameScreen implements Runnable
     g.setColor( 13408716 );
     g.drawLine( 4, y, GameEngine.screenWidth - 4 - x, y );
     y += 4;
-    int textX = 4;
-    int textY = y;
-    for ( int line = this.scrollOffset; (line < this.scrollOffset + this.visibleRows) && ( line < this.helpText.length ); line++ )
+    int j1 = 4;
+    int k1 = y;
+    for ( int l1 = this.scrollOffset; (l1 < this.scrollOffset + this.visibleRows) && ( l1 < this.helpText.length ); l1++ )
     {
-      drawShadowText( g, this.helpText[line], textX, textY, 16777011 );
-      textY += font.getHeight() + 2;
+      drawShadowText( g, this.helpText[l1], j1, k1, 16777011 );
+      k1 += font.getHeight() + 2;
     }
 
     drawScrollArrows( g, GameEngine.screenWidth / 2 - 5, GameEngine.screenHeight - 16, this.scrollOffset > 0, this.scrollOffset + this.visibleRows < this.helpText.length );
@@ -1459,12 +1459,12 @@ public final class GameScreen implements Runnable
 
   public final void paintLoading( Graphics g )
   {
-    int width = GameEngine.screenWidth;
-    int height = GameEngine.screenHeight;
+    int i = GameEngine.screenWidth;
+    int j = GameEngine.screenHeight;
 
-    g.setClip( 0, 0, width, height );
+    g.setClip( 0, 0, i, j );
     g.setColor( 0 );
-    g.fillRect( 0, 0, width, height );
+    g.fillRect( 0, 0, i, j );
 
     if ( this.hasError )
     {
@@ -1519,7 +1519,7 @@ public final class GameScreen implements Runnable
   public final void paintSplash( Graphics g )
   {
     int y;
-    int labelWidth = 0;
+    int j = 0;
     g.setColor( 0 );
     g.fillRect( 0, 0, GameEngine.screenWidth, GameEngine.screenHeight );
     if ( splashBackground != null )
@@ -1532,10 +1532,10 @@ public final class GameScreen implements Runnable
       }
     }
     String first = MAIN_MENU_LABELS[ this.selectedIndex ];
-    labelWidth = font.stringWidth( first );
+    j = font.stringWidth( first );
     g.setFont( font );
     g.setColor( 16724736 );
-    g.drawString( first, ( GameEngine.screenWidth - labelWidth ) / 2, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.LEFT );
+    g.drawString( first, ( GameEngine.screenWidth - j ) / 2, GameEngine.screenHeight - 20, Graphics.TOP | Graphics.LEFT );
     if ( this.settingsOpen )
     {
       paintSettings( g );
@@ -1585,9 +1585,9 @@ public final class GameScreen implements Runnable
     if ( centered )
     {
       // box width follows the widest visible line and the title
-      for ( int line = firstLine; line < (firstLine + maxVisibleLinesDynamic); line++ )
+      for ( int i12 = firstLine; i12 < (firstLine + maxVisibleLinesDynamic); i12++ )
       {
-        int w = font.stringWidth( splitLines[line] );
+        int w = font.stringWidth( splitLines[i12] );
         if ( w > stringWidth )
         {
           stringWidth = w;
@@ -1652,11 +1652,11 @@ public final class GameScreen implements Runnable
       }
       drawY += 4;
     }
-    for ( int line = firstLine; line < (firstLine + maxVisibleLinesDynamic); line++ )
+    for ( int i15 = firstLine; i15 < (firstLine + maxVisibleLinesDynamic); i15++ )
     {
       if ( g != null )
       {
-        drawShadowText( g, splitLines[line], drawX, drawY, 16777011 );
+        drawShadowText( g, splitLines[i15], drawX, drawY, 16777011 );
       }
       drawY += font.getHeight() + 2;
     }
@@ -1746,24 +1746,24 @@ public final class GameScreen implements Runnable
     int y = (GameEngine.screenHeight - h) / 2;
 
     drawFrame( g, x, y, w, h, true );
-    int textX = x + 4;
-    int textY = y + 4;
+    int i = x + 4;
+    int j = y + 4;
 
     g.setFont( font );
-    drawShadowText( g, "\u6e38\u620f\u8bbe\u7f6e", GameEngine.screenWidth / 2 - font.stringWidth( "\u6e38\u620f\u8bbe\u7f6e" ) / 2, textY, 16777011 );
+    drawShadowText( g, "\u6e38\u620f\u8bbe\u7f6e", GameEngine.screenWidth / 2 - font.stringWidth( "\u6e38\u620f\u8bbe\u7f6e" ) / 2, j, 16777011 );
 
-    textY += font.getHeight() + 2;
+    j += font.getHeight() + 2;
 
     g.setColor( 13408716 );
-    g.drawLine( 4, textY, GameEngine.screenWidth - 4 - x, textY );
-    textY += 4;
-    for ( int row = 0; row < 4; row++ )
+    g.drawLine( 4, j, GameEngine.screenWidth - 4 - x, j );
+    j += 4;
+    for ( int i1 = 0; i1 < 4; i1++ )
     {
-      int color = this.settingsCursor == row ? 16724736 : 16777011;
-      byte setting = SETTING_INDICES[row];
+      int color = this.settingsCursor == i1 ? 16724736 : 16777011;
+      byte byte0 = SETTING_INDICES[i1];
       String text = "";
 
-      switch ( setting )
+      switch ( byte0 )
       {
         case 0:
           text = "\u97f3\u4e50\uff1a< " + (this.musicEnabled ? "\u5f00" : "\u5173") + " >";
@@ -1775,30 +1775,30 @@ public final class GameScreen implements Runnable
           text = "\u632f\u52a8\uff1a< " + (this.vibrationEnabled ? "\u5f00" : "\u5173") + " >";
           break;
         case 3:
-          String label = "\u96be\u5ea6\uff1a< ";
+          String s2 = "\u96be\u5ea6\uff1a< ";
           if ( this.difficulty == 0 )
           {
-            label = label + "\u5165\u95e8\u7ea7";
+            s2 = s2 + "\u5165\u95e8\u7ea7";
           }
           else if ( this.difficulty == 1 )
           {
-            label = label + "\u719f\u7ec3\u7ea7";
+            s2 = s2 + "\u719f\u7ec3\u7ea7";
           }
           else if ( this.difficulty == 2 )
           {
-            label = label + "\u4e13\u5bb6\u7ea7";
+            s2 = s2 + "\u4e13\u5bb6\u7ea7";
           }
           else if ( this.difficulty == 3 )
           {
-            label = label + "\u9aa8\u7070\u7ea7";
+            s2 = s2 + "\u9aa8\u7070\u7ea7";
           }
-          text = label + " >";
+          text = s2 + " >";
           break;
         default:
           break;
       }
-      drawShadowText( g, text, textX + 15, textY, color );
-      textY += font.getHeight() + 2;
+      drawShadowText( g, text, i + 15, j, color );
+      j += font.getHeight() + 2;
     }
 
     drawSoftKeys( g, "\u786e\u8ba4", "\u53d6\u6d88" );
@@ -1863,29 +1863,29 @@ public final class GameScreen implements Runnable
         // Dialog action: {code, sprite index, text, side} plus the state slot. paintActions writes
         // bits 16-23 of the state with the first line of the next page, or 0 when the last page is
         // shown. Bits 24-31 are the first line drawn.
-        int state = ( ( Integer ) action[ 4 ] ).intValue();
+        int i = ( ( Integer ) action[ 4 ] ).intValue();
         if ( ( GameEngine.engine.pressed( 4, true ) ) || ( GameEngine.engine.pressed( 9, true ) ) )
         {
-          int nextPage = state >> 16 & 0xFF;
+          int j = i >> 16 & 0xFF;
           // On confirm, a dialog with no further page closes; otherwise the next page start moves
           // into bits 24-31. Example with 5 lines and 2 per page: the pages start at 0, 2 and 4,
           // and the third confirm closes the dialog. A confirm before the first paint finds bits
           // 16-23 still 0 and closes it at once.
-          if ( nextPage == 0 )
+          if ( j == 0 )
           {
             actionQueue.removeElementAt( 0 );
             GameEngine.engine.finishAction();
           }
           else
           {
-            state = state & 0xFFFFFF | nextPage << 24;
+            i = i & 0xFFFFFF | j << 24;
           }
         }
         else
         {
           GameEngine.engine.keyPending = false;
         }
-        action[ 4 ] = new Integer( state );
+        action[ 4 ] = new Integer( i );
 
         return true;
       }
@@ -1896,30 +1896,30 @@ public final class GameScreen implements Runnable
         // exceeds timeout * 1000. Example: timeout 3 with speedFactor 100 closes at count 31.
         // Paging works as in the dialog action.
         byte timeout = ( ( Byte ) action[ 2 ] ).byteValue();
-        int state = ( ( Integer ) action[ 3 ] ).intValue();
+        int k = ( ( Integer ) action[ 3 ] ).intValue();
         if ( timeout != -1 )
         {
-          int count = state & 0xFFFF;
-          if ( count * GameEngine.speedFactor > timeout * 1000 )
+          int l = k & 0xFFFF;
+          if ( l * GameEngine.speedFactor > timeout * 1000 )
           {
             actionQueue.removeElementAt( 0 );
             GameEngine.engine.finishAction();
 
             return true;
           }
-          state = state & 0xFFFF0000 | count + 1;
+          k = k & 0xFFFF0000 | l + 1;
         }
         if ( ( GameEngine.engine.pressed( 4, true ) ) || ( GameEngine.engine.pressed( 9, true ) ) )
         {
-          int nextPage = state >> 16 & 0xFF;
-          if ( nextPage == 0 )
+          int i1 = k >> 16 & 0xFF;
+          if ( i1 == 0 )
           {
             actionQueue.removeElementAt( 0 );
             GameEngine.engine.finishAction();
           }
           else
           {
-            state = state & 0xFFFFFF | nextPage << 24;
+            k = k & 0xFFFFFF | i1 << 24;
           }
         }
         else
@@ -1927,17 +1927,17 @@ public final class GameScreen implements Runnable
           GameEngine.engine.keyPending = false;
         }
 
-        action[ 3 ] = new Integer( state );
+        action[ 3 ] = new Integer( k );
 
         return true;
       }
       case 3:
       {
         // Hero move by a tile offset, repeated each update until moveHero reports false.
-        int dx = ( ( Byte ) action[ 1 ] ).byteValue() * GameEngine.engine.tileWidth;
-        int dy = ( ( Byte ) action[ 2 ] ).byteValue() * GameEngine.engine.tileHeight;
+        int m1 = ( ( Byte ) action[ 1 ] ).byteValue() * GameEngine.engine.tileWidth;
+        int n1 = ( ( Byte ) action[ 2 ] ).byteValue() * GameEngine.engine.tileHeight;
 
-        if ( !GameEngine.engine.moveHero( dx, dy, false ) )
+        if ( !GameEngine.engine.moveHero( m1, n1, false ) )
         {
           actionQueue.removeElementAt( 0 );
           GameEngine.engine.finishAction();
@@ -1949,28 +1949,28 @@ public final class GameScreen implements Runnable
       {
         // Sprite walk: {code, sprite, direction, distance in tiles, activates}. Type 2 sprites are
         // moved by the whole distance at once and finish in the same update.
-        Sprite sprite = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
+        Sprite sprite1 = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
         byte direction = ( ( Byte ) action[ 2 ] ).byteValue();
         byte distance = ( ( Byte ) action[ 3 ] ).byteValue();
         boolean activates = ( ( Boolean ) action[ 4 ] ).booleanValue();
-        int steps = ( ( Integer ) action[ 5 ] ).intValue();
-        int dx = distance * GameEngine.engine.tileWidth;
-        int dy = distance * GameEngine.engine.tileHeight;
-        if ( sprite.type == 2 )
+        int j1 = ( ( Integer ) action[ 5 ] ).intValue();
+        int k1 = distance * GameEngine.engine.tileWidth;
+        int l1 = distance * GameEngine.engine.tileHeight;
+        if ( sprite1.type == 2 )
         {
           switch ( direction )
           {
             case 0:
-              sprite.move( dx, -dy );
+              sprite1.move( k1, -l1 );
               break;
             case 1:
-              sprite.move( dx, dy );
+              sprite1.move( k1, l1 );
               break;
             case 2:
-              sprite.move( -dx, dy );
+              sprite1.move( -k1, l1 );
               break;
             case 3:
-              sprite.move( -dx, -dy );
+              sprite1.move( -k1, -l1 );
               break;
             default:
               break;
@@ -1985,22 +1985,22 @@ public final class GameScreen implements Runnable
         // Each later update counts down, and the sprite advances while the count stays above 0.
         // Example: one tile of 16 pixels at speed 4 gives 5 advances. The vertical tile size is
         // used for all four directions.
-        if ( steps == 0 )
+        if ( j1 == 0 )
         {
-          steps = 1 + dy / sprite.speed;
+          j1 = 1 + l1 / sprite1.speed;
         }
         else
         {
-          steps--;
+          j1--;
         }
-        action[ 5 ] = new Integer( steps );
-        if ( steps > 0 )
+        action[ 5 ] = new Integer( j1 );
+        if ( j1 > 0 )
         {
-          sprite.setDirection( direction, false );
-          sprite.advance();
+          sprite1.setDirection( direction, false );
+          sprite1.advance();
           if ( activates )
           {
-            GameEngine.engine.activate( sprite, false );
+            GameEngine.engine.activate( sprite1, false );
           }
           return true;
         }
@@ -2012,29 +2012,29 @@ public final class GameScreen implements Runnable
       }
       case 5:
       {
-        Sprite sprite = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
+        Sprite sprite2 = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
         int turns;
         // Four single turns bring the sprite back to the direction it started in.
         if ( ( turns = ( ( Integer ) action[ 2 ] ).intValue() ) < 4 )
         {
           // turn clockwise one step
-          int nextDirection;
-          switch ( sprite.direction )
+          int i2;
+          switch ( sprite2.direction )
           {
             case 0:
-              nextDirection = 1;
+              i2 = 1;
               break;
             case 1:
-              nextDirection = 2;
+              i2 = 2;
               break;
             case 3:
-              nextDirection = 0;
+              i2 = 0;
               break;
             default:
-              nextDirection = 3;
+              i2 = 3;
               break;
           }
-          sprite.setDirection( ( byte ) nextDirection, true );
+          sprite2.setDirection( ( byte ) i2, true );
           action[ 2 ] = new Integer( turns + 1 );
 
           return true;
@@ -2054,11 +2054,11 @@ public final class GameScreen implements Runnable
         // Bits 4-15 of the header are the level number. A different level forces saveAll, and if
         // that fails a message waiting for a key is queued instead of moving.
         short header = ( ( Short ) action[ 1 ] ).shortValue();
-        boolean levelChanged = ( header >> 4 & 0xFFF ) != GameEngine.engine.currentLevel;
+        int levelChanged = ( header >> 4 & 0xFFF ) != GameEngine.engine.currentLevel ? 1 : 0;
         byte column = ( ( Byte ) action[ 2 ] ).byteValue();
         byte row = ( ( Byte ) action[ 3 ] ).byteValue();
         GameEngine.engine.reloadTiles();
-        if ( levelChanged &&
+        if ( (levelChanged != 0) &&
                 (!GameEngine.engine.saveAll()) )
         {
           enqueueAction( new Object[] {
@@ -2072,17 +2072,17 @@ public final class GameScreen implements Runnable
         // bits 4-15 and the difficulty from bits 0-3.
         GameEngine.saveHeader = header;
 
-        Sprite hero = GameEngine.engine.sprites[ 0 ];
+        Sprite sprite3 = GameEngine.engine.sprites[ 0 ];
 
-        hero.setDirection( hero.direction, true );
+        sprite3.setDirection( sprite3.direction, true );
         // The sprite's bottom edge lands on the bottom of the row, so a sprite taller than a
         // tile stands on that tile.
-        hero.setPosition( GameEngine.engine.tileWidth * column, GameEngine.engine.tileHeight * (row + 1) - hero.getHeight() );
+        sprite3.setPosition( GameEngine.engine.tileWidth * column, GameEngine.engine.tileHeight * (row + 1) - sprite3.getHeight() );
 
         // Same level: a loading screen in the reload mode set by startReload. New level: the map
         // is unloaded, the screens are cleared, the title is set, and then a loading screen is set
         // that may download the level.
-        if ( !levelChanged )
+        if ( levelChanged == 0 )
         {
           GameScreen loading = new GameScreen( (byte) 3 );
 
@@ -2105,8 +2105,8 @@ public final class GameScreen implements Runnable
       }
       case 7:
       {
-        Sprite sprite = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
-        if ( !GameEngine.engine.activate( sprite, false ) )
+        Sprite sprite4 = GameEngine.engine.sprites[ ( ( Byte ) action[ 1 ] ).byteValue() ];
+        if ( !GameEngine.engine.activate( sprite4, false ) )
         {
           actionQueue.removeElementAt( 0 );
           GameEngine.engine.finishAction();
@@ -2115,18 +2115,18 @@ public final class GameScreen implements Runnable
       }
       case 8:
       {
-        // Choice action: {code, text, option count}. Key code 12 + option, for an option below the
-        // count, records it in LAST_CHOICE and ends the action. Confirm only turns pages and never
+        // Choice action: {code, text, option count}. Key code 12 + k, for k below the count,
+        // records k in LAST_CHOICE and ends the action. Confirm only turns pages and never
         // closes it.
         byte count = ( ( Byte ) action[ 2 ] ).byteValue();
 
-        for ( byte option = 0; option < count; option++ )
+        for ( byte k3 = 0; k3 < count; k3++ )
         {
-          if ( !GameEngine.engine.pressed( 12 + option, true ) )
+          if ( !GameEngine.engine.pressed( ( byte ) ( 12 + k3 ), true ) )
           {
             continue;
           }
-          LAST_CHOICE = option;
+          LAST_CHOICE = k3;
 
           actionQueue.removeElementAt( 0 );
 
@@ -2135,20 +2135,20 @@ public final class GameScreen implements Runnable
           break;
         }
 
-        int state = ( ( Integer ) action[ 3 ] ).intValue();
+        int j3 = ( ( Integer ) action[ 3 ] ).intValue();
         if ( ( GameEngine.engine.pressed( 4, true ) ) || ( GameEngine.engine.pressed( 9, true ) ) )
         {
-          int nextPage = state >> 16 & 0xFF;
-          if ( nextPage != 0 )
+          int l3 = j3 >> 16 & 0xFF;
+          if ( l3 != 0 )
           {
-            state = state & 0xFFFFFF | nextPage << 24;
+            j3 = j3 & 0xFFFFFF | l3 << 24;
           }
         }
         else
         {
           GameEngine.engine.keyPending = false;
         }
-        action[ 3 ] = new Integer( state );
+        action[ 3 ] = new Integer( j3 );
 
         return true;
       }
@@ -2225,21 +2225,21 @@ public final class GameScreen implements Runnable
     Vector vec = new Vector();
     int previousLineBreak = 0;
     int currentLineStartX = 0;
-    int length = text.length();
-    for ( int pos = 0; pos < length; pos++ )
+    int l1 = text.length();
+    for ( int i2 = 0; i2 < l1; i2++ )
     {
       char c;
-      if ( ( c = text.charAt( pos ) ) == '\n' )
+      if ( ( c = text.charAt( i2 ) ) == '\n' )
       {
-        if ( ( ( pos > 0 ) && ( text.charAt( pos - 1 ) == '\r' ) ) )
+        if ( ( ( i2 > 0 ) && ( text.charAt( i2 - 1 ) == '\r' ) ) )
         {
-          vec.addElement( text.substring( previousLineBreak, pos - 1 ) );
+          vec.addElement( text.substring( previousLineBreak, i2 - 1 ) );
         }
         else
         {
-          vec.addElement( text.substring( previousLineBreak, pos ) );
+          vec.addElement( text.substring( previousLineBreak, i2 ) );
         }
-        previousLineBreak = pos + 1;
+        previousLineBreak = i2 + 1;
         currentLineStartX = 0;
       }
       else
@@ -2252,12 +2252,12 @@ public final class GameScreen implements Runnable
           {
             // Stepping back one index makes the previous character open the new line. The loop
             // increment then revisits the punctuation and adds its width.
-            pos--;
-            charWidth = font.charWidth( text.charAt( pos ) );
+            i2--;
+            charWidth = font.charWidth( text.charAt( i2 ) );
           }
-          vec.addElement( text.substring( previousLineBreak, pos ) );
+          vec.addElement( text.substring( previousLineBreak, i2 ) );
 
-          previousLineBreak = pos;
+          previousLineBreak = i2;
           currentLineStartX = charWidth;
         }
         else
@@ -2798,42 +2798,42 @@ public final class GameScreen implements Runnable
     // the same entry, and empty entries (type -1) never match.
     if ( GameEngine.engine.pressed( 2, true ) )
     {
-      int current;
-      if ( ( ( current = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[current] != 0) )
+      int n;
+      if ( ( ( n = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[n] != 0) )
       {
-        int candidate;
-        for ( candidate = current - 1; candidate >= 0; candidate-- )
+        int l;
+        for ( l = n - 1; l >= 0; l-- )
         {
-          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
-          if ( ITEM_TYPES[itemId] == this.selectedIndex )
+          int kind = this.equipmentItems[l] >> 24 & 0xFF;
+          if ( ITEM_TYPES[kind] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = candidate;
+            this.equipSlots[this.selectedIndex] = l;
             // The old item's bonus is removed before the new one's is added, so the base stats
             // stay equal to the plain values plus whatever is worn.
-            applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
+            applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
 
-            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
+            applyItemBonus( this.selectedIndex, this.equipmentItems[l], false, this.stats );
 
             break;
           }
         }
 
-        if ( candidate < 0 )
+        if ( l < 0 )
         {
           this.equipSlots[this.selectedIndex] = -1;
 
-          applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
+          applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
         }
       }
       else
       {
-        for ( int candidate = this.equipmentItems.length - 1; candidate >= 0; candidate-- )
+        for ( int m = this.equipmentItems.length - 1; m >= 0; m-- )
         {
-          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
-          if ( ITEM_TYPES[itemId] == this.selectedIndex )
+          int kind = this.equipmentItems[m] >> 24 & 0xFF;
+          if ( ITEM_TYPES[kind] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = candidate;
-            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
+            this.equipSlots[this.selectedIndex] = m;
+            applyItemBonus( this.selectedIndex, this.equipmentItems[m], false, this.stats );
 
             break;
           }
@@ -2845,39 +2845,39 @@ public final class GameScreen implements Runnable
     }
     if ( GameEngine.engine.pressed( 3, true ) )
     {
-      int current;
-      if ( ( ( current = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[current] != 0) )
+      int n;
+      if ( ( ( n = this.equipSlots[this.selectedIndex]) != -1 ) && (this.equipmentItems[n] != 0) )
       {
-        int candidate;
-        for ( candidate = current + 1; candidate < this.equipmentItems.length; candidate++ )
+        int l;
+        for ( l = n + 1; l < this.equipmentItems.length; l++ )
         {
-          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
-          if ( ITEM_TYPES[itemId] == this.selectedIndex )
+          int kind = this.equipmentItems[l] >> 24 & 0xFF;
+          if ( ITEM_TYPES[kind] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = candidate;
-            applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
+            this.equipSlots[this.selectedIndex] = l;
+            applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
 
-            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
+            applyItemBonus( this.selectedIndex, this.equipmentItems[l], false, this.stats );
             break;
           }
         }
 
-        if ( candidate >= this.equipmentItems.length )
+        if ( l >= this.equipmentItems.length )
         {
           this.equipSlots[this.selectedIndex] = -1;
 
-          applyItemBonus( this.selectedIndex, this.equipmentItems[current], true, this.stats );
+          applyItemBonus( this.selectedIndex, this.equipmentItems[n], true, this.stats );
         }
       }
       else
       {
-        for ( int candidate = 0; candidate < this.equipmentItems.length; candidate++ )
+        for ( int m = 0; m < this.equipmentItems.length; m++ )
         {
-          int itemId = this.equipmentItems[candidate] >> 24 & 0xFF;
-          if ( ITEM_TYPES[itemId] == this.selectedIndex )
+          int kind = this.equipmentItems[m] >> 24 & 0xFF;
+          if ( ITEM_TYPES[kind] == this.selectedIndex )
           {
-            this.equipSlots[this.selectedIndex] = candidate;
-            applyItemBonus( this.selectedIndex, this.equipmentItems[candidate], false, this.stats );
+            this.equipSlots[this.selectedIndex] = m;
+            applyItemBonus( this.selectedIndex, this.equipmentItems[m], false, this.stats );
 
             break;
           }
@@ -2890,41 +2890,41 @@ public final class GameScreen implements Runnable
     if ( ( GameEngine.engine.pressed( 9, true ) ) || ( GameEngine.engine.pressed( 4, true ) ) )
     {
       // every item not left in an equipment slot goes back to the bag
-      int[] bag = new int[16];
-      int bagCount = 0;
-      for ( int entry = 0; entry < this.equipmentItems.length; entry++ )
+      int[] eqt = new int[16];
+      int counter = 0;
+      for ( int m = 0; m < this.equipmentItems.length; m++ )
       {
-        if ( this.equipmentItems[entry] == 0 )
+        if ( this.equipmentItems[m] == 0 )
         {
           continue;
         }
-        boolean worn = false;
-        for ( int slot = 0; slot < this.equipSlots.length; slot++ )
+        int k = 0;
+        for ( int l = 0; l < this.equipSlots.length; l++ )
         {
-          if ( this.equipSlots[slot] != entry )
+          if ( this.equipSlots[l] != m )
           {
             continue;
           }
-          worn = true;
+          k = 1;
 
           break;
         }
-        if ( worn )
+        if ( k != 0 )
         {
           continue;
         }
         // Counting continues past 16 so that an overflow is detected: unequipping 4 worn items
         // into a full bag gives up to 20.
-        if ( bagCount < 16 )
+        if ( counter < 16 )
         {
-          bag[bagCount] = this.equipmentItems[entry];
+          eqt[counter] = this.equipmentItems[m];
         }
-        bagCount++;
+        counter++;
       }
 
       // Nothing is committed when the bag cannot take everything. The error box appears and the
       // working state stays for another try.
-      if ( bagCount > 16 )
+      if ( counter > 16 )
       {
         this.hasError = true;
 
@@ -2932,12 +2932,12 @@ public final class GameScreen implements Runnable
       }
       System.arraycopy( this.stats, 0, GameEngine.att, 0, GameEngine.att.length );
 
-      for ( int slot = 0; slot < 4; slot++ )
+      for ( int n = 0; n < 4; n++ )
       {
-        GameEngine.eq[slot] = (this.equipSlots[slot] == -1 ? 0 : this.equipmentItems[this.equipSlots[slot]]);
+        GameEngine.eq[n] = (this.equipSlots[n] == -1 ? 0 : this.equipmentItems[this.equipSlots[n]]);
       }
       // The bag is replaced by the packed list, with unused slots set to 0.
-      GameEngine.inventory = bag;
+      GameEngine.inventory = eqt;
 
       GameEngine.engine.setScreen( null, true );
 
@@ -3104,9 +3104,9 @@ public final class GameScreen implements Runnable
       {
         // Each quick key may be bound only once; a second binding sets hasError and nothing is
         // saved. Unbound keys are stored as -1.
-        for ( int entry = 0; entry < this.quickKeys.length; entry++ )
+        for ( int n = 0; n < this.quickKeys.length; n++ )
         {
-          if ( this.quickKeys[entry] == 1 )
+          if ( this.quickKeys[n] == 1 )
           {
             if ( skillA != -1 )
             {
@@ -3114,11 +3114,11 @@ public final class GameScreen implements Runnable
 
               break;
             }
-            skillA = this.skillIds[entry];
+            skillA = this.skillIds[n];
           }
           else
           {
-            if ( this.quickKeys[entry] != 2 )
+            if ( this.quickKeys[n] != 2 )
             {
               continue;
             }
@@ -3128,7 +3128,7 @@ public final class GameScreen implements Runnable
 
               break;
             }
-            skillB = this.skillIds[entry];
+            skillB = this.skillIds[n];
           }
         }
 
@@ -3675,22 +3675,22 @@ public final class GameScreen implements Runnable
         Vector names = new Vector();
         stream.readShort();
         short namesCount = stream.readShort();
-        for ( int index = 0; index < namesCount; index++ )
+        for ( int k = 0; k < namesCount; k++ )
         {
           String name = stream.readUTF();
           names.addElement( name );
           if ( name.equals( "save" ) )
           {
-            saveIndex = index;
+            saveIndex = k;
           }
         }
 
         Vector chunks = new Vector();
-        for ( int index = 0; index < namesCount; index++ )
+        for ( int m = 0; m < namesCount; m++ )
         {
-          byte[] chunk = new byte[ stream.readShort() & 0xFFFF ];
-          stream.readFully( chunk );
-          chunks.addElement( chunk );
+          byte[] tmp = new byte[ stream.readShort() & 0xFFFF ];
+          stream.readFully( tmp );
+          chunks.addElement( tmp );
         }
 
         // the "save" entry is kept apart from the map files
@@ -3768,14 +3768,14 @@ public final class GameScreen implements Runnable
 
   public static final int randomRange( int min, int max )
   {
-    int offset;
+    int i;
     // nextInt() may be negative, so the remainder is made positive and the result lies in min..max
     // inclusive. Example: min 4, max 7 takes a remainder mod 4, giving 4 to 7.
-    if ( ( offset = random.nextInt() % (max - min + 1)) < 0 )
+    if ( ( i = random.nextInt() % (max - min + 1)) < 0 )
     {
-      offset = -offset;
+      i = -i;
     }
-    return min + offset;
+    return min + i;
   }
 
   /**
@@ -3784,26 +3784,26 @@ public final class GameScreen implements Runnable
    */
   public static final int compactInventory()
   {
-    int filled = 0;
+    int j = 0;
 
-    int gaps = 0;
+    int k = 0;
     for ( int i = 0; i < GameEngine.inventory.length; i++ )
     {
       if ( GameEngine.inventory[i] != 0 )
       {
-        filled++;
-        if ( gaps != 0 )
+        j++;
+        if ( k != 0 )
         {
-          GameEngine.inventory[(i - gaps)] = GameEngine.inventory[i];
+          GameEngine.inventory[(i - k)] = GameEngine.inventory[i];
         }
       }
       else
       {
-        gaps++;
+        k++;
       }
     }
 
-    return filled;
+    return j;
   }
 
   /**
@@ -3889,15 +3889,15 @@ public final class GameScreen implements Runnable
     GameEngine.engine.setScreen( null, true );
   }
 
-  public static final void enqueueAction( Object[] params )
+  public static final void enqueueAction( Object[] param )
   {
     // Copies the parameters and appends an Integer 0 as the state slot that each action reads from
     // its last index.
-    Object[] action = new Object[params.length + 1];
+    Object[] action = new Object[param.length + 1];
 
-    System.arraycopy( params, 0, action, 0, params.length );
+    System.arraycopy( param, 0, action, 0, param.length );
 
-    action[params.length] = new Integer( 0 );
+    action[param.length] = new Integer( 0 );
 
     actionQueue.addElement( action );
 
@@ -4056,14 +4056,14 @@ public final class GameScreen implements Runnable
     {
         // Builds the worn list from the current choice, with 0 for empty slots, and recomputes
         // derived stats in the working copy.
-        int worn[] = new int[4];
+        int k[] = new int[4];
         for (int i = 0; i < 4; i++)
             if (equipSlots[i] == -1)
-                worn[i] = 0;
+                k[i] = 0;
             else
-                worn[i] = equipmentItems[equipSlots[i]];
+                k[i] = equipmentItems[equipSlots[i]];
 
-        applyEquipmentStats(stats, worn);
+        applyEquipmentStats(stats, k);
     }
 
     private void equipOrUseItem() {
