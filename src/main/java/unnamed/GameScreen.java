@@ -866,7 +866,7 @@ public final class GameScreen implements Runnable
       {
         gridImage = Image.createImage( "/grid.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
     }
@@ -907,7 +907,7 @@ public final class GameScreen implements Runnable
       {
         buttonsImage = Image.createImage( "/buttons.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
       if ( buttonsImage == null )
@@ -1408,7 +1408,7 @@ public final class GameScreen implements Runnable
       {
         buttonsImage = Image.createImage( "/buttons.png" );
       }
-      catch ( Exception localException )
+      catch ( Exception ignored )
       {
       }
       if ( buttonsImage == null )
