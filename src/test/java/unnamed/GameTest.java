@@ -104,7 +104,8 @@ public abstract class GameTest {
 	/** From the title: a new game, confirming the question when a save exists. */
 	static void newGame() throws InterruptedException {
 		press(SOFT_LEFT);
-		if (top().confirmDelete) {
+		// Without a save the loading may already be over, leaving no screen.
+		if (top() != null && top().confirmDelete) {
 			press(SOFT_LEFT);
 		}
 		waitFor(() -> engine.screens.isEmpty(), 5000);
