@@ -534,19 +534,19 @@ public final class GameScreen implements Runnable
    * stats. Slot 1 changes stats 1 and 2; any other slot changes stats 0 and 3. Derived stats stay
    * stale until applyEquipmentStats runs, and item 0 changes nothing.
    */
-  public static final void applyItemBonus( int slot, int item, boolean remove, short[] att )
+  public static final void applyItemBonus( int slot, int item, boolean remove, short[] pAtt )
   {
     if ( item != 0 )
     {
       if ( slot == 1 )
       {
-        att[ 1 ] = ( short ) (att[ 1 ] + (item >> 14 & 0x3F) * (remove ? -1 : 1));
-        att[ 2 ] = ( short ) (att[ 2 ] + (item >> 8 & 0x3F) * (remove ? -1 : 1));
+        pAtt[ 1 ] = ( short ) (pAtt[ 1 ] + (item >> 14 & 0x3F) * (remove ? -1 : 1));
+        pAtt[ 2 ] = ( short ) (pAtt[ 2 ] + (item >> 8 & 0x3F) * (remove ? -1 : 1));
       }
       else
       {
-        att[ 0 ] = ( short ) (att[ 0 ] + (item >> 14 & 0x3F) * (remove ? -1 : 1));
-        att[ 3 ] = ( short ) (att[ 3 ] + (item >> 8 & 0x3F) * (remove ? -1 : 1));
+        pAtt[ 0 ] = ( short ) (pAtt[ 0 ] + (item >> 14 & 0x3F) * (remove ? -1 : 1));
+        pAtt[ 3 ] = ( short ) (pAtt[ 3 ] + (item >> 8 & 0x3F) * (remove ? -1 : 1));
       }
     }
   }
