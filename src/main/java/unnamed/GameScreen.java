@@ -2077,7 +2077,7 @@ public final class GameScreen implements Runnable
         sprite3.setDirection( sprite3.direction, true );
         // The sprite's bottom edge lands on the bottom of the row, so a sprite taller than a
         // tile stands on that tile.
-        sprite3.setPosition( GameEngine.engine.tileWidth * column, GameEngine.engine.tileHeight * (row + 1) - sprite3.getHeight() );
+        GameEngine.engine.placeOnTile( sprite3, column, row );
 
         // Same level: a loading screen in the reload mode set by startReload. New level: the map
         // is unloaded, the screens are cleared, the title is set, and then a loading screen is set
